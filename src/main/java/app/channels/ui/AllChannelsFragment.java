@@ -27,7 +27,7 @@ import com.velmeria.iptv.R;
 
 /**
  * Side-menu list of every channel in the active playlists, filtered by the search field. The
- * header buttons swap in the groups or favorites list in the same container, R.id.itemlist.
+ * header buttons swap in the groups or favorites list in the same container, R.id.playerview.
  */
 public class AllChannelsFragment extends PlaylistManagerFragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, TextWatcher, View.OnFocusChangeListener {
 
@@ -108,7 +108,7 @@ public class AllChannelsFragment extends PlaylistManagerFragment implements Load
         // Menu id 0 marks this list as the current side menu, both in saved settings and on the
         // activity. FavoritesFragment writes 1.
         saveIntSetting("menuid", 0);
-        getMainActivity().menuId = 0;
+        getMainActivity()._itemId = 0;
     }
     
     @Override
@@ -149,26 +149,26 @@ public class AllChannelsFragment extends PlaylistManagerFragment implements Load
             break;
         case R.id.allcontents:
             // group mode 0 lists the groups, otherwise the channels by group
-            if(getMainActivity().groupMode == 0) {
+            if(getMainActivity()._groupId == 0) {
                 // An existing fragment is reused by tag so switching menus does not build a new
                 // one each time. The tags "mgrp", "mgrpc", "mfav" and "mall" are shared with
                 // FavoritesFragment.
                 if((groupsFragment = (GroupsFragment)getFragmentManager().findFragmentByTag("mgrp")) == null) {
                     groupsFragment = new GroupsFragment();
                 }
-                getFragmentManager().beginTransaction().replace(R.id.itemlist, groupsFragment, "mgrp").commit();
+                getFragmentManager().beginTransaction().replace(R.id.playerview, groupsFragment, "mgrp").commit();
             } else {
                 if((groupChannelsFragment = (ChannelsFragment)getFragmentManager().findFragmentByTag("mgrpc")) == null) {
                     groupChannelsFragment = new ChannelsFragment();
                 }
-                getFragmentManager().beginTransaction().replace(R.id.itemlist, groupChannelsFragment, "mgrpc").commit();
+                getFragmentManager().beginTransaction().replace(R.id.playerview, groupChannelsFragment, "mgrpc").commit();
             }
             break;
         case R.id.allfavorites:
             if((favoritesFragment = (FavoritesFragment)getFragmentManager().findFragmentByTag("mfav")) == null) {
                 favoritesFragment = new FavoritesFragment();
             }
-            getFragmentManager().beginTransaction().replace(R.id.itemlist, favoritesFragment, "mfav").commit();
+            getFragmentManager().beginTransaction().replace(R.id.playerview, favoritesFragment, "mfav").commit();
             break;
         }
     }
@@ -302,9 +302,9 @@ public class AllChannelsFragment extends PlaylistManagerFragment implements Load
                     // Relies on the cursor cached by getView. A click can only hit a row that has
                     // already been bound.
                     cursor.moveToPosition(position);
-                    getMainActivity().channelId = cursor.getInt(cursor.getColumnIndex("_id"));
-                    saveIntSetting("channelid", getMainActivity().channelId);
-                    getMainActivity().player.playUrl(database.resolveUrl(cursor.getString(cursor.getColumnIndex("url"))), true);
+                    getMainActivity()._channelId = cursor.getInt(cursor.getColumnIndex("_id"));
+                    saveIntSetting("channelid", getMainActivity()._channelId);
+                    getMainActivity()._playerFragment.play(database.resolveUrl(cursor.getString(cursor.getColumnIndex("url"))), true);
                     // If another row was selected, it is unchecked. Clicking the same row keeps it
                     // checked. Only then does the selection move to the clicked row.
                     channelList.setItemChecked(selectedPosition, selectedPosition == position ? true : false);

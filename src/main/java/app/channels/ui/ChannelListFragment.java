@@ -137,7 +137,7 @@ public class ChannelListFragment extends PlaylistManagerFragment implements Load
                 if (filterFragment == null) {
                     filterFragment = new ProgramListFragment();
                 }
-                getFragmentManager().beginTransaction().replace(R.id.drawer, filterFragment, "prm").commit();
+                getFragmentManager().beginTransaction().replace(R.id.frmrgn, filterFragment, "prm").commit();
                 break;
             case R.id.search_button:
                 // The flag is set before toggling so that the resulting focus change opens the
@@ -310,7 +310,7 @@ public class ChannelListFragment extends PlaylistManagerFragment implements Load
                                 getColumnIndex("name")), categoryId);
                     }
 
-                    ChannelListFragment.this.getFragmentManager().beginTransaction().add(R.id.drawer,
+                    ChannelListFragment.this.getFragmentManager().beginTransaction().add(R.id.frmrgn,
                             dialogFragment, "prren").commit();
                     // The fragment tagged "prshow" is disabled and becomes the editor's target
                     // with request code 0.

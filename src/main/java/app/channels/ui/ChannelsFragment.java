@@ -27,7 +27,7 @@ import com.velmeria.iptv.PlaylistManagerFragment;
 import com.velmeria.iptv.R;
 
 /**
- * Lists the channels of the group in getMainActivity().groupId from active playlists, filtered by
+ * Lists the channels of the group in getMainActivity()._groupId from active playlists, filtered by
  * name. Tapping a row plays that channel.
  */
 public class ChannelsFragment extends PlaylistManagerFragment
@@ -98,24 +98,24 @@ public class ChannelsFragment extends PlaylistManagerFragment
 			case R.id.allIcon:
 			allFragment=(AllChannelsFragment)getFragmentManager().findFragmentByTag("mall");
 			if(allFragment==null) allFragment=new AllChannelsFragment();
-			getFragmentManager().beginTransaction().replace(R.id.contentLayout,allFragment,"mall").commit();
+			getFragmentManager().beginTransaction().replace(R.id.playerview,allFragment,"mall").commit();
 			break;
 
 			case R.id.favIcon:
 			favFragment=(FavoritesFragment)getFragmentManager().findFragmentByTag("mfav");
 			if(favFragment==null) favFragment=new FavoritesFragment();
-			getFragmentManager().beginTransaction().replace(R.id.contentLayout,favFragment,"mfav").commit();
+			getFragmentManager().beginTransaction().replace(R.id.playerview,favFragment,"mfav").commit();
 			break;
 
 			case R.id.groupIcon:
 			// Group 0 is stored in both the main activity and settings before switching to the
 			// group list.
-			getMainActivity().groupId=0;
-			saveIntSetting("groupid",getMainActivity().groupId);
+			getMainActivity()._groupId=0;
+			saveIntSetting("groupid",getMainActivity()._groupId);
 
 			groupFragment=(GroupsFragment)getFragmentManager().findFragmentByTag("mgrp");
 			if(groupFragment==null) groupFragment=new GroupsFragment();
-			getFragmentManager().beginTransaction().replace(R.id.contentLayout,groupFragment,"mgrp").commit();
+			getFragmentManager().beginTransaction().replace(R.id.playerview,groupFragment,"mgrp").commit();
 			break;
 		}
 	}
@@ -139,7 +139,7 @@ public class ChannelsFragment extends PlaylistManagerFragment
 	{
 		// Group and query are captured when the loader is created. A different group needs a new
 		// loader, and text changes restart it.
-		return new ChannelLoader(getActivity(),getMainActivity().groupId,query,database);
+		return new ChannelLoader(getActivity(),getMainActivity()._groupId,query,database);
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class ChannelsFragment extends PlaylistManagerFragment
 		listView=rootView.findViewById(R.id.listView);
 		progressBar=rootView.findViewById(R.id.progressBar);
 
-			Cursor cursor=database.rawQuery("SELECT name FROM group_manager WHERE _id = "+getMainActivity().groupId+" LIKE 1");
+			Cursor cursor=database.rawQuery("SELECT name FROM group_manager WHERE _id = "+getMainActivity()._groupId+" LIKE 1");
 			// Runs on the main thread while the view is built; the cursor is closed after its
 			// single read.
 			cursor.moveToFirst();
@@ -223,7 +223,7 @@ public class ChannelsFragment extends PlaylistManagerFragment
 		super.onResume();
 	
 		saveIntSetting("menuid",3);
-		getMainActivity().menuId=3;
+		getMainActivity()._itemId=3;
 	}
 
 	@Override
@@ -300,7 +300,7 @@ public class ChannelsFragment extends PlaylistManagerFragment
 			listView.setItemChecked(selectedPosition,selectedPosition==pos);
 
 			// Row numbers are 1-based: position 0 is shown as 1.
-			bindChannelView(getActivity(),
+			bindProgramInfo(getActivity(),
 				cursor.getString(cursor.getColumnIndex("logo")),
 				cursor.getString(cursor.getColumnIndex("name")),
 				cursor.getString(cursor.getColumnIndex("namelow")),
@@ -343,11 +343,11 @@ public class ChannelsFragment extends PlaylistManagerFragment
 					cursor.moveToPosition(pos);
 
 					// Save Current Channel ID
-					getMainActivity().channelId=cursor.getInt(cursor.getColumnIndex("_id"));
-					saveIntSetting("channelid",getMainActivity().channelId);
+					getMainActivity()._channelId=cursor.getInt(cursor.getColumnIndex("_id"));
+					saveIntSetting("channelid",getMainActivity()._channelId);
 
 					// The stored url goes through resolveUrl before it reaches the player.
-					getMainActivity().player.play(
+					getMainActivity()._playerFragment.play(
 						database.resolveUrl(cursor.getString(cursor.getColumnIndex("url"))),true);
 					listView.setItemChecked(selectedPosition,selectedPosition==pos);
 

@@ -109,7 +109,7 @@ public class FavoritesFragment extends PlaylistManagerFragment implements Loader
         // Menu id 1 marks favorites as the current side menu, both in settings and on the
         // activity. AllChannelsFragment writes 0.
         saveIntSetting("menuid", 1);
-        getMainActivity().menuId = 1;
+        getMainActivity()._itemId = 1;
     }
     
     @Override
@@ -151,16 +151,16 @@ public class FavoritesFragment extends PlaylistManagerFragment implements Loader
             // Fragments are reused by the tags shared with AllChannelsFragment.
             case R.id.allfavorites:
                 // group mode 0 lists the groups, otherwise the channels by group
-                if(getMainActivity().groupMode == 0) {
+                if(getMainActivity()._groupId == 0) {
                     if((groupsFragment = (GroupsFragment)getFragmentManager().findFragmentByTag("mgrp")) == null) {
                         groupsFragment = new GroupsFragment();
                     }
-                    getFragmentManager().beginTransaction().replace(R.id.itemlist, groupsFragment, "mgrp").commit();
+                    getFragmentManager().beginTransaction().replace(R.id.playerview, groupsFragment, "mgrp").commit();
                 } else {
                     if((groupChannelsFragment = (ChannelsFragment)getFragmentManager().findFragmentByTag("mgrpc")) == null) {
                         groupChannelsFragment = new ChannelsFragment();
                     }
-                    getFragmentManager().beginTransaction().replace(R.id.itemlist, groupChannelsFragment, "mgrpc").commit();
+                    getFragmentManager().beginTransaction().replace(R.id.playerview, groupChannelsFragment, "mgrpc").commit();
                 }
                 break;
             case R.id.allcontents:
@@ -168,7 +168,7 @@ public class FavoritesFragment extends PlaylistManagerFragment implements Loader
                 if((allChannelsFragment = (AllChannelsFragment)getFragmentManager().findFragmentByTag("mall")) == null) {
                     allChannelsFragment = new AllChannelsFragment();
                 }
-                getFragmentManager().beginTransaction().replace(R.id.itemlist, allChannelsFragment, "mall").commit();
+                getFragmentManager().beginTransaction().replace(R.id.playerview, allChannelsFragment, "mall").commit();
                 break;
         }
     }
@@ -300,9 +300,9 @@ public class FavoritesFragment extends PlaylistManagerFragment implements Loader
                     // Uses the cursor cached by getView. A clicked row has always been bound
                     // first.
                     cursor.moveToPosition(position);
-                    getMainActivity().channelId = cursor.getInt(cursor.getColumnIndex("_id"));
-                    saveIntSetting("channelid", getMainActivity().channelId);
-                    getMainActivity().player.playUrl(database.resolveUrl(cursor.getString(cursor.getColumnIndex("url"))), true);
+                    getMainActivity()._channelId = cursor.getInt(cursor.getColumnIndex("_id"));
+                    saveIntSetting("channelid", getMainActivity()._channelId);
+                    getMainActivity()._playerFragment.play(database.resolveUrl(cursor.getString(cursor.getColumnIndex("url"))), true);
                     // If another row was selected, it is unchecked. Clicking the same row keeps it
                     // checked. Then the selection moves.
                     channelList.setItemChecked(selectedPosition, selectedPosition == position ? true : false);

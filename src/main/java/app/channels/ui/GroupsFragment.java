@@ -87,13 +87,13 @@ public class GroupsFragment extends PlaylistManagerFragment
 			// instance.
 			allFragment=(AllChannelsFragment)getFragmentManager().findFragmentByTag("mall");
 			if(allFragment==null) allFragment=new AllChannelsFragment();
-			getFragmentManager().beginTransaction().replace(R.id.contentLayout,allFragment,"mall").commit();
+			getFragmentManager().beginTransaction().replace(R.id.playerview,allFragment,"mall").commit();
 			break;
 
 			case R.id.favIcon:
 			favFragment=(FavoritesFragment)getFragmentManager().findFragmentByTag("mfav");
 			if(favFragment==null) favFragment=new FavoritesFragment();
-			getFragmentManager().beginTransaction().replace(R.id.contentLayout,favFragment,"mfav").commit();
+			getFragmentManager().beginTransaction().replace(R.id.playerview,favFragment,"mfav").commit();
 			break;
 		}
 	}
@@ -195,7 +195,7 @@ public class GroupsFragment extends PlaylistManagerFragment
 
 		// The same value goes to settings and to the main activity; ChannelsFragment uses 3.
 		saveIntSetting("menuid",2);
-		getMainActivity().menuId=2;
+		getMainActivity()._itemId=2;
 	}
 
 	@Override
@@ -292,13 +292,13 @@ public class GroupsFragment extends PlaylistManagerFragment
 
 					// The group id must be stored before ChannelsFragment is created, because its
 					// onCreateView and onCreateLoader read it from the main activity.
-					getMainActivity().groupId=cursor.getInt(cursor.getColumnIndex("_id"));
-					saveIntSetting("groupid",getMainActivity().groupId);
+					getMainActivity()._groupId=cursor.getInt(cursor.getColumnIndex("_id"));
+					saveIntSetting("groupid",getMainActivity()._groupId);
 
 					channelsFragment=(ChannelsFragment)getFragmentManager().findFragmentByTag("grshow");
 					if(channelsFragment==null) channelsFragment=new ChannelsFragment();
 
-					getFragmentManager().beginTransaction().replace(R.id.contentLayout,channelsFragment,"mgrpc").commit();
+					getFragmentManager().beginTransaction().replace(R.id.playerview,channelsFragment,"mgrpc").commit();
 				}
 			});
 		}

@@ -55,9 +55,9 @@ public class ManualSetupFragment extends PlaylistManagerFragment implements View
      */
     private void saveManualSelection(){
 
-        getMainActivity().programManagerAdd = getMainActivity().programManagerDialog.edit();
+        getMainActivity()._sharedEditor = getMainActivity()._sharedPref.edit();
 
-        getMainActivity().programManagerAdd.putBoolean("manual", true).commit();
+        getMainActivity()._sharedEditor.putBoolean("manual", true).commit();
 
         getActivity().getFragmentManager().beginTransaction()
             .remove(this).commit();

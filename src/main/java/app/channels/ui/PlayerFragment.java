@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.velmeria.iptv.PlaylistManagerFragment;
 import com.velmeria.iptv.R;
 
-import permissions.PermissionRequester;
+import compat.PermissionHelper;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
@@ -86,6 +86,7 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
         audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         surfaceView.setOnTouchListener(this);
+        getActivity().findViewById(R.id.next_channel_layout).setOnTouchListener(this);
         surfaceView.setOnGenericMotionListener(this);
         surfaceHolder.addCallback(this);
         return playerView;
@@ -98,14 +99,14 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
      */
     public void play(final String videoPath, boolean autoplay) {
 
-        getMainActivity().currentUrl = videoPath;
-        getMainActivity().playbackStarted = true;
+        getMainActivity()._player = videoPath;
+        getMainActivity()._isActiveStarted = true;
 
-        hasStoragePermission = getMainActivity().checkStoragePermission();
+        hasStoragePermission = getMainActivity().hasStoragePermission();
         if (hasStoragePermission) {
 
-            if (autoplay && getMainActivity().interstitialController.canShow()) {
-                getMainActivity().interstitialController.show(getMainActivity());
+            if (autoplay && getMainActivity()._screenAd.canShow()) {
+                getMainActivity()._screenAd.show(getMainActivity());
             }
 
             try {
@@ -133,7 +134,7 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
             } catch (Exception e) {
             }
         } else {
-            PermissionRequester.requestPermissions(getActivity(),
+            PermissionHelper.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, },
                     2048);
         }
@@ -200,7 +201,7 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
             retryDeadline = System.currentTimeMillis() +10000;
         }
         if (retryDeadline >= System.currentTimeMillis()) {
-            this.play(getMainActivity().currentUrl, false);
+            this.play(getMainActivity()._player, false);
             return false;
         }
         stopPlayback(true);
@@ -221,7 +222,7 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
             retryDeadline = System.currentTimeMillis() +10000;
         }
         if (retryDeadline >= System.currentTimeMillis()) {
-            this.play(getMainActivity().currentUrl, false);
+            this.play(getMainActivity()._player, false);
             return;
         }
         stopPlayback(true);
@@ -242,7 +243,7 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
 
         // Buffering is not waited out. The stream is reopened from scratch without autoplay.
         if (what == IMediaPlayer.MEDIA_INFO_BUFFERING_START) {
-            this.play(getMainActivity().currentUrl, false);
+            this.play(getMainActivity()._player, false);
         }
         return false;
     }
@@ -253,23 +254,23 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
         boolean wasVisible = false;
         // The controller's ready flag is saved, set false while the stream is replayed, and then
         // restored to its earlier value.
-        if (getMainActivity().interstitialController != null) {
-            wasVisible = getMainActivity().interstitialController.isReady();
-            getMainActivity().interstitialController.setReady(false);
+        if (getMainActivity()._screenAd != null) {
+            wasVisible = getMainActivity()._screenAd.isReady();
+            getMainActivity()._screenAd.setReady(false);
         }
         // An empty URL means nothing has been played yet.
-        if (!getMainActivity().currentUrl.equals("") && this.hasStoragePermission) {
-            this.play(getMainActivity().currentUrl, true);
+        if (!getMainActivity()._player.equals("") && this.hasStoragePermission) {
+            this.play(getMainActivity()._player, true);
         }
-        if (getMainActivity().interstitialController != null) {
-            getMainActivity().interstitialController.setReady(wasVisible);
+        if (getMainActivity()._screenAd != null) {
+            getMainActivity()._screenAd.setReady(wasVisible);
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (!getMainActivity().currentUrl.equals("")) {
+        if (!getMainActivity()._player.equals("")) {
             this.stopPlayback(true);
         }
     }
@@ -369,9 +370,9 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
                 scheduleHide(1000);
                 if (touchActive) {
                     if (v.getId() == R.id.next_channel_layout) {
-                        getMainActivity().nextChannel();
+                        getMainActivity().hideOverlays();
                     }else{
-                        getMainActivity().previousChannel();
+                        getMainActivity().refreshClock();
                     }
                 }
                 break;

@@ -538,13 +538,13 @@ public class InterstitialController implements CountdownTimer.TickListener, Inte
     }
 
     /**
-     * Acts only when the timer reports canceled: it restarts the countdown and reports a close
-     * with type -1.
+     * Acts only when the timer reports canceled, as it does when the count runs out: it moves to
+     * the next source and reports a close with type -1.
      */
     @Override
     public void onFinish(boolean canceled) {
         if (canceled) {
-            scheduleNext();
+            advance(true);
             if (listener != null)
                 listener.onAdClosed(-1);
         }

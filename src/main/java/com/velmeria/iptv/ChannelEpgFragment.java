@@ -28,7 +28,7 @@ public class ChannelEpgFragment extends PlaylistManagerFragment implements EpgSh
         epgView.setEpgClickListener(this);
         // Passes the current channel and scroll setting so the guide starts at the playing
         // channel.
-        epgView.setData(database3, queryChannels(), getMainActivity().channelId, getMainActivity().autoScroll);
+        epgView.setData(database3, queryChannels(), getMainActivity()._channelId, getMainActivity()._isActiveStarted);
         logoView = (ImageView) view.findViewById(R.id.head_logo);
         messageView = (TextView) view.findViewById(R.id.head_header);
         logoView.setImageResource(R.drawable.icon_nav_epg);
@@ -57,17 +57,17 @@ public class ChannelEpgFragment extends PlaylistManagerFragment implements EpgSh
     // Set new channel to player when another channel is clicked
     @Override
     public void onChannelClick(int channelId, String channelUrl) {
-        getMainActivity().channelId = channelId;
+        getMainActivity()._channelId = channelId;
         saveIntSetting("channelid", channelId);
-        getMainActivity().player.play(database3.resolveUrl(channelUrl), true);
+        getMainActivity()._playerFragment.play(database3.resolveUrl(channelUrl), true);
     }
 
     // If timeline program is clicked switch to stream player
     @Override
     public void onProgramClick(int channelId, String channelUrl) {
-        getMainActivity().channelId = channelId;
+        getMainActivity()._channelId = channelId;
         saveIntSetting("channelid", channelId);
-        getMainActivity().player.play(database3.resolveUrl(channelUrl), true);
+        getMainActivity()._playerFragment.play(database3.resolveUrl(channelUrl), true);
         // Hide epg overlay
         getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag("epg")).commit();
         closeDrawer();

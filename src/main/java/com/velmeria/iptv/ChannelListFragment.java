@@ -71,7 +71,7 @@ public class ChannelListFragment extends PlaylistManagerFragment implements Load
         
         database = new IptvDatabase(getActivity());
         setDatabase(database);
-        database.open();
+        database.openReadable();
         
         getLoaderManager().initLoader(0, null, this);
     }
@@ -292,7 +292,7 @@ public class ChannelListFragment extends PlaylistManagerFragment implements Load
 				}
 				
 		        getFragmentManager().beginTransaction()
-					.replace(R.id.content_frame, groupFragment, "grm")
+					.replace(R.id.frmrgn, groupFragment, "grm")
 					.commit();
 				break;
 				

@@ -101,16 +101,16 @@ public class ChannelListFragment2 extends PlaylistManagerFragment
 					// The neighbouring row becomes the new current channel, is saved as
 					// "channelid", and plays at once.
 					cursor.moveToPosition (selectedPosition);
-		            getMainActivity().channelId = cursor.getInt (cursor.getColumnIndex ("_id"));
-					saveIntSetting ("channelid", getMainActivity().channelId);	
-					getMainActivity().playerFragment.play (database.resolveUrl (cursor.getString (cursor.getColumnIndex ("url"))), true);
+		            getMainActivity()._channelId = cursor.getInt (cursor.getColumnIndex ("_id"));
+					saveIntSetting ("channelid", getMainActivity()._channelId);	
+					getMainActivity()._playerFragment.play (database.resolveUrl (cursor.getString (cursor.getColumnIndex ("url"))), true);
 				}
 				else
 				{
 					// With no channels left, the current URL is cleared and playback stops.
-					getMainActivity().playbackStarted = true;
-					getMainActivity().currentUrl = "";						
-					getMainActivity().playerFragment.stopPlayback (true);
+					getMainActivity()._isActiveStarted = true;
+					getMainActivity()._player = "";						
+					getMainActivity()._playerFragment.stopPlayback (true);
 				}
 			}
 	
@@ -155,7 +155,7 @@ public class ChannelListFragment2 extends PlaylistManagerFragment
 					playlistFragment = new PlaylistListFragment();
 				
 				getFragmentManager().beginTransaction()
-				.replace (R.id.layers, playlistFragment, "plm")
+				.replace (R.id.frmrgn, playlistFragment, "plm")
 				.commit();
 
 				break;
@@ -170,7 +170,7 @@ public class ChannelListFragment2 extends PlaylistManagerFragment
 				
 				transaction =	getFragmentManager().beginTransaction();
 				
-				transaction.add (R.id.layers, channelEditFragment, "chadd");
+				transaction.add (R.id.frmrgn, channelEditFragment, "chadd");
 				transaction.commit();
 
 				setEnabledRecursive (getView(), false);
@@ -402,7 +402,7 @@ public class ChannelListFragment2 extends PlaylistManagerFragment
 					
 					transaction =	getFragmentManager().beginTransaction();
 					
-					transaction.add (R.id.layers, channelEditFragment, "chren");
+					transaction.add (R.id.frmrgn, channelEditFragment, "chren");
 					transaction.commit();
 
 					// The editor reports to the fragment tagged "plshow", not to this one, so that

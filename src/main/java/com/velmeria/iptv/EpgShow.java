@@ -248,7 +248,7 @@ public class EpgShow extends View {
 	/**
 	 * Resolved lazily, because 0 marks "not yet read" and the theme is needed to read it.
 	 */
-	private float getVerticalScrollFactor() {
+	private float getEpgScrollFactor() {
 		if (verticalScrollFactor == 0) {
 			final TypedValue outValue = new TypedValue();
 			getContext().getTheme().resolveAttribute(
@@ -595,7 +595,7 @@ public class EpgShow extends View {
 			// The vertical wheel axis drives vertical scroll over the channel column and
 			// horizontal scroll everywhere else. It is inverted for the vertical case.
 			int hScrollDistance = (int) (event.getAxisValue(MotionEvent.AXIS_VSCROLL)
-					* getVerticalScrollFactor());
+					* getEpgScrollFactor());
 			if (inChannelColumn) {
 				int vScrollDistance = -hScrollDistance;
 				// Clamped so scrollY stays within 0..maxScrollY.

@@ -122,7 +122,7 @@ public class GroupListFragment extends PlaylistManagerFragment implements Loader
                         addFragment = new ItemEditorFragment();
                     }
                     // Show dialog fragment
-                    getFragmentManager().beginTransaction().add(R.id.fragment_container, addFragment, "grmadd").commit();
+                    getFragmentManager().beginTransaction().add(R.id.frmrgn, addFragment, "grmadd").commit();
                     // The whole view stays disabled until onActivityResult receives RESULT_OK.
                     // Commit is asynchronous, so the target is set before the editor starts.
                     setEnabledRecursive(getView(), false);
@@ -317,7 +317,7 @@ public class GroupListFragment extends PlaylistManagerFragment implements Loader
                         showFragment = new ChannelListFragment().newInstance(cursor.getInt(cursor.getColumnIndex("_id")));
                     }
                     // Replace current fragment with group channels fragment
-                    getFragmentManager().beginTransaction().replace(R.id.fragment_container, showFragment, "grshow").commit();
+                    getFragmentManager().beginTransaction().replace(R.id.frmrgn, showFragment, "grshow").commit();
                 }
             };
         }
@@ -334,7 +334,7 @@ public class GroupListFragment extends PlaylistManagerFragment implements Loader
                         addFragment = new ItemEditorFragment().newInstance(cursor.getString(cursor.getColumnIndex("name")), cursor.getInt(cursor.getColumnIndex("_id")));
                     }
                     // Show dialog fragment
-                    getFragmentManager().beginTransaction().add(R.id.fragment_container, addFragment, "grmren").commit();
+                    getFragmentManager().beginTransaction().add(R.id.frmrgn, addFragment, "grmren").commit();
                     // Relies on this fragment being registered under the tag "grm". That fragment
                     // gets the editor result and re-enables itself.
                     setEnabledRecursive(getFragmentManager().findFragmentByTag("grm").getView(), false);

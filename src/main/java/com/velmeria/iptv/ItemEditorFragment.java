@@ -379,7 +379,7 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            setLayoutCondition(getView(), false);
+            setEnabledRecursive(getView(), false);
             cancelButton.setEnabled(true);
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -395,7 +395,7 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
             super.onPostExecute(result);
             playlistLoadTask = null;
             progressBar.setVisibility(View.GONE);
-            setLayoutCondition(getView(), true);
+            setEnabledRecursive(getView(), true);
             if (errorCode != -1) {
                 showTimedMessage(errorCode, messageView, messageLayout);
             } else {
@@ -474,7 +474,7 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
         protected void onPreExecute() {
             super.onPreExecute();
             cancelled = false;
-            setLayoutCondition(getView(), false);
+            setEnabledRecursive(getView(), false);
             cancelButton.setEnabled(true);
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -489,7 +489,7 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             programLoadTask = null;
-            setLayoutCondition(getView(), true);
+            setEnabledRecursive(getView(), true);
             progressBar.setVisibility(View.GONE);
             if (errorCode != -1) {
                 showTimedMessage(errorCode, messageView, messageLayout);
@@ -513,7 +513,7 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            setLayoutCondition(getView(), true);
+            setEnabledRecursive(getView(), true);
             if (data != null) urlEdit.setText(data.getStringExtra("path"));
         }
     }
@@ -679,9 +679,9 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
             if (filePicker == null) {
                 filePicker = FilePickerFragment.newInstance(getTag().equals("plmadd") ? ".*\\.m3u|.*\\.m3u8" : ".*\\.xml|.*\\.zip|.*\\.gz");
             }
-            getFragmentManager().beginTransaction().add(R.id.main, filePicker,
+            getFragmentManager().beginTransaction().add(R.id.frmrgn, filePicker,
                     getTag().equals("plmadd") ? "plmdlg" : "prmdlg").commit();
-            setLayoutCondition(getView(), false);
+            setEnabledRecursive(getView(), false);
             filePicker.setTargetFragment(this, 0);
         }
     }

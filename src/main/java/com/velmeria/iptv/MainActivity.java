@@ -25,6 +25,8 @@ import androidx.core.content.ContextCompat;
 
 import compat.PermissionHelper;
 
+import adclient.AdSession;
+
 import app.channels.ui.AllChannelsFragment;
 import app.channels.ui.ChannelGroupFragment;
 import app.channels.ui.ChannelsFragment;
@@ -88,6 +90,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	public SharedPreferences.Editor _sharedEditor;
   public BannerController  _touchAd;
 	public InterstitialController _screenAd;
+	public AdSession adSession;
 	/**
 	 * _itemId picks which list showCtPnn case 1 opens, 0 to 3. A _channelId of 0 means there is no
 	 * current channel, and the channel menu actions then do nothing.
@@ -189,7 +192,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
         setupAdController(this, _adBox, _playlist, (Object[]) _adSettings[0], (Object[]) _adSettings[1]);
         _playerFragment = (PlayerFragment) getFragmentManager().findFragmentByTag("player");
         if (_playerFragment == null) _playerFragment = new PlayerFragment();
-		getFragmentManager().beginTransaction().replace(R.id.playerframe, _playerFragment).commit();
+		getFragmentManager().beginTransaction().replace(R.id.playerframe, _playerFragment, "player").commit();
 		// Set before the lookup below, which receives it as an argument.
 		_isActiveStarted = true;
 		
@@ -197,7 +200,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
        	db.openReadable();       	
        	// The id read from preferences is replaced by the channelNumber that getChannelInfo
        	// returns. The url query and later updates use that value.
-       	_channelId = db.getChannelInfo(_channelId, System.currentTimeMillis(), _isActiveStarted).channelNumber;
+       	_channelId = db.getChannelInfo(_channelId, System.currentTimeMillis(), _isActiveStarted).id;
         Cursor c = db.rawQuery("SELECT url FROM playlist_channels WHERE _id = "+_channelId);
        	if (c.getCount() > 0) if (c.moveToFirst()) {
            		// Without storage permission _player stays empty, so a later grant with request
@@ -211,7 +214,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
        	if (!_sharedPref.getBoolean("manual", false)) {
       		ManualSetupFragment setupFragment = (ManualSetupFragment) getFragmentManager().findFragmentByTag("manual");
         if (setupFragment == null) setupFragment = new ManualSetupFragment();
-       	getFragmentManager().beginTransaction().add(R.id.frmmanual, setupFragment).commit();
+       	getFragmentManager().beginTransaction().add(R.id.frmmanual, setupFragment, "manual").commit();
        	} 
 	}	
 	
@@ -242,7 +245,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
  		        _touchAd = new BannerController(activity, layout);
  		        _screenAd = new InterstitialController(activity);	
 		        _screenAd.enableScreenOn();
-				_screenAd.setDelay(IptvAction.interstitialDelay);
+				_screenAd.setDelay(PlaylistManagerFragment.updateInterval);
 		        _touchAd.setListener(new BannerController.BannerListener() {
 	 	            @Override
 					public void onAdLoaded(int i) {
@@ -325,7 +328,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 		// The banner resumes only while the manual setup fragment is attached. The interstitial
 		// always resumes.
 		if (_touchAd != null) if ((ManualSetupFragment) getFragmentManager().findFragmentByTag("manual") != null) _touchAd.resume();
-		if (_screenAd != null) _screenAd.resume();
+		if (_screenAd != null) _screenAd.registerReceiver();
 	}
 
 	@Override
@@ -660,8 +663,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	public void none(View view) {}
     
 	public void header_info(View view) {
-		_titView.setText(_channelInfo.fullTitle);
-		_midDesc.setText(_channelInfo.description);
+		_titView.setText(_channelInfo.title);
+		_midDesc.setText(_channelInfo.desc);
 		_headerView.setVisibility(View.GONE);
 		_footerView.setVisibility(View.GONE);
 		_infoView.setVisibility(View.VISIBLE);
@@ -838,25 +841,25 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
     private void refreshChannelInfo() {
     	_iptvDb.openReadable();
     	_channelInfo = _iptvDb.getChannelInfo(_channelId, System.currentTimeMillis(), _isActiveStarted);
-    	_channelId = _channelInfo.channelNumber;
+    	_channelId = _channelInfo.id;
     	_shiftView.setVisibility(_channelId != 0 ? View.VISIBLE : View.GONE);
     	_extraPane.setVisibility(View.GONE);
 		setChannelLogo(this, _channelInfo.logo, _channelInfo.name, _nameView, _headerImg);
 		_channelName.setText(_channelInfo.name);
 		_descrip.setText(_channelInfo.title); 			
-		_strttme.setText(_channelInfo.startTime > 0 ? _endtime.format(_channelInfo.startTime) : "");
-		_endTim.setText(_channelInfo.startTime > 0 ? _endtime.format(_channelInfo.endTime) : "");
-		_nextView.setText(_channelInfo.duration > 0 ? getResources().getString(R.string.menu_duration)+" - "+_endtime.format(_channelInfo.duration)+" "+_channelInfo.unit : "");		
+		_strttme.setText(_channelInfo.start > 0 ? _endtime.format(_channelInfo.start) : "");
+		_endTim.setText(_channelInfo.start > 0 ? _endtime.format(_channelInfo.end) : "");
+		_nextView.setText(_channelInfo.nextStart > 0 ? getResources().getString(R.string.menu_duration)+" - "+_endtime.format(_channelInfo.nextStart)+" "+_channelInfo.nextTitle : "");		
 	    _favoriteImg.setImageResource(_channelInfo.favorite == 1 ? R.drawable.favoron : R.drawable.favoroff);
 	    if (_channelId != 0) {
 			_levvel.setText(_channelInfo.shift > 0 ? "+"+String.valueOf(_channelInfo.shift) : String.valueOf(_channelInfo.shift));
 	    	_groupShift = _channelInfo.shift;
-    	    if (_channelInfo.startTime > 0) {
+    	    if (_channelInfo.start > 0) {
     	    	_extraPane.setVisibility(View.VISIBLE);
     	    	// Progress is counted in 10-second units. A 30-minute program gives a max of 180,
     	    	// and 12 minutes in gives a progress of 72.
-    	    	_extraPane.setMax((int) (_channelInfo.endTime-_channelInfo.startTime)/10000);
-    	    	_extraPane.setProgress((int) (System.currentTimeMillis()-_channelInfo.startTime)/10000);
+    	    	_extraPane.setMax((int) (_channelInfo.end-_channelInfo.start)/10000);
+    	    	_extraPane.setProgress((int) (System.currentTimeMillis()-_channelInfo.start)/10000);
     	    }
 	    }
 	}

@@ -50,7 +50,7 @@ public class PlaylistListFragment extends PlaylistManagerFragment implements Loa
 	private IptvDatabase database;
 	private PlaylistAdapter adapter = null;
 	private ItemEditorFragment editFragment = null;
-	private PlaylistChannelsFragment showFragment = null;
+	private ChannelListFragment2 showFragment = null;
 	private String query = "";
 	private boolean showKeyboardOnFocus = false;
 	private Cursor currentCursor = null;
@@ -84,7 +84,7 @@ public class PlaylistListFragment extends PlaylistManagerFragment implements Loa
         
         database = new IptvDatabase(getActivity());
         setDatabase(database);
-        database.open();
+        database.openReadable();
         
         getLoaderManager().initLoader(0, null, this);
     }
@@ -156,18 +156,18 @@ public class PlaylistListFragment extends PlaylistManagerFragment implements Loa
 					position = position >= 0 ? position : 0;
 					
 					currentCursor.moveToPosition(position);
-					getMainActivity().channelId = currentCursor.getInt(currentCursor.getColumnIndex("_id"));
+					getMainActivity()._channelId = currentCursor.getInt(currentCursor.getColumnIndex("_id"));
 					// The chosen channel id is stored both on the activity and in the saved
 					// settings before playback starts.
-					saveIntSetting("channelid", getMainActivity().channelId);
-					getMainActivity().playerFragment.play(database.resolveUrl(currentCursor.getString(currentCursor.getColumnIndex("url"))), true);
+					saveIntSetting("channelid", getMainActivity()._channelId);
+					getMainActivity()._playerFragment.play(database.resolveUrl(currentCursor.getString(currentCursor.getColumnIndex("url"))), true);
 				}
 				else {
 					// No channels left in any active playlist, so the current URL is cleared and
 					// playback stops.
-					getMainActivity().playbackStarted = true;
-					getMainActivity().currentUrl = "";
-					getMainActivity().playerFragment.stopPlayback(true);
+					getMainActivity()._isActiveStarted = true;
+					getMainActivity()._player = "";
+					getMainActivity()._playerFragment.stopPlayback(true);
 				}
 			}
 			
@@ -295,15 +295,15 @@ public class PlaylistListFragment extends PlaylistManagerFragment implements Loa
 			    	cursor.moveToPosition(position);
 			    	// Reuses a channels fragment that is already registered under "plshow".
 			    	// Otherwise it builds one for the clicked playlist id.
-			    	showFragment = (PlaylistChannelsFragment) getFragmentManager().findFragmentByTag("plshow");
+			    	showFragment = (ChannelListFragment2) getFragmentManager().findFragmentByTag("plshow");
 	            	
 	            	if (showFragment == null) {
-	            		new PlaylistChannelsFragment();
-	            		showFragment = PlaylistChannelsFragment.newInstance(cursor.getInt(cursor.getColumnIndex("_id")));
+	            		new ChannelListFragment2();
+	            		showFragment = ChannelListFragment2.newInstance(cursor.getInt(cursor.getColumnIndex("_id")));
 	            	}
 	            	
 	                getFragmentManager().beginTransaction()
-	                	.replace(R.id.content_frame, showFragment, "plshow")
+	                	.replace(R.id.frmrgn, showFragment, "plshow")
 	                	.commit();
 			    }
 			    
@@ -348,7 +348,7 @@ public class PlaylistListFragment extends PlaylistManagerFragment implements Loa
 						editFragment = ItemEditorFragment.newInstance(cursor.getString(cursor.getColumnIndex("name")), cursor.getInt(cursor.getColumnIndex("_id")));
 					}
 					
-					getFragmentManager().beginTransaction().add(R.id.content_frame, editFragment, "plmren").commit();
+					getFragmentManager().beginTransaction().add(R.id.frmrgn, editFragment, "plmren").commit();
 				    // The fragment tagged "plm" is disabled while the editor is open. Its target
 				    // is set so the result comes back through onActivityResult.
 				    setEnabledRecursive(getFragmentManager().findFragmentByTag("plm").getView(), false);
@@ -402,7 +402,7 @@ public class PlaylistListFragment extends PlaylistManagerFragment implements Loa
 						editFragment = new ItemEditorFragment();
 					}
 					
-					getFragmentManager().beginTransaction().add(R.id.content_frame, editFragment, "plmadd").commit();
+					getFragmentManager().beginTransaction().add(R.id.frmrgn, editFragment, "plmadd").commit();
 				    setEnabledRecursive(getView(), false);
 					editFragment.setTargetFragment(this, 0);
 				}

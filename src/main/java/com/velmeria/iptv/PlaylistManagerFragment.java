@@ -1,9 +1,9 @@
 package com.velmeria.iptv;
 
-import W0.e_2;
-import W0.t_2;
-import W0.v_2;
-import W0.x_2;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -152,19 +152,19 @@ public class PlaylistManagerFragment extends Fragment {
                     // inside 13.
                     database.execute("UPDATE playlist_channels SET groups = REPLACE(groups,'." + id + ".','.') WHERE groups LIKE '%." + id + ".%'");
                     database.execute("DELETE FROM group_manager WHERE _id = " + id);
-                    getMainActivity().groupId = 0;
-                    getMainActivity().menuId = 2;
-                    saveIntSetting("groupid", getMainActivity().groupId);
-                    saveIntSetting("menuid", getMainActivity().menuId);
+                    getMainActivity()._groupId = 0;
+                    getMainActivity()._itemId = 2;
+                    saveIntSetting("groupid", getMainActivity()._groupId);
+                    saveIntSetting("menuid", getMainActivity()._itemId);
                     break;
                 case 1:
                     // A groups value of "." means the channel belongs to no group.
                     database.execute("UPDATE playlist_channels SET groups = '.'");
                     database.execute("DELETE FROM group_manager");
-                    getMainActivity().groupId = 0;
-                    getMainActivity().menuId = 2;
-                    saveIntSetting("groupid", getMainActivity().groupId);
-                    saveIntSetting("menuid", getMainActivity().menuId);
+                    getMainActivity()._groupId = 0;
+                    getMainActivity()._itemId = 2;
+                    saveIntSetting("groupid", getMainActivity()._groupId);
+                    saveIntSetting("menuid", getMainActivity()._itemId);
                     break;
                 case 2:
                     if (cursor.moveToFirst()) {
@@ -174,15 +174,15 @@ public class PlaylistManagerFragment extends Fragment {
                             // The current group selection is reset only when the deleted group is
                             // the one being shown. Otherwise the stored values are written back
                             // unchanged.
-                            if (cursor.getInt(cursor.getColumnIndex("_id")) == getMainActivity().groupId) {
-                                getMainActivity().groupId = 0;
-                                getMainActivity().menuId = 2;
+                            if (cursor.getInt(cursor.getColumnIndex("_id")) == getMainActivity()._groupId) {
+                                getMainActivity()._groupId = 0;
+                                getMainActivity()._itemId = 2;
                             }
                             cursor.moveToNext();
                         }
                     }
-                    saveIntSetting("groupid", getMainActivity().groupId);
-                    saveIntSetting("menuid", getMainActivity().menuId);
+                    saveIntSetting("groupid", getMainActivity()._groupId);
+                    saveIntSetting("menuid", getMainActivity()._itemId);
                     break;
                 case 3:
                     database.execute("UPDATE playlist_channels SET groups = REPLACE(groups,'." + id + ".','.') WHERE groups LIKE '%." + id + ".%'");
@@ -275,7 +275,7 @@ public class PlaylistManagerFragment extends Fragment {
     }
 
     public void setSearchEnabled(boolean is) {
-        getMainActivity().playerContainer.setEnabled(is);
+        getMainActivity()._playerView.setEnabled(is);
     }
 
     public void setEnabledRecursive(View v, boolean is) {
@@ -314,9 +314,9 @@ public class PlaylistManagerFragment extends Fragment {
     }
 
     public void saveIntSetting(String key, int value) {
-        getMainActivity().editor = getMainActivity().preferences.edit();
+        getMainActivity()._sharedEditor = getMainActivity()._sharedPref.edit();
         // commit writes synchronously. It is called from doInBackground, off the UI thread.
-        getMainActivity().editor.putInt(key, value).commit();
+        getMainActivity()._sharedEditor.putInt(key, value).commit();
     }
 
     public void setCallback(SettingsCallback cb) {
@@ -329,9 +329,9 @@ public class PlaylistManagerFragment extends Fragment {
      * found.
      */
     public int findActiveRow(Cursor c, boolean store) {
-        if (getMainActivity().playbackStarted) {
+        if (getMainActivity()._isActiveStarted) {
             for (c.moveToFirst(); !c.isAfterLast();) {
-                if (c.getInt(c.getColumnIndex("_id")) == getMainActivity().channelId) {
+                if (c.getInt(c.getColumnIndex("_id")) == getMainActivity()._channelId) {
 
                     if (store) playlistId = c.getInt(c.getColumnIndex("playlistid"));
 
@@ -353,8 +353,8 @@ public class PlaylistManagerFragment extends Fragment {
         // Moves to the next row while it is below last, otherwise to the final row. The index
         // never goes below 0. Position 4 with last 10 moves to row 5.
         c.moveToPosition(((last > (position)) ? position : c.getCount() - 1) < 0 ? 0 : (last > (position)) ? position : c.getCount() - 1);
-        if (getMainActivity().currentUrl.equals(c.getString(c.getColumnIndex("url"))))
-            getMainActivity().currentUrl = c.getString(c.getColumnIndex("url"));
+        if (getMainActivity()._player.equals(c.getString(c.getColumnIndex("url"))))
+            getMainActivity()._player = c.getString(c.getColumnIndex("url"));
     }
 
     public boolean isValidUrl(String url) {
@@ -687,21 +687,21 @@ public class PlaylistManagerFragment extends Fragment {
                 {true, 2, 2, 2, 3}
         };
         try {
-            t_2 client = new t_2();
+            OkHttpClient client = new OkHttpClient();
             client
-                    .z(new v_2.b_2()
-                            .l(ctx.getResources().getString(R.string.library, "setting.json"))
-                            .h("User-Agent", randomUserAgent())
-                            .g())
-                    .d(new e_2() {
+                    .newCall(new Request.Builder()
+                            .url(ctx.getResources().getString(R.string.library, "setting.json"))
+                            .header("User-Agent", randomUserAgent())
+                            .build())
+                    .enqueue(new Callback() {
                         @Override
-                        public void a(v_2 request, IOException e) {
+                        public void onFailure(Request request, IOException e) {
                             callback.onSettingsLoaded(table, null);
                         }
 
                         @Override
-                        public void b(x_2 response) throws IOException {
-                            String r = response.k().q();
+                        public void onResponse(Response response) throws IOException {
+                            String r = response.body().string();
 
                             try {
                                 if (r == null) {

@@ -132,7 +132,7 @@ public class ProgramListFragment extends PlaylistManagerFragment implements Load
                             beginTransaction().
 
                             // Add to fragment container
-                            add(R.id.fragment_container, editFragment, "prmadd").
+                            add(R.id.frmrgn, editFragment, "prmadd").
 
                             // Commit transaction
                             commit();
@@ -569,7 +569,7 @@ public class ProgramListFragment extends PlaylistManagerFragment implements Load
                             beginTransaction().
 
                             // Replace with details fragment
-                            replace(R.id.fragment_container, detailFragment, "prshow").
+                            replace(R.id.frmrgn, detailFragment, "prshow").
 
                             // Commit transaction
                             commit();
@@ -621,7 +621,7 @@ public class ProgramListFragment extends PlaylistManagerFragment implements Load
                     }
 
                     // Fragment transaction
-                    getFragmentManager().beginTransaction().add(R.id.fragment_container, editFragment, "prmren").commit();
+                    getFragmentManager().beginTransaction().add(R.id.frmrgn, editFragment, "prmren").commit();
 
                     // Disable all touch targets
                     setEnabledRecursive(getFragmentManager().findFragmentByTag("prm").getView(), false);

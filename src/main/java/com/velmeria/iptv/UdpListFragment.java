@@ -92,7 +92,7 @@ public class UdpListFragment extends PlaylistManagerFragment implements LoaderMa
                     filePicker = (ItemEditorFragment) getFragmentManager().findFragmentByTag("umradd");
                     if(filePicker == null) filePicker = new ItemEditorFragment();
                     getFragmentManager().beginTransaction()
-                            .add(R.id.manager_container, filePicker, "umradd")
+                            .add(R.id.frmrgn, filePicker, "umradd")
                             .commit();
                     setEnabledRecursive(getView(), false);
                     // Makes this fragment the target, so the editor's result comes back through

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import java.util.Map;
 
-import z2.H_2;
+import kotlin.collections.MapsKt;
 
 /**
  * Maps a provider name to its identifier source.
@@ -14,7 +14,7 @@ public final class h_2 {
     private final Map a;
 
     public h_2(Map map) {
-        I2.n_2.g(map, "providers");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(map, "providers");
         this.a = map;
     }
 
@@ -23,7 +23,7 @@ public final class h_2 {
      * result.
      */
     public final Bundle a(Context context, String str) {
-        I2.n_2.g(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         i_2 source = (i_2) this.a.get(str);
         if (source == null) {
             return null;
@@ -35,7 +35,7 @@ public final class h_2 {
     // When bit 0 of the mask is set, the default google, huawei and yandex sources are used
     public h_2(Map map, int i3) {
         this((i3 & 1) != 0
-                ? H_2.f(y2.p_2.a("google", new k_2()), y2.p_2.a("huawei", new r_2()), y2.p_2.a("yandex", new o_2()))
+                ? MapsKt.mapOf(kotlin.TuplesKt.to("google", new k_2()), kotlin.TuplesKt.to("huawei", new r_2()), kotlin.TuplesKt.to("yandex", new o_2()))
                 : null);
     }
 }

@@ -5,7 +5,7 @@ import android.os.IBinder;
 /**
  * Single shared instance. It turns a bound binder into its service interface.
  */
-final class n_2 extends I2.o_2 implements H2.l_2 {
+final class n_2 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public static final n_2 d = new n_2();
 
     n_2() {
@@ -16,9 +16,9 @@ final class n_2 extends I2.o_2 implements H2.l_2 {
     public Object invoke(Object obj) {
         // The cast means an argument that is not an IBinder throws ClassCastException.
         IBinder iBinder = (IBinder) obj;
-        I2.n_2.g(iBinder, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(iBinder, "it");
         c_2 service = b_2.C(iBinder);
-        I2.n_2.f(service, "YandexAdvIdInterface.Stub.asInterface(it)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(service, "YandexAdvIdInterface.Stub.asInterface(it)");
         return service;
     }
 }

@@ -3,7 +3,7 @@ package com.yandex.metrica.identifiers.impl;
 import android.os.IBinder;
 import android.os.IInterface;
 
-final class q_2 extends I2.o_2 implements H2.l_2 {
+final class q_2 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public static final q_2 d = new q_2();
 
     q_2() {
@@ -13,7 +13,7 @@ final class q_2 extends I2.o_2 implements H2.l_2 {
     @Override
     public Object invoke(Object obj) {
         IBinder iBinder = (IBinder) obj;
-        I2.n_2.g(iBinder, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(iBinder, "it");
         // Reading u_2.a loads the stub class
         int stubValue = u_2.a;
         v_2 service;
@@ -31,7 +31,7 @@ final class q_2 extends I2.o_2 implements H2.l_2 {
                 service = new t_2(iBinder);
             }
         }
-        I2.n_2.f(service, "OpenDeviceIdentifierService.Stub.asInterface(it)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(service, "OpenDeviceIdentifierService.Stub.asInterface(it)");
         return service;
     }
 }

@@ -1,0 +1,25 @@
+// Stand-in for the Yandex identifiers library's result (outside code): one provider's advertising id and
+// its limit-tracking flag, handed out as a Bundle.
+package com.yandex.metrica.identifiers.impl;
+
+import android.os.Bundle;
+
+final class g_2 {
+    final String provider;
+    final String id;
+    final boolean limitTracking;
+
+    g_2(String provider, String id, boolean limitTracking) {
+        this.provider = provider;
+        this.id = id;
+        this.limitTracking = limitTracking;
+    }
+
+    Bundle a() {
+        Bundle bundle = new Bundle();
+        bundle.putString("provider", provider);
+        bundle.putString("id", id);
+        bundle.putBoolean("limit_tracking", limitTracking);
+        return bundle;
+    }
+}
