@@ -285,7 +285,7 @@ public class AllChannelsFragment extends PlaylistManagerFragment implements Load
             }
             // Recycled views may carry another row's state, so the checked mark is set again on
             // every bind.
-            channelList.setItemChecked(selectedPosition, selectedPosition == position ? true : false);
+            channelList.setItemChecked(position, selectedPosition == position ? true : false);
             // The row number passed is one-based: position 0 shows as 1.
             bindProgramInfo(getActivity(), cursor.getString(cursor.getColumnIndex("logo")), cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("namelow")), cursor.getString(cursor.getColumnIndex("playlistname")), holder.name, holder.logo, holder.program, holder.time, holder.channel, holder.progress, cursor.getInt(cursor.getColumnIndex("programid")), cursor.getInt(cursor.getColumnIndex("shift")), position+1, System.currentTimeMillis());
             if(selectedPosition == position) {

@@ -297,7 +297,7 @@ public class ChannelsFragment extends PlaylistManagerFragment
 			}
 			else holder=(ChannelViewHolder)convertView.getTag();
 
-			listView.setItemChecked(selectedPosition,selectedPosition==pos);
+			listView.setItemChecked(pos,selectedPosition==pos);
 
 			// Row numbers are 1-based: position 0 is shown as 1.
 			bindProgramInfo(getActivity(),

@@ -27,8 +27,8 @@ import com.velmeria.iptv.R;
 
 /**
  * Side-menu list of favorite channels in the active playlists, filtered by the search field. It
- * shares the sidemenu layout with AllChannelsFragment, but here the favorites button opens the
- * groups view and the contents button opens all channels.
+ * shares the sidemenu layout with AllChannelsFragment; here the favorites button goes back to all
+ * channels.
  */
 public class FavoritesFragment extends PlaylistManagerFragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, TextWatcher, View.OnFocusChangeListener {
 
@@ -147,9 +147,8 @@ public class FavoritesFragment extends PlaylistManagerFragment implements Loader
                 showKeyboard = true;
                 clearOrToggleSearch(searchField);
                 break;
-            // In this fragment the favorites button leaves favorites for the groups view.
             // Fragments are reused by the tags shared with AllChannelsFragment.
-            case R.id.allfavorites:
+            case R.id.allcontents:
                 // group mode 0 lists the groups, otherwise the channels by group
                 if(getMainActivity()._groupId == 0) {
                     if((groupsFragment = (GroupsFragment)getFragmentManager().findFragmentByTag("mgrp")) == null) {
@@ -163,7 +162,7 @@ public class FavoritesFragment extends PlaylistManagerFragment implements Loader
                     getFragmentManager().beginTransaction().replace(R.id.playerview, groupChannelsFragment, "mgrpc").commit();
                 }
                 break;
-            case R.id.allcontents:
+            case R.id.allfavorites:
                 // Reuses a tagged AllChannelsFragment if the manager still holds one.
                 if((allChannelsFragment = (AllChannelsFragment)getFragmentManager().findFragmentByTag("mall")) == null) {
                     allChannelsFragment = new AllChannelsFragment();
@@ -283,7 +282,7 @@ public class FavoritesFragment extends PlaylistManagerFragment implements Loader
             }
             // Recycled views may carry another row's state, so the checked mark is set again on
             // every bind.
-            channelList.setItemChecked(selectedPosition, selectedPosition == position ? true : false);
+            channelList.setItemChecked(position, selectedPosition == position ? true : false);
             // The row number passed is one-based: position 0 shows as 1.
             bindProgramInfo(getActivity(), cursor.getString(cursor.getColumnIndex("logo")), cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("namelow")), cursor.getString(cursor.getColumnIndex("playlistname")), holder.name, holder.logo, holder.program, holder.time, holder.channel, holder.progress, cursor.getInt(cursor.getColumnIndex("programid")), cursor.getInt(cursor.getColumnIndex("shift")), position+1, System.currentTimeMillis());
             if(selectedPosition == position) {

@@ -157,7 +157,7 @@ public class EpgShow extends View {
 	 */
 	private Rect getChannelColumnBounds() {
 		textBounds.top = headerHeight;
-		final int totalHeight = cursor.getCount() * (rowHeight + gap);
+		final int totalHeight = getChannelTop(cursor.getCount());
 		textBounds.bottom = totalHeight < getHeight() ? totalHeight : getHeight();
 		textBounds.left = 0;
 		textBounds.right = channelColumnWidth;
@@ -191,7 +191,7 @@ public class EpgShow extends View {
 
 	private Rect getProgramAreaBounds() {
 		textBounds.top = headerHeight;
-		final int totalHeight = cursor.getCount() * (rowHeight + gap);
+		final int totalHeight = getChannelTop(cursor.getCount());
 		textBounds.bottom = totalHeight >= getHeight() ? getHeight() : totalHeight;
 		textBounds.left = channelColumnWidth;
 		textBounds.right = getWidth();
@@ -758,7 +758,7 @@ public class EpgShow extends View {
 	}
 
 	private int getChannelPositionAt(int y) {
-		int position = (y - headerHeight + gap) / (rowHeight + gap);
+		int position = (y - headerHeight - gap) / (rowHeight + gap);
 		return cursor.getCount() == 0 ? -1 : position;
 	}
 	

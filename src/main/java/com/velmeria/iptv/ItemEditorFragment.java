@@ -188,10 +188,10 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                             state = 3;
                         }
                     } else if (quoted) {
-                        sb.append(c);
-                        int end = line.indexOf("\"", i);
+                        // c is the value's first character, or its closing quote when the value is empty
+                        int end = line.indexOf("\"", i - 1);
                         if (end == -1) end = line.length();
-                        sb.append(line.substring(i, end));
+                        sb.append(line.substring(i - 1, end));
                         attrs.put(key, trimOrNull(sb.toString()));
                         i = end + 1;
                         clearBuffer(sb);
@@ -337,6 +337,11 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                         parser = new M3uParser(groups);
                         entries = parser.parse2(bufferedStream);
                         if (entries.size() == 0) errorCode = R.string.nosync;
+                        for (int i = 0; i < entries.size(); i++) {
+                            database2.bindChannel(entries.get(i).getLogo(), capitalize(entries.get(i).getName()),
+                                    normalizeName(entries.get(i).getName()), entries.get(i).getUrl(),
+                                    entries.get(i).getGroup(), playlistId, insertChannelStatement);
+                        }
                         if (isCancelled()) {
                             database2.execute("DELETE FROM playlist_manager WHERE _id = " + playlistId);
                             database2.execute("DELETE FROM playlist_channels WHERE playlistid = " + playlistId);
@@ -346,23 +351,18 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                                     database2.execute("DELETE FROM group_manager WHERE _id = " + group.getValue().groupId);
                             }
                         }
-                        for (int i = 0; i < entries.size(); i++) {
-                            database2.bindChannel(entries.get(i).getLogo(), capitalize(entries.get(i).getName()),
-                                    normalizeName(entries.get(i).getName()), entries.get(i).getUrl(),
-                                    entries.get(i).getGroup(), playlistId, insertChannelStatement);
-                        }
                         database2.database.setTransactionSuccessful();
                         database2.database.endTransaction();
                     }
                 } else {
                     errorCode = R.string.error_playlist_write;
                 }
-                if (errorCode != -1 && playlistId != -1)
-                    database2.execute("DELETE FROM playlist_manager WHERE _id = " + playlistId);
             } catch (Exception e) {
                 errorCode = R.string.error_cleanup;
             } finally {
                 try {
+                    if (errorCode != -1 && playlistId != -1)
+                        database2.execute("DELETE FROM playlist_manager WHERE _id = " + playlistId);
                     if (bufferedStream != null) bufferedStream.close();
                     if (getDownloadFile(false).exists()) {
                         getDownloadFile(false).delete();

@@ -435,9 +435,9 @@ public class PlaylistManagerFragment extends Fragment {
                         TimeUnit.MILLISECONDS.convert(offset, TimeUnit.HOURS)) + " " + c.getString(c.getColumnIndex("title")));
                 programCategory.setText(cat.isEmpty() ? c.getString(c.getColumnIndex("category")) : cat);
                 programProgress.setMax((int) (c.getLong(c.getColumnIndex("end")) -
-                        TimeUnit.MILLISECONDS.convert(offset, TimeUnit.HOURS) - c.getLong(c.getColumnIndex("start"))) / 10000);
+                        c.getLong(c.getColumnIndex("start"))) / 10000);
                 // Progress here is measured from the current clock, not from the time argument.
-                programProgress.setProgress((int) (System.currentTimeMillis() - c.getLong(c.getColumnIndex("start")) -
+                programProgress.setProgress((int) (System.currentTimeMillis() - c.getLong(c.getColumnIndex("start")) +
                         TimeUnit.MILLISECONDS.convert(offset, TimeUnit.HOURS)) / 10000);
             }
             c.close();

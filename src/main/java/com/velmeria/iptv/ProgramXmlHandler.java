@@ -317,8 +317,8 @@ public class ProgramXmlHandler extends DefaultHandler {
             // If starting channel display name element
             if("display-name".equalsIgnoreCase(qName)) {
 
-                // Set flag
-                inDisplayName = true;
+                // Set flag for the first display name only
+                inDisplayName = channelText.isEmpty();
 
             }
 

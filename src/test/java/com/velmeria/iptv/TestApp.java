@@ -49,6 +49,30 @@ public final class TestApp {
         return id;
     }
 
+    /** Runs SQL with ? parameters on the app database. */
+    public static void sql(String sql, Object... args) {
+        IptvDatabase db = new IptvDatabase(RuntimeEnvironment.getApplication());
+        db.openWritable();
+        db.database.execSQL(sql, args);
+        db.close();
+    }
+
+    /** The rows a query returns, each as its columns joined by "|". */
+    public static java.util.List<String> rows(String sql) {
+        IptvDatabase db = new IptvDatabase(RuntimeEnvironment.getApplication());
+        db.openReadable();
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        android.database.Cursor c = db.database.rawQuery(sql, null);
+        while (c.moveToNext()) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 0; i < c.getColumnCount(); i++) row.append(i > 0 ? "|" : "").append(c.getString(i));
+            rows.add(row.toString());
+        }
+        c.close();
+        db.close();
+        return rows;
+    }
+
     /** Answers the last permission request as a user tapping Allow. */
     public static void allow(MainActivity activity) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
