@@ -27,8 +27,8 @@ import com.velmeria.iptv.R;
 
 /**
  * Side-menu list of favorite channels in the active playlists, filtered by the search field. It
- * shares the sidemenu layout with AllChannelsFragment; here the favorites button goes back to all
- * channels.
+ * shares the sidemenu layout with AllChannelsFragment, but here the favorites button opens the
+ * groups view and the contents button opens all channels.
  */
 public class FavoritesFragment extends PlaylistManagerFragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, TextWatcher, View.OnFocusChangeListener {
 
@@ -147,8 +147,9 @@ public class FavoritesFragment extends PlaylistManagerFragment implements Loader
                 showKeyboard = true;
                 clearOrToggleSearch(searchField);
                 break;
+            // In this fragment the favorites button leaves favorites for the groups view.
             // Fragments are reused by the tags shared with AllChannelsFragment.
-            case R.id.allcontents:
+            case R.id.allfavorites:
                 // group mode 0 lists the groups, otherwise the channels by group
                 if(getMainActivity()._groupId == 0) {
                     if((groupsFragment = (GroupsFragment)getFragmentManager().findFragmentByTag("mgrp")) == null) {
@@ -162,7 +163,7 @@ public class FavoritesFragment extends PlaylistManagerFragment implements Loader
                     getFragmentManager().beginTransaction().replace(R.id.playerview, groupChannelsFragment, "mgrpc").commit();
                 }
                 break;
-            case R.id.allfavorites:
+            case R.id.allcontents:
                 // Reuses a tagged AllChannelsFragment if the manager still holds one.
                 if((allChannelsFragment = (AllChannelsFragment)getFragmentManager().findFragmentByTag("mall")) == null) {
                     allChannelsFragment = new AllChannelsFragment();

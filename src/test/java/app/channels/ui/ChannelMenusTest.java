@@ -225,13 +225,13 @@ public class ChannelMenusTest {
         ListView l = menu(activity, "mall", 3);
         click(l, R.id.allfavorites);
         l = menu(activity, "mfav", 2);
-        click(l, R.id.allfavorites);
+        click(l, R.id.allcontents);
         l = menu(activity, "mall", 3);
         click(l, R.id.allcontents);
         l = menu(activity, "mgrp", 3);
         click(l, R.id.favIcon);
         l = menu(activity, "mfav", 2);
-        click(l, R.id.allcontents);
+        click(l, R.id.allfavorites);
         l = menu(activity, "mgrp", 3);
         tapRow(l, 1);
         l = menu(activity, "mgrpc", 2);
@@ -242,7 +242,7 @@ public class ChannelMenusTest {
         l = menu(activity, "mgrpc", 2);
         click(l, R.id.favIcon);
         l = menu(activity, "mfav", 2);
-        click(l, R.id.allcontents);
+        click(l, R.id.allfavorites);
         menu(activity, "mgrpc", 2);
 
         tapStrip(activity);

@@ -225,7 +225,7 @@ public class ManagersTest {
         File fifo = new File(a.getFilesDir(), "slow.m3u");
         assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
         CountDownLatch cancelled = new CountDownLatch(1);
-        new Thread(() -> {
+        Thread writer = new Thread(() -> {
             try (OutputStream o = new FileOutputStream(fifo)) {
                 o.write("#EXTM3U\n#EXTINF:-1,Mine\n#EXTGRP:Own\nhttp://h/1\n".getBytes());
                 o.flush();
@@ -234,7 +234,9 @@ public class ManagersTest {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-        }).start();
+        });
+        writer.setDaemon(true);
+        writer.start();
         confirm(editor, "Slow", fifo.getPath());
         idleUntil(ManagersTest::readingThePipe, 5000);
         click(editor, R.id.cancel);

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -29,6 +30,7 @@ import java.time.Duration;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Issue 7: XMLTV programme sources, their import, list, channels and the current programme. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,7 +141,7 @@ public class ProgramSourcesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private void until(java.util.function.BooleanSupplier c) throws InterruptedException {
+    private void until(BooleanSupplier c) throws InterruptedException {
         TestApp.idleUntil(c, 10000);
     }
 
@@ -184,22 +187,30 @@ public class ProgramSourcesTest {
         TestApp.idle();
     }
 
-    private static long addSource(String name, String path) {
-        IptvDatabase db = new IptvDatabase(org.robolectric.RuntimeEnvironment.getApplication());
+    /** Runs SQL on the app's database; a SELECT returns its first value. */
+    private static String db(String sql) {
+        IptvDatabase db = new IptvDatabase(RuntimeEnvironment.getApplication());
         db.openWritable();
-        long id = db.addProgram(name, path);
+        String v = null;
+        if (!sql.startsWith("SELECT")) db.execute(sql);
+        else {
+            Cursor c = db.rawQuery(sql);
+            if (c.moveToFirst()) v = c.getString(0);
+        }
         db.close();
-        return id;
+        return v;
+    }
+
+    private static long count(String sql) {
+        return Long.parseLong(db("SELECT " + sql));
     }
 
     private static String active() {
-        IptvDatabase db = new IptvDatabase(org.robolectric.RuntimeEnvironment.getApplication());
-        db.openReadable();
-        Cursor c = db.rawQuery("SELECT group_concat(name) FROM program_manager WHERE active = 1");
-        c.moveToFirst();
-        String s = c.getString(0);
-        db.close();
-        return s;
+        return db("SELECT group_concat(name) FROM program_manager WHERE active = 1");
+    }
+
+    private static void addSource(String name, String path) {
+        db("INSERT INTO program_manager (name,namelow,path) VALUES ('" + name + "','" + name.toLowerCase() + "','" + path + "')");
     }
 
     /** "HH:mm - HH:mm Title" as the lists show a programme. */
@@ -215,7 +226,7 @@ public class ProgramSourcesTest {
     }
 
     private void rows(int n) throws InterruptedException {
-        until(() -> ((android.widget.CursorAdapter) sources().getAdapter()).getCursor() != null
+        until(() -> ((CursorAdapter) sources().getAdapter()).getCursor() != null
                 && sources().getAdapter().getCount() == n && sources().isEnabled());
     }
 
@@ -226,16 +237,6 @@ public class ProgramSourcesTest {
         Fragment editor = fm().findFragmentByTag("prmadd");
         tap(view("prmadd", R.id.confirm));
         return editor;
-    }
-
-    private static long count(String sql) {
-        IptvDatabase db = new IptvDatabase(org.robolectric.RuntimeEnvironment.getApplication());
-        db.openReadable();
-        Cursor c = db.rawQuery(sql);
-        c.moveToFirst();
-        long n = c.getLong(0);
-        db.close();
-        return n;
     }
 
     private void editorMessage(Fragment editor, int res) throws InterruptedException {
@@ -265,15 +266,15 @@ public class ProgramSourcesTest {
         rows(1);
         assertNull(fm().findFragmentByTag("prmadd"));
         assertEquals("1.guide.xml(2)", rowText(0));
-        assertEquals(2, count("SELECT COUNT(*) FROM program_channels WHERE name = 'Bbc one' AND namelow = 'bbc one' OR name = 'Sport plus'"));
+        assertEquals(2, count("COUNT(*) FROM program_channels WHERE name = 'Bbc one' AND namelow = 'bbc one' OR name = 'Sport plus'"));
         // start and end in ms, read with their offset (+0300, +0000) or in the device's zone
-        assertEquals(3, count("SELECT COUNT(*) FROM program_programs WHERE title = 'Now News' AND start = " + (now - 30 * M)
+        assertEquals(3, count("COUNT(*) FROM program_programs WHERE title = 'Now News' AND start = " + (now - 30 * M)
                 + " AND end = " + (now + 30 * M) + " OR title = 'Late Film' AND start = " + (now + 30 * M) + " AND end = " + (now + 90 * M)
                 + " OR title = 'Match' AND start = " + (now - 10 * M) + " AND desc = 'About Match' AND category = 'News'"));
         add(serve("/tv.gz", gzip(guide(0))));
         rows(2);
         assertEquals("2.tv.gz(2)", rowText(1));
-        assertEquals(6, count("SELECT COUNT(*) FROM program_programs"));
+        assertEquals(6, count("COUNT(*) FROM program_programs"));
         assertFalse(activity.getFileStreamPath("program.download").exists());
     }
 
@@ -289,7 +290,7 @@ public class ProgramSourcesTest {
         ((EditText) view("prmadd", R.id.url)).setText(serve("/gone", new byte[0]).replace("/gone", "/nothing.xml"));
         tap(view("prmadd", R.id.confirm));
         editorMessage(editor, R.string.message_playlist_cant_read);
-        assertEquals(0, count("SELECT COUNT(*) FROM program_manager"));
+        assertEquals(0, count("COUNT(*) FROM program_manager"));
     }
 
     @Test
@@ -311,12 +312,12 @@ public class ProgramSourcesTest {
         server.start();
         Fragment editor = add("http://127.0.0.1:" + server.getAddress().getPort() + "/slow.xml");
         until(() -> started.getCount() == 0);
-        assertEquals(1, count("SELECT COUNT(*) FROM program_manager"));
+        assertEquals(1, count("COUNT(*) FROM program_manager"));
         tap(editor.getView().findViewById(R.id.cancel));
         cancelled.countDown();
         until(() -> fm().findFragmentByTag("prmadd") == null);
         rows(0);
-        assertEquals(0, count("SELECT (SELECT COUNT(*) FROM program_manager) + (SELECT COUNT(*) FROM program_channels)"
+        assertEquals(0, count("(SELECT COUNT(*) FROM program_manager) + (SELECT COUNT(*) FROM program_channels)"
                 + " + (SELECT COUNT(*) FROM program_programs)"));
     }
 
@@ -365,13 +366,13 @@ public class ProgramSourcesTest {
         tap(view("prm", R.id.search_img));
         rows(2);
         assertEquals("1.Beta(2)", rowText(0));
-        assertEquals(0, count("SELECT COUNT(*) FROM program_programs WHERE programid = 1"));
+        assertEquals(0, count("COUNT(*) FROM program_programs WHERE programid = 1"));
         // remove one, then all
         tap(row(1).findViewById(R.id.refresh));
         rows(1);
         tap(view("prm", R.id.update));
         rows(0);
-        assertEquals(0, count("SELECT (SELECT COUNT(*) FROM program_manager) + (SELECT COUNT(*) FROM program_programs)"));
+        assertEquals(0, count("(SELECT COUNT(*) FROM program_manager) + (SELECT COUNT(*) FROM program_programs)"));
     }
 
     // ---- job 3: a source's channels
@@ -412,11 +413,8 @@ public class ProgramSourcesTest {
 
     @Test
     public void thePlayingChannelShowsItsCurrentAndNextProgrammeShifted() throws Exception {
-        long pl = TestApp.playlist("Home", true, "BBC One", "http://127.0.0.1:1/bbc");
-        IptvDatabase db = new IptvDatabase(org.robolectric.RuntimeEnvironment.getApplication());
-        db.openWritable();
-        db.execute("UPDATE playlist_channels SET shift = 2");
-        db.close();
+        TestApp.playlist("Home", true, "BBC One", "http://127.0.0.1:1/bbc");
+        db("UPDATE playlist_channels SET shift = 2");
         openSources();
         add(file("guide.xml", guide(2).getBytes("UTF-8")));
         rows(1);
@@ -435,18 +433,19 @@ public class ProgramSourcesTest {
         // the header: a tap on the player
         touch(activity.findViewById(R.id.playerview));
         idleFor(300);
+        View d = activity.getWindow().getDecorView();
         assertTrue(activity.findViewById(R.id.headoverlay).isShown());
-        assertEquals("BBC One", text(activity.getWindow().getDecorView(), R.id.headtitle));
-        assertEquals("Now News", text(activity.getWindow().getDecorView(), R.id.headdesc));
-        assertEquals(hm.format(now - 30 * M), text(activity.getWindow().getDecorView(), R.id.headstart));
-        assertEquals(hm.format(now + 30 * M), text(activity.getWindow().getDecorView(), R.id.headend));
-        assertEquals("Next - " + hm.format(now + 30 * M) + " Late Film", text(activity.getWindow().getDecorView(), R.id.headnext));
+        assertEquals("BBC One", text(d, R.id.headtitle));
+        assertEquals("Now News", text(d, R.id.headdesc));
+        assertEquals(hm.format(now - 30 * M), text(d, R.id.headstart));
+        assertEquals(hm.format(now + 30 * M), text(d, R.id.headend));
+        assertEquals("Next - " + hm.format(now + 30 * M) + " Late Film", text(d, R.id.headnext));
         assertProgress((ProgressBar) activity.findViewById(R.id.headprogress), 360, now - 30 * M);
         // the info panel
         activity.header_info(null);
         assertTrue(activity.findViewById(R.id.infooverlay).isShown());
-        assertEquals("Now News", text(activity.getWindow().getDecorView(), R.id.infotitle));
-        assertEquals("About Now News", text(activity.getWindow().getDecorView(), R.id.infodesc));
+        assertEquals("Now News", text(d, R.id.infotitle));
+        assertEquals("About Now News", text(d, R.id.infodesc));
     }
 
     // ---- rules
