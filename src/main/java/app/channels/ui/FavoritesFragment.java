@@ -77,6 +77,11 @@ public class FavoritesFragment extends PlaylistManagerFragment implements Loader
         channelList = (ListView)v.findViewById(R.id.alllist);
         loadingBar = (ProgressBar)v.findViewById(R.id.progress);
         headerText.setText(R.string.titlefavorites);
+        // The shared layout shows these buttons as in all channels; here they open all channels and groups.
+        contentsButton.setImageResource(R.drawable.playlist);
+        contentsButton.setContentDescription(getString(R.string.cd_all));
+        favoritesButton.setImageResource(R.drawable.icon_nav_group);
+        favoritesButton.setContentDescription(getString(R.string.cd_groups));
         animateLoading(channelList, loadingBar, true);
         // There is no cursor yet and the mappings are empty, because getView binds rows itself.
         // The constructor also installs the list's click listener, so channelList must already be

@@ -173,6 +173,8 @@ public class BannerController {
             if (listener != null)
                 listener.onAdLoaded(-1);
         } catch (Exception e) {
+            // A banner that can't be shown has had its turn: the next pause moves past it.
+            shown = true;
             if (listener != null)
                 listener.onAdFailed(-1, String.valueOf(e.getMessage()));
         }

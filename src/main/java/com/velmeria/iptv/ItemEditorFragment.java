@@ -264,11 +264,11 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                             if (currentEntry != null && groupName != null) {
                                 if ((hasGroupTable || groups.size() < 2)) {
                                     hasGroupTable = hasLessThanTwoRows("group_manager");
-                                    if (!groups.containsKey(groupName) && !groupName.equals(emptyValue)) {
-                                        groups.put(groupName, new GroupRef(database2.addGroup(groupName), true));
+                                    if (!groups.containsKey(groupName.toLowerCase()) && !groupName.equals(emptyValue)) {
+                                        groups.put(groupName.toLowerCase(), new GroupRef(database2.addGroup(groupName), true));
                                     }
-                                    String groupKey = groups.containsKey(groupName) && !groupName.equals(emptyValue)
-                                            ? String.valueOf(groups.get(groupName).groupId) + "." : emptyValue;
+                                    String groupKey = groups.containsKey(groupName.toLowerCase()) && !groupName.equals(emptyValue)
+                                            ? String.valueOf(groups.get(groupName.toLowerCase()).groupId) + "." : emptyValue;
                                     currentEntry.setGroup(groupKey);
                                 }
                             }

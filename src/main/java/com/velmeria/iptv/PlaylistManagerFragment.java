@@ -194,7 +194,7 @@ public class PlaylistManagerFragment extends Fragment {
                     }
                     break;
                 case 5:
-                    database.execute("UPDATE playlist_channels SET favorite = 0 WHERE favorite = 1 AND playlistid = (SELECT _id FROM playlist_manager WHERE active = 1)");
+                    database.execute("UPDATE playlist_channels SET favorite = 0 WHERE favorite = 1 AND playlistid IN (SELECT _id FROM playlist_manager WHERE active = 1)");
                     break;
                 case 6:
                     if (cursor.moveToFirst()) while (!cursor.isAfterLast()) {

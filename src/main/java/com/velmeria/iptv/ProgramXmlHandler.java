@@ -2,12 +2,14 @@ package com.velmeria.iptv;
 
 import android.database.sqlite.SQLiteStatement;
 
+import java.io.StringReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -129,6 +131,14 @@ public class ProgramXmlHandler extends DefaultHandler {
         }
 
         return parsed;
+
+    }
+
+    // The guide's DTD (<!DOCTYPE tv SYSTEM "xmltv.dtd">) is not fetched: an empty one is read instead
+    @Override
+    public InputSource resolveEntity(String publicId, String systemId) {
+
+        return new InputSource(new StringReader(""));
 
     }
 

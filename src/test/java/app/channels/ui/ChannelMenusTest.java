@@ -225,6 +225,9 @@ public class ChannelMenusTest {
         ListView l = menu(activity, "mall", 3);
         click(l, R.id.allfavorites);
         l = menu(activity, "mfav", 2);
+        // in favourites the two buttons say what they open there
+        assertEquals(activity.getString(R.string.cd_all), root(l).findViewById(R.id.allcontents).getContentDescription());
+        assertEquals(activity.getString(R.string.cd_groups), root(l).findViewById(R.id.allfavorites).getContentDescription());
         click(l, R.id.allcontents);
         l = menu(activity, "mall", 3);
         click(l, R.id.allcontents);

@@ -94,6 +94,14 @@ public class MainActivityAdsTest {
         assertEquals(View.GONE, activity._adBox.getVisibility());
         idle();
         assertEquals("b2", bannerText(activity));
+
+        // an own banner that can't be shown is passed over: the next opening of an overlay shows the one after it
+        activity = start("{\"banner\":{\"banners\":[{\"text\":\"A\",\"color\":\"#12345\"},{\"text\":\"B\",\"color\":\"#2E7D32\"}]}}");
+        assertFalse(activity._adBoxLoaded);
+        activity.setBannerVisible(true);
+        idle();
+        assertEquals(View.VISIBLE, activity._adBox.getVisibility());
+        assertEquals("B", bannerText(activity));
     }
 
     @Test

@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -104,11 +106,18 @@ public class ManagersTest {
         throw new AssertionError("no row " + text);
     }
 
+    /** A finger tap on the text in its row, handed to the list as a user's touch. */
     static void tapRow(ListView l, String text) {
-        View r = row(l, text);
-        int p = l.getPositionForView(r);
-        l.performItemClick(r, p, l.getItemIdAtPosition(p));
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame lays out a changed list first
+        View v = find(row(l, text), text);
+        int[] list = new int[2], at = new int[2];
+        l.getLocationInWindow(list);
+        v.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        float x = at[0] - list[0] + v.getWidth() / 2f, y = at[1] - list[1] + v.getHeight() / 2f;
+        l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        l.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the list clicks the row after showing it pressed
     }
 
     static void search(Fragment f, int button, int field, String text) {
@@ -176,6 +185,7 @@ public class ManagersTest {
                 + "#EXTINF:0,bbc one +2\n#EXTGRP:Sport\nhttp://h/2\n"
                 + "#EXTINF:-1,Kids 1\n#EXTGRP:Kids\nhttp://h/3\n"
                 + "#EXTINF:-1,Film\n#EXTGRP:Movies\nhttp://h/4\n");
+        sql("INSERT INTO group_manager (name,namelow) VALUES ('News','news')");
         Fragment plm = open(R.string.setting_playlist, "plm");
         Fragment editor = addPlaylist(plm);
         click(editor, R.id.browse);
@@ -187,8 +197,9 @@ public class ManagersTest {
         click(editor, R.id.confirm);
         gone("plmadd");
         assertEquals(asList("1.tv.m3u(4)"), texts(list(plm, R.id.list, 1), R.id.listNumber));
-        // names capitalised, namelow normalised, logos by transliterated name; the third #EXTGRP still
-        // creates a group (the count is read before the insert), the fourth no more
+        // names capitalised, namelow normalised, logos by transliterated name; #EXTGRP News finds the
+        // group there before, the third #EXTGRP still creates a group (the count is read before the
+        // insert), the fourth no more
         assertEquals(asList("Ноне тв (HD)|ноне тв|l_none|http://h/1|.1.", "Bbc one +2|bbc one||http://h/2|.2.",
                         "Kids 1|kids 1||http://h/3|.3.", "Film|film||http://h/4|."),
                 rows("SELECT name,namelow,logo,url,groups FROM playlist_channels ORDER BY _id"));
@@ -400,9 +411,10 @@ public class ManagersTest {
     // ---- 5: favourites ----
 
     @Test
-    public void favouritesOfTheActivePlaylistAreRemovedChosenListedOrAll() throws Exception {
-        playlist("One", true, "a", "http://h/a", "b", "http://h/b", "c", "http://h/c", "d", "http://h/d", "e", "http://h/e");
+    public void favouritesOfTheActivePlaylistsAreRemovedChosenListedOrAll() throws Exception {
+        playlist("One", true, "a", "http://h/a", "b", "http://h/b", "c", "http://h/c", "e", "http://h/e");
         playlist("Two", false, "f", "http://h/f");
+        playlist("Three", true, "d", "http://h/d");
         sql("UPDATE playlist_channels SET favorite = 1 WHERE name <> 'e'");
         Fragment fvm = open(R.string.setting_favorite, "fvm");
         ListView l = list(fvm, R.id.list_channels, 4);

@@ -75,7 +75,7 @@ public class ProgramSourcesTest {
     /** Two channels; "BBC One" has its current and next programme at now + shift hours. */
     private String guide(int shift) {
         long t = now + shift * H;
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n"
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE tv SYSTEM \"xmltv.dtd\">\n<tv>\n"
                 + "<channel id=\"bbc1\"><display-name lang=\"en\">BBC One</display-name><display-name>101</display-name></channel>\n"
                 + "<channel id=\"sp\"><display-name>Sport Plus</display-name></channel>\n"
                 + programme("bbc1", t - 30 * M, t + 30 * M, "+0300", "Now News")
@@ -383,9 +383,10 @@ public class ProgramSourcesTest {
         openSources();
         add(file("guide.xml", guide(0).getBytes("UTF-8")));
         rows(1);
+        Cursor off = ((CursorAdapter) sources().getAdapter()).getCursor();
         tap(row(0).findViewById(R.id.active));
-        sources().performItemClick(row(0), 0, 1);
-        TestApp.idle();
+        until(() -> ((CursorAdapter) sources().getAdapter()).getCursor() != off); // the list has shown it on
+        ManagersTest.tapRow(sources(), rowText(0));
         ListView channels = (ListView) view("prshow", R.id.set_list);
         until(() -> channels.getCount() == 2);
         View bbc = row(channels, 0), sport = row(channels, 1);
