@@ -118,13 +118,10 @@ public class IptvDatabase extends SQLiteOpenHelper {
         database.execSQL(query);
     }
 
-    // On failure the previously returned cursor is handed back
+    // A failed query throws to the caller
     public Cursor rawQuery(String query) {
-        try {
-            // The returned cursor is also kept so close() can release it.
-            rawCursor = database.rawQuery(query, null);
-        } catch (Exception e) {
-        }
+        // The returned cursor is also kept so close() can release it.
+        rawCursor = database.rawQuery(query, null);
         return rawCursor;
     }
 
@@ -185,6 +182,7 @@ public class IptvDatabase extends SQLiteOpenHelper {
         String sql = "SELECT ch._id FROM playlist_channels ch "
                 + "LEFT JOIN playlist_manager plm ON ch.playlistid = plm._id "
                 + "WHERE plm.active = 1 ORDER BY ch.name ASC LIMIT 1";
+        if (channelCursor != null) channelCursor.close();
         channelCursor = rawQuery(sql);
         if (channelCursor.getCount() > 0) {
             if (channelCursor.moveToFirst()) {
@@ -238,6 +236,7 @@ public class IptvDatabase extends SQLiteOpenHelper {
                 }
             } else {
                 // Falls back to the first channel of the active playlist
+                cursor.close();
                 String sql2 = "SELECT ch._id,ch.logo,ch.name,ch.shift,ch.favorite,pr.title,pr.desc,pr.category,"
                         + "pr.start - ch.shift * 3600000 as start,pr.end - ch.shift * 3600000 as end,prc.programid,prc.channelid "
                         + "FROM playlist_channels ch "
@@ -279,6 +278,7 @@ public class IptvDatabase extends SQLiteOpenHelper {
                         + DatabaseUtils.sqlEscapeString(String.valueOf(info.channelId)) + " "
                         + "AND start >= " + info.end + " + " + info.shift + " * 3600000 LIMIT 1";
 
+                cursor.close();
                 cursor = rawQuery(sql3);
                 if (cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {

@@ -124,7 +124,7 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
 
             private void flushEntry() {
                 if (currentEntry != null) {
-                    if (currentEntry.getUrl() != null) {
+                    if (!currentEntry.getUrl().isEmpty()) {
                         entries.add(currentEntry);
                     }
                     currentEntry = null;
@@ -279,7 +279,9 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                         }
                     }
                 } catch (Exception ignore) {
-                    // Silently ignore — caller handles empty entry list
+                    // A read error drops what was read; the caller reports the empty entry list
+                    currentEntry = null;
+                    entries.clear();
                 } finally {
                     try {
                         if (stream != null) stream.close();
@@ -359,6 +361,8 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                 }
             } catch (Exception e) {
                 errorCode = R.string.error_cleanup;
+                // Rolls back the channels and groups of a failed import
+                if (database2.database.inTransaction()) database2.database.endTransaction();
             } finally {
                 try {
                     if (errorCode != -1 && playlistId != -1)
@@ -537,6 +541,8 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
         } else if (id == R.id.confirm) {
             String nameText = nameEdit.getText().toString().trim().replace("'", "''");
             String url = urlEdit.getText().toString().trim().replace("'", "''");
+            // Values bound as parameters or used as paths take the text as typed
+            String typedName = nameEdit.getText().toString().trim(), typedUrl = urlEdit.getText().toString().trim();
             if (getTag().equals("cren")) {
                 if (nameText.isEmpty()) {
                     showTimedMessage(R.string.error_empty_channel_name, messageView, messageLayout);
@@ -554,7 +560,10 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                     showTimedMessage(R.string.error_empty_channel_name, messageView, messageLayout);
                 } else {
                     database2.openReadable();
-                    if (database2.rawQuery("SELECT name FROM group_manager WHERE namelow = '" + nameText.toLowerCase() + "' LIMIT 1").getCount() == 0) {
+                    Cursor existing = database2.rawQuery("SELECT name FROM group_manager WHERE namelow = '" + nameText.toLowerCase() + "' LIMIT 1");
+                    int count = existing.getCount();
+                    existing.close();
+                    if (count == 0) {
                         database2.openWritable();
                         database2.execute("INSERT INTO group_manager VALUES(?,'" + nameText + "','" + nameText.toLowerCase() + "','" + System.currentTimeMillis() + "')");
                         dismissWithResult();
@@ -568,7 +577,10 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                     showTimedMessage(R.string.error_empty_channel_name, messageView, messageLayout);
                 } else {
                     database2.openReadable();
-                    if (database2.rawQuery("SELECT name FROM group_manager WHERE name = '" + nameText + "' LIMIT 1").getCount() == 0) {
+                    Cursor existing = database2.rawQuery("SELECT name FROM group_manager WHERE name = '" + nameText + "' LIMIT 1");
+                    int count = existing.getCount();
+                    existing.close();
+                    if (count == 0) {
                         database2.openWritable();
                         database2.execute("UPDATE group_manager SET name = '" + nameText + "',namelow = '" + nameText.toLowerCase() + "',date = '" + System.currentTimeMillis() + "' WHERE _id = " + itemId);
                         dismissWithResult();
@@ -578,12 +590,12 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                 }
             }
             if (getTag().equals("plmadd")) {
-                if (nameText.isEmpty()) {
-                    String[] parts = url.split("\\/");
-                    nameText = parts[parts.length - 1];
+                if (typedName.isEmpty()) {
+                    String[] parts = typedUrl.split("\\/");
+                    typedName = parts[parts.length - 1];
                 }
-                if (!url.isEmpty()) {
-                    playlistLoadTask = new PlaylistLoadTask(nameText, url, isValidUrl(url));
+                if (!typedUrl.isEmpty()) {
+                    playlistLoadTask = new PlaylistLoadTask(typedName, typedUrl, isValidUrl(typedUrl));
                     playlistLoadTask.execute();
                 } else {
                     showTimedMessage(R.string.error_no_playlist_selected, messageView, messageLayout);
@@ -608,10 +620,10 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                 } else {
                     database2.openWritable();
                     database2.bindChannel(
-                            toResourceName(getActivity(), nameText),
-                            nameText,
-                            normalizeName(nameText),
-                            url.contains("://") ? url : "http://" + url,
+                            toResourceName(getActivity(), typedName),
+                            typedName,
+                            normalizeName(typedName),
+                            typedUrl.contains("://") ? typedUrl : "http://" + typedUrl,
                             "", itemId, insertChannelStatement);
                     dismissWithResult();
                 }
@@ -627,12 +639,12 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                 }
             }
             if (getTag().equals("prmadd")) {
-                if (nameText.isEmpty()) {
-                    String[] parts = url.split("\\/");
-                    nameText = parts[parts.length - 1];
+                if (typedName.isEmpty()) {
+                    String[] parts = typedUrl.split("\\/");
+                    typedName = parts[parts.length - 1];
                 }
-                if (!url.isEmpty()) {
-                    programLoadTask = new ProgramLoadTask(nameText, url, isValidUrl(url));
+                if (!typedUrl.isEmpty()) {
+                    programLoadTask = new ProgramLoadTask(typedName, typedUrl, isValidUrl(typedUrl));
                     programLoadTask.execute();
                 } else {
                     showTimedMessage(R.string.error_empty_program_url, messageView, messageLayout);
@@ -652,10 +664,13 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                     showTimedMessage(R.string.error_empty_channel_name, messageView, messageLayout);
                 } else {
                     database2.openReadable();
-                    if (database2.rawQuery("SELECT name FROM program_channels WHERE name = '" + nameText + "' AND programid = " + itemId + " LIMIT 1").getCount() == 0) {
+                    Cursor existing = database2.rawQuery("SELECT name FROM program_channels WHERE name = '" + nameText + "' AND programid = " + itemId + " LIMIT 1");
+                    int count = existing.getCount();
+                    existing.close();
+                    if (count == 0) {
                         database2.openWritable();
-                        database2.execute("UPDATE program_channels SET logo = '" + toResourceName(getActivity(), nameText) +
-                                "',name = '" + nameText + "',namelow = '" + normalizeName(nameText) + "' WHERE name = '" + itemName + "' AND programid = " + itemId);
+                        database2.database.execSQL("UPDATE program_channels SET logo = ?,name = ?,namelow = ? WHERE name = ? AND programid = ?",
+                                new Object[]{toResourceName(getActivity(), typedName), typedName, normalizeName(typedName), itemName, itemId});
                         dismissWithResult();
                     } else {
                         showTimedMessage(R.string.error_channel_exists, messageView, messageLayout);

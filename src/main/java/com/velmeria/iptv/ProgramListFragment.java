@@ -842,9 +842,6 @@ public class ProgramListFragment extends PlaylistManagerFragment implements Load
 
             }
 
-            // Refresh loader
-            getLoaderManager().getLoader(0).forceLoad();
-
             return null;
 
         }
@@ -855,6 +852,9 @@ public class ProgramListFragment extends PlaylistManagerFragment implements Load
 
             // Reset import AsyncTask instance
             importTask = null;
+
+            // Refresh loader, on the main thread
+            getLoaderManager().getLoader(0).forceLoad();
 
             // Re-enable all touch targets
             setEnabledRecursive(getView(), true);
@@ -884,6 +884,9 @@ public class ProgramListFragment extends PlaylistManagerFragment implements Load
 
             // Unset AsyncTask instance
             importTask = null;
+
+            // Refresh loader, on the main thread
+            getLoaderManager().getLoader(0).forceLoad();
 
             // Re-enable all touch targets
             setEnabledRecursive(getView(), true);

@@ -1,6 +1,7 @@
 package com.velmeria.iptv;
 
 import android.database.sqlite.SQLiteStatement;
+import android.text.TextUtils;
 
 import java.io.StringReader;
 import java.text.ParseException;
@@ -207,6 +208,10 @@ public class ProgramXmlHandler extends DefaultHandler {
         // Close transaction
         database.database.endTransaction();
 
+        // Release insert statements
+        channelStatement.close();
+        programStatement.close();
+
         // Clear hash map
         channelMap.clear();
 
@@ -236,6 +241,9 @@ public class ProgramXmlHandler extends DefaultHandler {
 
             // Set flag
             inProgramme = false;
+
+            // A programme of a channel the guide did not list is not stored
+            if(currentChannel == null) return;
 
             // If current channel not yet written
             if(!currentChannel.written) {
@@ -352,10 +360,13 @@ public class ProgramXmlHandler extends DefaultHandler {
                     // Get start time text
                     startTime = attributes.getValue("start").isEmpty() ? 0 : parseDate(attributes.getValue("start"));
 
-                    // Get stop time text
-                    stopTime = attributes.getValue("stop").isEmpty() ? 0 : parseDate(attributes.getValue("stop"));
+                    // Get stop time text, which the guide may leave out
+                    stopTime = TextUtils.isEmpty(attributes.getValue("stop")) ? 0 : parseDate(attributes.getValue("stop"));
 
                 } catch(ParseException pe) {
+
+                    // Unreadable times are stored as 0, not as the previous programme's
+                    startTime = stopTime = 0;
 
                 }
 

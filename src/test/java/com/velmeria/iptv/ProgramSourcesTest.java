@@ -3,12 +3,14 @@ package com.velmeria.iptv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -250,7 +252,9 @@ public class ProgramSourcesTest {
     public void addsASourceFromAFileAndFromAUrl() throws Exception {
         File dir = Environment.getExternalStorageDirectory();
         dir.mkdirs();
-        Files.write(new File(dir, "guide.xml").toPath(), guide(0).getBytes("UTF-8"));
+        // a programme with no stop and one of a channel the guide never lists are read past
+        Files.write(new File(dir, "guide.xml").toPath(), guide(0).replace("</tv>", "<programme start=\"" + stamp(now, null)
+                + "\" channel=\"sp\"><title>Open</title></programme>\n" + programme("gone", now, now + M, null, "Lost") + "</tv>").getBytes("UTF-8"));
         openSources();
         rows(0);
         // the file picker
@@ -271,10 +275,11 @@ public class ProgramSourcesTest {
         assertEquals(3, count("COUNT(*) FROM program_programs WHERE title = 'Now News' AND start = " + (now - 30 * M)
                 + " AND end = " + (now + 30 * M) + " OR title = 'Late Film' AND start = " + (now + 30 * M) + " AND end = " + (now + 90 * M)
                 + " OR title = 'Match' AND start = " + (now - 10 * M) + " AND desc = 'About Match' AND category = 'News'"));
+        assertEquals("Open|0", db("SELECT title || '|' || end FROM program_programs WHERE title IN ('Open','Lost')"));
         add(serve("/tv.gz", gzip(guide(0))));
         rows(2);
         assertEquals("2.tv.gz(2)", rowText(1));
-        assertEquals(6, count("COUNT(*) FROM program_programs"));
+        assertEquals(7, count("COUNT(*) FROM program_programs"));
         assertFalse(activity.getFileStreamPath("program.download").exists());
     }
 
@@ -381,7 +386,7 @@ public class ProgramSourcesTest {
     public void aSourcesChannelsShowTheirProgrammeAndRenameToAPlaylistChannel() throws Exception {
         TestApp.playlist("Home", true, "Sport Channel", "http://127.0.0.1:1/sport");
         openSources();
-        add(file("guide.xml", guide(0).getBytes("UTF-8")));
+        add(file("guide.xml", guide(0).replace("Sport Plus", "Sport's Plus").getBytes("UTF-8")));
         rows(1);
         Cursor off = ((CursorAdapter) sources().getAdapter()).getCursor();
         tap(row(0).findViewById(R.id.active));
@@ -450,6 +455,15 @@ public class ProgramSourcesTest {
     }
 
     // ---- rules
+
+    @Test
+    public void aFailedQueryIsThrownNotAnsweredWithTheLastCursor() {
+        IptvDatabase db = new IptvDatabase(RuntimeEnvironment.getApplication());
+        db.openReadable();
+        db.rawQuery("SELECT 1");
+        assertThrows(SQLiteException.class, () -> db.rawQuery("SELECT title FROM no_such_table"));
+        db.close();
+    }
 
     @Test
     public void namesAreNormalisedAndTransliteratedToLogoNames() throws Exception {
