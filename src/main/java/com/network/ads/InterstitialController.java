@@ -264,16 +264,20 @@ public class InterstitialController implements CountdownTimer.TickListener, Inte
         if (loadedAd != null) {
             loadedAd.setDismissListener(null);
             loadedAd = null;
-        } else if (yandexAd != null) {
+        }
+        if (yandexAd != null) {
             yandexAd.setInterstitialAdEventListener(null);
             yandexAd = null;
-        } else if (applovinDialog != null) {
+        }
+        if (applovinDialog != null) {
             applovinDialog.setAdLoadListener(null);
-            applovinDialog = null;
-        } else if (applovinAd != null) {
             applovinDialog.setAdDisplayListener(null);
+            applovinDialog = null;
+        }
+        if (applovinAd != null) {
             applovinAd = null;
-        } else if (myTargetAd != null) {
+        }
+        if (myTargetAd != null) {
             myTargetAd.setListener(null);
             myTargetAd.destroy();
             myTargetAd = null;
@@ -552,7 +556,9 @@ public class InterstitialController implements CountdownTimer.TickListener, Inte
 
     @Override
     public void onScreenOn() {
-        // A screen-on event moves to the next source and loads it.
-        advance(true);
+        // A screen-on event moves to the next source and loads it, except while a delay countdown
+        // runs: its end does that.
+        if (ready || delaySeconds == 0)
+            advance(true);
     }
 }

@@ -117,4 +117,22 @@ public class InterstitialControllerTest {
         assertEquals("a", showNext());
         controller.release();
     }
+
+    @Test
+    public void releaseDetachesEverySlotAndMayBeRepeated() {
+        controller.addSlot(3);
+        controller.loadAd();
+        idle();
+        controller.release();
+        controller.release();
+
+        InterstitialController two = new InterstitialController(activity);
+        two.addSlot(2, ""); // fails, so the type 3 slot loads
+        two.addSlot(3);
+        two.loadAd();
+        idle();
+        two.show(activity);
+        two.release(); // while the type 3 ad is up: its close must reach no one
+        idle();
+    }
 }

@@ -36,6 +36,6 @@ public final class h_2 {
     public h_2(Map map, int i3) {
         this((i3 & 1) != 0
                 ? MapsKt.mapOf(kotlin.TuplesKt.to("google", new k_2()), kotlin.TuplesKt.to("huawei", new r_2()), kotlin.TuplesKt.to("yandex", new o_2()))
-                : null);
+                : map);
     }
 }

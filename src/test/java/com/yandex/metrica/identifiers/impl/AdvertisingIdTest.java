@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IInterface;
 import android.os.Looper;
 
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
@@ -80,5 +82,16 @@ public class AdvertisingIdTest {
         assertNull(read("huawei"));
         serve(null, false, true);
         assertNull(read("huawei"));
+    }
+
+    @Test
+    public void withoutTheDefaultBitTheGivenSourcesAreUsed() {
+        i_2 own = new i_2() {
+            @Override
+            g_2 a(Context context) {
+                return new g_2("own", "id-3", false);
+            }
+        };
+        assertEquals("id-3", new h_2(Map.of("own", own), 0).a(app, "own").getString("id"));
     }
 }
