@@ -295,7 +295,7 @@ public class GroupsFragment extends PlaylistManagerFragment
 					getMainActivity()._groupId=cursor.getInt(cursor.getColumnIndex("_id"));
 					saveIntSetting("groupid",getMainActivity()._groupId);
 
-					channelsFragment=(ChannelsFragment)getFragmentManager().findFragmentByTag("grshow");
+					channelsFragment=(ChannelsFragment)getFragmentManager().findFragmentByTag("mgrpc");
 					if(channelsFragment==null) channelsFragment=new ChannelsFragment();
 
 					getFragmentManager().beginTransaction().replace(R.id.playerview,channelsFragment,"mgrpc").commit();

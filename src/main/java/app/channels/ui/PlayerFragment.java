@@ -132,6 +132,10 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
                 mMediaPlayer.prepareAsync();
                 mMediaPlayer.start();
             } catch (Exception e) {
+                stopPlayback(true);
+                retryDeadline = 0;
+                progressBar.setVisibility(View.GONE);
+                hintText.setVisibility(View.VISIBLE);
             }
         } else {
             PermissionHelper.requestPermissions(getActivity(),
@@ -328,8 +332,9 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
     }
 
     /**
-     * The new level is max * f plus the stored volume, clamped to [0, max]. For example, with max
-     * 15, volume 5 and f 0.2, the level is 3 + 5 = 8, which is shown as 53%.
+     * The new level is max * f plus the stored volume, clamped to [0, max], and becomes the stored
+     * volume. For example, with max 15, volume 5 and f 0.2, the level is 3 + 5 = 8, which is shown
+     * as 53%.
      */
     private void adjustVolume(float f) {
 
@@ -351,6 +356,7 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
             i = 0;
         }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
+        volume = i;
 
         int percentage =(int) (((double) i) * 1.0 / ((double) streamVolume) * 100.0);
         iconView.setImageResource(percentage ==0 ? R.drawable.ic_volume_mute : R.drawable.ic_volume_up);
@@ -368,7 +374,7 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 scheduleHide(1000);
-                if (touchActive) {
+                if (touchActive && event.getAction() == MotionEvent.ACTION_UP) {
                     if (v.getId() == R.id.next_channel_layout) {
                         getMainActivity().hideOverlays();
                     }else{
