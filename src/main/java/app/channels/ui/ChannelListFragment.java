@@ -96,8 +96,8 @@ public class ChannelListFragment extends PlaylistManagerFragment implements Load
     }
 
     /**
-     * Only a successful result re-enables the view and reloads the list, so a cancelled editor
-     * leaves the view disabled.
+     * Only a successful result re-enables the view and reloads the list; the editor answers every
+     * close, Cancel too, with RESULT_OK.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
