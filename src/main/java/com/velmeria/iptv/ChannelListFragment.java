@@ -125,7 +125,7 @@ public class ChannelListFragment extends PlaylistManagerFragment implements Load
 	}
 	
 	public void onChannelsLoaded(Loader loader, Cursor cursor) {
-        adapter.swapCursor(cursor);
+        adapter.swapCursor(channelCursor = cursor);
         animateLoading(listView, progressBar, false);
     }
 	
@@ -135,8 +135,8 @@ public class ChannelListFragment extends PlaylistManagerFragment implements Load
     }
 	
 	/**
-	 * Static, so it holds no reference to the fragment. Its result is also kept in the static
-	 * channelCursor, which confirmButton hands on and onDestroy closes.
+	 * Static, so it holds no reference to the fragment. The result it delivers is kept in the
+	 * static channelCursor, which confirmButton hands on and onDestroy closes.
 	 */
 	private static class ChannelLoader extends CursorLoader {
 		
@@ -157,12 +157,11 @@ public class ChannelListFragment extends PlaylistManagerFragment implements Load
         	// Group ids are stored as dot-wrapped tokens, e.g. groups ".3.17.". LIKE '%.3.%'
         	// matches id 3 but not 13 or 31. Single quotes in the search text are doubled ("it's"
         	// becomes "it''s") so they stay inside the string literal.
-        	channelCursor = database.rawQuery("SELECT ch._id,ch.logo,ch.name,ch.namelow,ch.shift,prm._id as programid,plm.name as playlistname FROM playlist_channels ch " +
+        	return database.rawQuery("SELECT ch._id,ch.logo,ch.name,ch.namelow,ch.shift,prm._id as programid,plm.name as playlistname FROM playlist_channels ch " +
         									  "LEFT JOIN program_manager prm ON prm.active = 1 " +
         									  "LEFT JOIN playlist_manager plm ON ch.playlistid = plm._id " +
         									  "WHERE plm.active = 1 AND ch.groups LIKE '%." + groupId + ".%' AND ch.namelow LIKE '%" + query.toLowerCase().replace("'", "''") + "%' " +
         									  "ORDER BY ch.name ASC");
-        	return channelCursor;
         }
     }
 	

@@ -122,7 +122,9 @@ public class ChannelListFragment2 extends PlaylistManagerFragment
 		// The lookup cursor is closed before the loader's data is handed to the adapter. The
 		// adapter never sees it.
 		cursor.close();
-		adapter.swapCursor (data);
+		// Kept in the static field once delivered, so refresh can pass it to DatabaseTask and
+		// onDestroy can close it.
+		adapter.swapCursor (cachedCursor = data);
 
 		animateLoading (channelList, progressBar, false);
 	}
@@ -284,7 +286,7 @@ public class ChannelListFragment2 extends PlaylistManagerFragment
 		if (database != null)
 			database.close();
 		
-		// cachedCursor is static and holds the last cursor produced by any ChannelLoader. It is
+		// cachedCursor is static and holds the last cursor delivered by any ChannelLoader. It is
 		// closed here along with the database.
 		if (cachedCursor != null)
 			cachedCursor.close();
@@ -476,13 +478,9 @@ public class ChannelListFragment2 extends PlaylistManagerFragment
 		public Cursor loadInBackground()
 		{
 			// Quotes in the search text are doubled so they stay inside the SQL string literal
-			cachedCursor = database.rawQuery ("SELECT ch._id,ch.logo,ch.name,ch.url,ch.namelow,ch.shift,prm._id as programid FROM playlist_channels ch LEFT JOIN program_manager prm ON prm.active = 1 WHERE ch.playlistid = " +
+			return database.rawQuery ("SELECT ch._id,ch.logo,ch.name,ch.url,ch.namelow,ch.shift,prm._id as programid FROM playlist_channels ch LEFT JOIN program_manager prm ON prm.active = 1 WHERE ch.playlistid = " +
 				playlistId + " AND ch.namelow LIKE '%"  + searchText.toLowerCase().replace ("'", "''") + "%' ORDER BY " +	"ch.name ASC"
 			);
-			
-			// Kept in the static field so refresh can pass it to DatabaseTask and onDestroy can
-			// close it.
-			return (cachedCursor);
 		}
 	}
 }

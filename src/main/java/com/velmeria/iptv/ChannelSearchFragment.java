@@ -26,8 +26,8 @@ import android.widget.TextView;
 public class ChannelSearchFragment extends PlaylistManagerFragment implements LoaderManager.LoaderCallbacks, View.OnClickListener, TextWatcher, View.OnFocusChangeListener {
 
     /**
-     * Static so the static loader can store its result here. It holds the cursor of the last
-     * finished search and is shared by every instance of this fragment.
+     * Static and shared by every instance of this fragment. It holds the cursor of the last
+     * search delivered to the list.
      */
     private static Cursor searchResults;
     private LinearLayout searchButton, closeButton;
@@ -134,9 +134,7 @@ public class ChannelSearchFragment extends PlaylistManagerFragment implements Lo
             // literal; for example it's becomes it''s. Empty input gives LIKE '%%', which matches
             // every non-null namelow.
             String currentQuery = "SELECT ch._id,ch.logo,ch.name,ch.namelow,ch.shift,prm._id as programid,plm.name as playlistname FROM playlist_channels ch LEFT JOIN program_manager prm ON prm.active = 1 LEFT JOIN playlist_manager plm ON ch.favorite = 1 AND ch.playlistid = plm._id WHERE plm.active = 1 AND ch.namelow LIKE '%" + query.toLowerCase().replace("'", "''") + "%' ORDER BY ch.name ASC";
-            // Stored before returning so foot_search and onDestroy can reach the latest result.
-            searchResults = database.rawQuery(currentQuery);
-            return searchResults;
+            return database.rawQuery(currentQuery);
         }
     
     }
@@ -144,7 +142,8 @@ public class ChannelSearchFragment extends PlaylistManagerFragment implements Lo
 
     // Update cursor adapter and make progress indicator hidden
     public void showResults(Loader loader, Cursor cursor) {
-        adapter.swapCursor(cursor);
+        // Kept so foot_search and onDestroy reach the rows shown, never a cancelled load's cursor.
+        adapter.swapCursor(searchResults = cursor);
         animateLoading(listView, progressBar, false);
     }
 

@@ -647,10 +647,12 @@ public class EpgShow extends View {
 			inProgramArea = getProgramAreaBounds().contains(x, y);
 			return true;
 		case MotionEvent.ACTION_MOVE:
-			// touchDownX and touchDownY change only on ACTION_DOWN, so every move event scrolls by
-			// the whole offset from the down point.
+			// touchDownX and touchDownY follow each move event, so every move scrolls by the
+			// offset from the previous one.
 			final int dX = touchDownX - x;
 			final int dY = touchDownY - y;
+			touchDownX = x;
+			touchDownY = y;
 			final int vX = dX;
 			final int vY = dY;
 			velocityTracker.addMovement(event);
@@ -731,6 +733,7 @@ public class EpgShow extends View {
 			return true;
 		case MotionEvent.ACTION_CANCEL:
 			velocityTracker.recycle();
+			velocityTracker = null;
 			return true;
 		}
 

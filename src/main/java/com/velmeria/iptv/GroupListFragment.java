@@ -31,8 +31,8 @@ import java.text.SimpleDateFormat;
 public class GroupListFragment extends PlaylistManagerFragment implements LoaderManager.LoaderCallbacks, View.OnClickListener, TextWatcher, View.OnFocusChangeListener {
 
     /**
-     * Static so the static loader can store its result here. It holds the last group query and is
-     * shared by every instance of this fragment.
+     * Static and shared by every instance of this fragment. It holds the last group query
+     * delivered to the list.
      */
     private static Cursor groupResults;
     private TextView titleView, cancelText, addHint;
@@ -186,9 +186,7 @@ public class GroupListFragment extends PlaylistManagerFragment implements Loader
             // '%.7.%', and ".13." does not match group 3. COUNT(ch._id) skips unmatched rows, so a
             // group with no channels shows 0.
             String currentQuery = "SELECT grm.*,COUNT(ch._id) as count FROM group_manager grm LEFT JOIN playlist_manager plm ON 1 LEFT JOIN playlist_channels ch ON plm.active = 1 AND ch.playlistid = plm._id AND ch.groups LIKE '%.' || grm._id || '.%' WHERE grm.namelow LIKE '%" + query.toLowerCase().replace("'", "''") + "%' GROUP BY grm._id ORDER BY grm.name";
-            // Stored before returning so foot_search and onDestroy can reach the latest result.
-            groupResults = database.rawQuery(currentQuery);
-            return groupResults;
+            return database.rawQuery(currentQuery);
         }
 
     }
@@ -196,7 +194,8 @@ public class GroupListFragment extends PlaylistManagerFragment implements Loader
 
     // Update cursor adapter and make progress indicator hidden
     public void showResults(Loader loader, Cursor cursor) {
-        adapter.swapCursor(cursor);
+        // Kept so foot_search and onDestroy reach the rows shown, never a cancelled load's cursor.
+        adapter.swapCursor(groupResults = cursor);
         animateLoading(listView, progressBar, false);
     }
 

@@ -348,6 +348,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
         	_screenAd.release();
         	_screenAd = null;
         }
+        _iptvDb.close();
     }
 
 	@Override
@@ -783,6 +784,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 			// read before the delete.
 			Cursor c = _iptvDb.rawQuery("SELECT ch._id,ch.url FROM playlist_channels ch LEFT JOIN playlist_manager plm WHERE plm.active = 1 AND ch.playlistid = plm._id ORDER BY ch.name ASC");
 	    	int j = _playerFragment.findActiveRow(c, false);
+	    	c.close();
     		_iptvDb.getWritableDatabase();
     		_iptvDb.execute("DELETE FROM playlist_channels WHERE _id = "+_channelId);
     	    _iptvDb.getReadableDatabase();

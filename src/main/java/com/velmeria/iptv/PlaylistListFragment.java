@@ -176,9 +176,10 @@ public class PlaylistListFragment extends PlaylistManagerFragment implements Loa
 		}
 		else {
 			position = currentIndex;
+			currentCursor.close();
 		}
 		
-        adapter.swapCursor(cursor);
+        adapter.swapCursor(playlistCursor = cursor);
         animateLoading(listView, progressBar, false);
     }
 	
@@ -203,10 +204,9 @@ public class PlaylistListFragment extends PlaylistManagerFragment implements Loa
         public Cursor loadInBackground() {
         	// The LEFT JOIN and COUNT(ch._id) give playlists without channels a count of 0.
         	// Doubling single quotes keeps the search text inside the literal.
-        	playlistCursor = database.rawQuery("SELECT plm._id,plm.name,plm.path,plm.date,plm.active,COUNT(ch._id) as count FROM playlist_manager plm "+
+        	return database.rawQuery("SELECT plm._id,plm.name,plm.path,plm.date,plm.active,COUNT(ch._id) as count FROM playlist_manager plm "+
 	          		   "LEFT JOIN playlist_channels ch ON ch.playlistid = plm._id " +
 		 			   "WHERE plm.namelow LIKE '%" + query.toLowerCase().replace("'", "''") + "%' GROUP BY plm._id ORDER BY plm.name ASC");
-        	return playlistCursor;
         }
     }
 	

@@ -48,8 +48,8 @@ public class UdpListFragment extends PlaylistManagerFragment implements LoaderMa
     private ItemEditorFragment filePicker = null;
     private boolean keyboardRequested = false;
     /**
-     * Static, so every instance shares the cursor from the last background load. Delete-all walks
-     * it when a filter is set, and onDestroy closes it.
+     * Static, so every instance shares the cursor of the last load shown in the list. Delete-all
+     * walks it when a filter is set, and onDestroy closes it.
      */
     private static Cursor queryResult;
     private IptvDatabase database = null;
@@ -57,7 +57,9 @@ public class UdpListFragment extends PlaylistManagerFragment implements LoaderMa
     private String filterText = "";
 
     public void showResults(Loader loader, Cursor cursor) {
-        adapter.swapCursor(cursor);
+        // The same cursor goes to the adapter and into the static field, so delete-all sees
+        // exactly the rows on screen.
+        adapter.swapCursor(queryResult = cursor);
         animateLoading(listView, progressBar, false);
     }
     @Override
@@ -249,10 +251,7 @@ public class UdpListFragment extends PlaylistManagerFragment implements LoaderMa
         @Override
         public Cursor loadInBackground() {
             // Single quotes are doubled so the filter stays inside the SQL string literal
-            queryResult = database.rawQuery("SELECT _id,name,port,date,active FROM udp_manager WHERE namelow LIKE '%" + filter.toLowerCase().replace("'", "''") + "%' ORDER BY name ASC");
-            // The same cursor goes to the adapter and into the static field, so delete-all sees
-            // exactly the rows on screen.
-            return queryResult;
+            return database.rawQuery("SELECT _id,name,port,date,active FROM udp_manager WHERE namelow LIKE '%" + filter.toLowerCase().replace("'", "''") + "%' ORDER BY name ASC");
         }
     }
 

@@ -83,10 +83,11 @@ public class ManagersTest {
         click(f.getView().findViewById(id));
     }
 
-    /** The list once its rows are laid out, waiting for the loader to deliver n rows. */
-    static ListView list(Fragment f, int id, int n) throws Exception {
+    /** The list once its rows are laid out, waiting for the loader to deliver n rows (showing the given texts). */
+    static ListView list(Fragment f, int id, int n, String... shown) throws Exception {
         ListView l = (ListView) f.getView().findViewById(id);
-        for (long end = System.currentTimeMillis() + 5000; l.getCount() != n || l.getChildCount() != n; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 5000; l.getCount() != n || l.getChildCount() != n
+                || Arrays.stream(shown).anyMatch(s -> find(l, s) == null); Thread.sleep(10)) {
             assertTrue("rows " + l.getCount() + "/" + l.getChildCount() + ", not " + n, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); // a frame lays the list out
         }
@@ -293,7 +294,7 @@ public class ManagersTest {
         assertEquals("One", ((TextView) editor.getView().findViewById(R.id.name)).getText().toString());
         confirm(editor, "Uno", "");
         gone("plmren");
-        assertEquals(asList("1.Three(0)", "2.Two(1)", "3.Uno(2)"), texts(list(plm, R.id.list, 3), R.id.listNumber));
+        assertEquals(asList("1.Three(0)", "2.Two(1)", "3.Uno(2)"), texts(list(plm, R.id.list, 3, "3.Uno(2)"), R.id.listNumber));
 
         click(row(list(plm, R.id.list, 3), "1.Three(0)").findViewById(R.id.deleteButton));
         list(plm, R.id.list, 2);
@@ -371,7 +372,7 @@ public class ManagersTest {
         click(row(list(grm, R.id.list_channels, 2), "1.Kids(0)").findViewById(R.id.button_thumbnail));
         confirm(fragment("grmren"), "Kinder", "");
         gone("grmren");
-        assertEquals(asList("1.Kinder(0)", "2.News(3)"), texts(list(grm, R.id.list_channels, 2), R.id.text_item));
+        assertEquals(asList("1.Kinder(0)", "2.News(3)"), texts(list(grm, R.id.list_channels, 2, "1.Kinder(0)"), R.id.text_item));
         click(grm, R.id.foot_add); // the free tier: a third group shows the hint
         assertNull(fragment("grmadd"));
         click(grm, R.id.rename_confirm_cancel);

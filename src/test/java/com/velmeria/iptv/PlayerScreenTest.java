@@ -192,6 +192,18 @@ public class PlayerScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.footerview).getVisibility());
         Fragment guide = activity.getFragmentManager().findFragmentByTag("epg");
         assertEquals(activity.findViewById(R.id.frmrgn), guide.getView().getParent());
+
+        // a slow drag across the programmes follows the finger; a cancelled touch, then another, stays usable
+        View epg = guide.getView().findViewById(R.id.epg_show);
+        int x = (activity.getResources().getDimensionPixelSize(R.dimen.channelColumnWidth) + epg.getWidth()) / 2;
+        int y = activity.getResources().getDimensionPixelSize(R.dimen.headerHeight) + 20, from = epg.getScrollX();
+        int d = from > 100 ? 5 : -5;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++)
+            epg.dispatchTouchEvent(MotionEvent.obtain(t, t + 200 * i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x + d * i, y, 0));
+        assertEquals(from - 4 * d, epg.getScrollX());
+        for (int action : new int[]{MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL})
+            epg.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, action, x, y, 0));
     }
 
     // ---- 4. footer actions ----
