@@ -120,9 +120,9 @@ public class IptvDatabase extends SQLiteOpenHelper {
 
     // A failed query throws to the caller
     public Cursor rawQuery(String query) {
-        // The returned cursor is also kept so close() can release it.
-        rawCursor = database.rawQuery(query, null);
-        return rawCursor;
+        // The returned cursor is also kept so close() can release it; the field is not read
+        // back, since another thread may have replaced it.
+        return rawCursor = database.rawQuery(query, null);
     }
 
     public long addPlaylist(String name, String path) {

@@ -275,7 +275,8 @@ public class PlaylistManagerFragment extends Fragment {
     }
 
     public void setSearchEnabled(boolean is) {
-        getMainActivity()._playerView.setEnabled(is);
+        // A recreated activity restores its fragments before it has bound its views
+        if (getMainActivity()._playerView != null) getMainActivity()._playerView.setEnabled(is);
     }
 
     public void setEnabledRecursive(View v, boolean is) {

@@ -269,6 +269,16 @@ public class ManagersTest {
     // ---- 2: the playlist list ----
 
     @Test
+    public void anOpenManagerComesBackWhenTheScreenIsRecreated() throws Exception {
+        playlist("One", true, "a", "http://h/a");
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = TestApp.startMain();
+        a = screen.get();
+        open(R.string.setting_playlist, "plm");
+        a = screen.recreate().get();
+        assertEquals(asList("1.One(1)"), texts(list(fragment("plm"), R.id.list, 1), R.id.listNumber));
+    }
+
+    @Test
     public void playlistListCountsSearchesTogglesRenamesAndDeletes() throws Exception {
         playlist("One", true, "a", "http://h/a", "b", "http://h/b");
         playlist("Two", false, "c", "http://h/c");
