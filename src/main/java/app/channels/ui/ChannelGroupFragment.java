@@ -77,12 +77,12 @@ public class ChannelGroupFragment extends PlaylistManagerFragment implements Loa
 					cursor.moveToPosition(position);
 
 					// Opened for writing here because onCreate only opened it for reading.
-					database9.openWritable();
+					database.openWritable();
 					
 					// Toggles the group in the dot-delimited list. With ".3.7.", group 7 gives
 					// ".3." and group 5 gives ".3.7.5.". The append relies on the text ending with
 					// a dot.
-					database9.execute("UPDATE playlist_channels SET groups = CASE groups LIKE '%." + cursor.getInt(cursor.getColumnIndex("_id")) + ".%' WHEN 1 THEN REPLACE(groups,'." + cursor.getInt(cursor.getColumnIndex("_id")) + ".','.') ELSE groups || '" + cursor.getInt(cursor.getColumnIndex("_id")) + ".' END WHERE _id = '" + groupId + "'");
+					database.execute("UPDATE playlist_channels SET groups = CASE groups LIKE '%." + cursor.getInt(cursor.getColumnIndex("_id")) + ".%' WHEN 1 THEN REPLACE(groups,'." + cursor.getInt(cursor.getColumnIndex("_id")) + ".','.') ELSE groups || '" + cursor.getInt(cursor.getColumnIndex("_id")) + ".' END WHERE _id = '" + groupId + "'");
 									
 					// Reloads loader 0 so every row's colour reflects the change.
 					getLoaderManager().getLoader(0).forceLoad();
@@ -146,7 +146,7 @@ public class ChannelGroupFragment extends PlaylistManagerFragment implements Loa
 
 	private int groupId = 0;
 
-	private IptvDatabase database9 = null;
+	private IptvDatabase database = null;
 
 	private GroupListAdapter adapter = null;
 
@@ -156,8 +156,8 @@ public class ChannelGroupFragment extends PlaylistManagerFragment implements Loa
 
 		// Closes the database opened in onCreate and turns search back on after onCreate disabled
 		// it.
-		if (database9 != null){
-			database9.close();
+		if (database != null){
+			database.close();
 		}
 
 		setSearchEnabled(true);
@@ -167,7 +167,7 @@ public class ChannelGroupFragment extends PlaylistManagerFragment implements Loa
 	@Override
 	public Loader onCreateLoader(int id,Bundle args){
 
-		return new GroupCursorLoader(getActivity(),groupId,database9);
+		return new GroupCursorLoader(getActivity(),groupId,database);
 	}
     
 	public static ChannelGroupFragment newInstance(int groupId){
@@ -215,9 +215,9 @@ public class ChannelGroupFragment extends PlaylistManagerFragment implements Loa
 		}
 
 		// Must be open before initLoader, because onCreateLoader hands it to the loader.
-		database9 = new IptvDatabase(getActivity());
+		database = new IptvDatabase(getActivity());
 
-		database9.openReadable();
+		database.openReadable();
 
 		getLoaderManager().initLoader(0,null,this);
 	}

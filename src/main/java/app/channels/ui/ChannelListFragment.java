@@ -51,7 +51,7 @@ public class ChannelListFragment extends PlaylistManagerFragment implements Load
 
     private int categoryId = 0;
     private boolean searchFocused = false;
-    private IptvDatabase database14 = null;
+    private IptvDatabase database = null;
     private SimpleCursorAdapter adapter = null;
     private String searchQuery = "";
 
@@ -71,7 +71,7 @@ public class ChannelListFragment extends PlaylistManagerFragment implements Load
     public Loader onCreateLoader(int loaderId, Bundle loaderArgs) {
         // The loader captures categoryId and searchQuery when it is created, so a changed query
         // needs restartLoader.
-        return new ProgramCursorLoader(this.getActivity(), categoryId, searchQuery, database14);
+        return new ProgramCursorLoader(this.getActivity(), categoryId, searchQuery, database);
     }
 
     @Override
@@ -165,9 +165,9 @@ public class ChannelListFragment extends PlaylistManagerFragment implements Load
         }
         // The database is opened before initLoader because the loader queries it. It is closed in
         // onDestroy.
-        database14 = new IptvDatabase(getActivity());
-        setDatabase(database14);
-        database14.openReadable();
+        database = new IptvDatabase(getActivity());
+        setDatabase(database);
+        database.openReadable();
         getLoaderManager().initLoader(0, null, this);
     }
 
@@ -206,8 +206,8 @@ public class ChannelListFragment extends PlaylistManagerFragment implements Load
     public void onDestroy() {
 
         super.onDestroy();
-        if (database14 != null) {
-            database14.close();
+        if (database != null) {
+            database.close();
         }
         setSearchEnabled(true);
     }
@@ -224,8 +224,8 @@ public class ChannelListFragment extends PlaylistManagerFragment implements Load
             imm.showSoftInput(v, 0);
             return;
         }
-        InputMethodManager imm2 =(InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm2.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
+        InputMethodManager imm =(InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
         searchFocused = false;
     }
 

@@ -55,7 +55,7 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
      */
     private long retryDeadline = 0;
 
-    private CountDownTimer hideTimer2 =null;
+    private CountDownTimer hideTimer = null;
     private boolean touchActive = false;
     public boolean hasStoragePermission = true;
 
@@ -293,11 +293,11 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
      */
     private void scheduleHide(long mdelay) {
 
-        if (hideTimer2 != null) {
-            hideTimer2.cancel();
+        if (hideTimer != null) {
+            hideTimer.cancel();
         }
         if (mdelay != 0) {
-            hideTimer2 = new CountDownTimer(mdelay, 1000) {
+            hideTimer = new CountDownTimer(mdelay, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                 }

@@ -15,7 +15,7 @@ public class ChannelEpgFragment extends PlaylistManagerFragment implements EpgSh
      * Opened in onCreate, which runs before onCreateView, so the guide query in onCreateView
      * always has an open database.
      */
-    private IptvDatabase database3 = null;
+    private IptvDatabase database = null;
     private EpgShow epgView;
     private TextView messageView;
     private ImageView logoView;
@@ -28,7 +28,7 @@ public class ChannelEpgFragment extends PlaylistManagerFragment implements EpgSh
         epgView.setEpgClickListener(this);
         // Passes the current channel and scroll setting so the guide starts at the playing
         // channel.
-        epgView.setData(database3, queryChannels(), getMainActivity()._channelId, getMainActivity()._isActiveStarted);
+        epgView.setData(database, queryChannels(), getMainActivity()._channelId, getMainActivity()._isActiveStarted);
         logoView = (ImageView) view.findViewById(R.id.head_logo);
         messageView = (TextView) view.findViewById(R.id.head_header);
         logoView.setImageResource(R.drawable.icon_nav_epg);
@@ -41,8 +41,8 @@ public class ChannelEpgFragment extends PlaylistManagerFragment implements EpgSh
         super.onCreate(savedInstanceState);
         verifySignature();
         setSearchEnabled(false);
-        database3 = new IptvDatabase(getActivity());
-        database3.openReadable();
+        database = new IptvDatabase(getActivity());
+        database.openReadable();
     }
 
     // Get list of channels for current playlist
@@ -51,7 +51,7 @@ public class ChannelEpgFragment extends PlaylistManagerFragment implements EpgSh
         // program id, or null if none is active. The WHERE on plm.active keeps only channels of
         // the active playlist.
         String query = "SELECT ch._id,ch.logo,ch.name,ch.namelow,ch.url,ch.shift,plm.name as playlistname,prm._id as programid FROM playlist_channels ch LEFT JOIN program_manager prm ON prm.active = 1 LEFT JOIN playlist_manager plm ON ch.playlistid = plm._id WHERE plm.active = 1 AND ch.playlistid = plm._id ORDER BY ch.name ASC";
-        return database3.rawQuery(query);
+        return database.rawQuery(query);
     }
 
     // Set new channel to player when another channel is clicked
@@ -59,7 +59,7 @@ public class ChannelEpgFragment extends PlaylistManagerFragment implements EpgSh
     public void onChannelClick(int channelId, String channelUrl) {
         getMainActivity()._channelId = channelId;
         saveIntSetting("channelid", channelId);
-        getMainActivity()._playerFragment.play(database3.resolveUrl(channelUrl), true);
+        getMainActivity()._playerFragment.play(database.resolveUrl(channelUrl), true);
     }
 
     // If timeline program is clicked switch to stream player
@@ -67,7 +67,7 @@ public class ChannelEpgFragment extends PlaylistManagerFragment implements EpgSh
     public void onProgramClick(int channelId, String channelUrl) {
         getMainActivity()._channelId = channelId;
         saveIntSetting("channelid", channelId);
-        getMainActivity()._playerFragment.play(database3.resolveUrl(channelUrl), true);
+        getMainActivity()._playerFragment.play(database.resolveUrl(channelUrl), true);
         // Hide epg overlay
         getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag("epg")).commit();
         closeDrawer();
@@ -85,8 +85,8 @@ public class ChannelEpgFragment extends PlaylistManagerFragment implements EpgSh
     public void onDestroy() {
         super.onDestroy();
 
-        if (database3 != null) {
-            database3.close();
+        if (database != null) {
+            database.close();
         }
 
         epgView.release();

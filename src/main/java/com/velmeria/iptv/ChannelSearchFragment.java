@@ -41,7 +41,7 @@ public class ChannelSearchFragment extends PlaylistManagerFragment implements Lo
      * flag is reset whenever focus is lost.
      */
     private boolean keyboardRequested = false;
-    private IptvDatabase database4 = null;
+    private IptvDatabase database = null;
     private ChannelAdapter adapter = null;
     private String query = "";
 
@@ -77,8 +77,8 @@ public class ChannelSearchFragment extends PlaylistManagerFragment implements Lo
         super.onCreate(savedInstanceState);
         verifySignature();
         setSearchEnabled(false); // Disable app search inside a search
-        setDatabase(database4 = new IptvDatabase(getActivity()));
-        database4.openReadable();
+        setDatabase(database = new IptvDatabase(getActivity()));
+        database.openReadable();
         // Refresh listview on background query
         getLoaderManager().initLoader(0, null, this);
     }
@@ -150,7 +150,7 @@ public class ChannelSearchFragment extends PlaylistManagerFragment implements Lo
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
         // Each new loader reads the current query text.
-        return new ChannelSearchLoader(getActivity(), query, database4);
+        return new ChannelSearchLoader(getActivity(), query, database);
     }
 
     @Override
@@ -193,8 +193,8 @@ public class ChannelSearchFragment extends PlaylistManagerFragment implements Lo
     public void onDestroy() {
         super.onDestroy();
 
-        if (database4 != null) {
-            database4.close();
+        if (database != null) {
+            database.close();
         }
 
         // Closes the last search cursor, which the adapter may still hold.
@@ -268,11 +268,11 @@ public class ChannelSearchFragment extends PlaylistManagerFragment implements Lo
                     cursor.moveToPosition(dataId);
                     // The database was opened read-only in onCreate, so it is reopened for writing
                     // before the update.
-                    database4.openWritable();
-                    database4.database.beginTransactionNonExclusive();
-                    database4.execute("UPDATE playlist_channels SET favorite = 0 WHERE _id = '" + cursor.getInt(cursor.getColumnIndex("_id")) + "'");
-                    database4.database.setTransactionSuccessful();
-                    database4.database.endTransaction();
+                    database.openWritable();
+                    database.database.beginTransactionNonExclusive();
+                    database.execute("UPDATE playlist_channels SET favorite = 0 WHERE _id = '" + cursor.getInt(cursor.getColumnIndex("_id")) + "'");
+                    database.database.setTransactionSuccessful();
+                    database.database.endTransaction();
                     // Reloads the list so the channel removed from favorites disappears.
                     getLoaderManager().getLoader(0).forceLoad();
                 }

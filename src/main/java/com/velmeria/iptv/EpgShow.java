@@ -391,7 +391,7 @@ public class EpgShow extends View {
 				// Keyed by row position, not channel id. An empty result is cached too, so each
 				// row is queried only once.
 				if (!programCache.containsKey(iterator)) {
-					final Cursor programs2 = database.rawQuery("SELECT title," +
+					final Cursor programRows = database.rawQuery("SELECT title," +
 					"start - " + shift + " as start," +
 					"end - " + shift + " as end " +
 					"FROM program_channels prc " +
@@ -400,17 +400,17 @@ public class EpgShow extends View {
 					"'" + todayDate + "' BETWEEN " + 
 					"strftime('%Y-%m-%d',(start - " + shift + ")/1000,'unixepoch','localtime') AND " + 
 					"strftime('%Y-%m-%d',(end - " + shift + ")/1000,'unixepoch','localtime')");
-					if (programs2.getCount() > 0) {
-						programs2.moveToFirst();
-						while (!programs2.isAfterLast()) {
-		        			programs.add(new Program(programs2.getString(programs2.getColumnIndex("title")),
-		        			programs2.getLong(programs2.getColumnIndex("start")),
-		        			programs2.getLong(programs2.getColumnIndex("end"))));
-							programs2.moveToNext();
+					if (programRows.getCount() > 0) {
+						programRows.moveToFirst();
+						while (!programRows.isAfterLast()) {
+		        			programs.add(new Program(programRows.getString(programRows.getColumnIndex("title")),
+		        			programRows.getLong(programRows.getColumnIndex("start")),
+		        			programRows.getLong(programRows.getColumnIndex("end"))));
+							programRows.moveToNext();
 						}
 					}
 					programCache.put(iterator, programs);//Use cached data next time
-					programs2.close();
+					programRows.close();
 				}
 				//Draw the programs overlapping the visible time range
 				if (programCache.containsKey(iterator)) {

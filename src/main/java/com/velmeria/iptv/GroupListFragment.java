@@ -48,7 +48,7 @@ public class GroupListFragment extends PlaylistManagerFragment implements Loader
      * flag is reset when focus is lost.
      */
     private boolean keyboardRequested = false;
-    private IptvDatabase database5 = null;
+    private IptvDatabase database = null;
     private GroupAdapter adapter = null;
     private String query = "";
 
@@ -91,8 +91,8 @@ public class GroupListFragment extends PlaylistManagerFragment implements Loader
         super.onCreate(savedInstanceState);
         verifySignature();
         setSearchEnabled(false); // Disable app search inside a search
-        setDatabase(database5 = new IptvDatabase(getActivity()));
-        database5.openReadable();
+        setDatabase(database = new IptvDatabase(getActivity()));
+        database.openReadable();
         // Refresh listview on background query
         getLoaderManager().initLoader(0, null, this);
     }
@@ -201,7 +201,7 @@ public class GroupListFragment extends PlaylistManagerFragment implements Loader
 
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
-        return new GroupLoader(getActivity(), query, database5);
+        return new GroupLoader(getActivity(), query, database);
     }
 
     @Override
@@ -243,8 +243,8 @@ public class GroupListFragment extends PlaylistManagerFragment implements Loader
     public void onDestroy() {
         super.onDestroy();
 
-        if (database5 != null) {
-            database5.close();
+        if (database != null) {
+            database.close();
         }
 
         // Closes the last group cursor, which the adapter may still hold.

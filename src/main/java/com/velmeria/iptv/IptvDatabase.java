@@ -237,7 +237,7 @@ public class IptvDatabase extends SQLiteOpenHelper {
             } else {
                 // Falls back to the first channel of the active playlist
                 cursor.close();
-                String sql2 = "SELECT ch._id,ch.logo,ch.name,ch.shift,ch.favorite,pr.title,pr.desc,pr.category,"
+                String firstChannelSql = "SELECT ch._id,ch.logo,ch.name,ch.shift,ch.favorite,pr.title,pr.desc,pr.category,"
                         + "pr.start - ch.shift * 3600000 as start,pr.end - ch.shift * 3600000 as end,prc.programid,prc.channelid "
                         + "FROM playlist_channels ch "
                         + "LEFT JOIN program_manager prm ON prm.active = 1 "
@@ -252,7 +252,7 @@ public class IptvDatabase extends SQLiteOpenHelper {
                         + "WHERE plm.active = 1 AND ch._id = "
                         + firstActiveChannelId()
                         + " LIMIT 1";
-                cursor = rawQuery(sql2);
+                cursor = rawQuery(firstChannelSql);
                 if (cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         info.logo = cursor.getString(cursor.getColumnIndex("logo"));
@@ -273,13 +273,13 @@ public class IptvDatabase extends SQLiteOpenHelper {
 
             // Looks up the program that follows the current one
             if (info.programId != 0 && info.end != 0) {
-                String sql3 = "SELECT channelid,title,start - " + info.shift + " * 3600000 as start "
+                String nextProgramSql = "SELECT channelid,title,start - " + info.shift + " * 3600000 as start "
                         + "FROM program_programs WHERE programid = " + info.programId + " AND channelid = "
                         + DatabaseUtils.sqlEscapeString(String.valueOf(info.channelId)) + " "
                         + "AND start >= " + info.end + " + " + info.shift + " * 3600000 LIMIT 1";
 
                 cursor.close();
-                cursor = rawQuery(sql3);
+                cursor = rawQuery(nextProgramSql);
                 if (cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         info.nextTitle = cursor.getString(cursor.getColumnIndex("title"));

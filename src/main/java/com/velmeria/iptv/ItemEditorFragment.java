@@ -53,7 +53,7 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
     private FilePickerFragment filePicker = null;
     private SQLiteStatement insertChannelStatement;
     private boolean resumed = true, pendingRefresh = false;
-    private IptvDatabase database2 = null;
+    private IptvDatabase database = null;
     private PlaylistLoadTask playlistLoadTask = null;
     public ProgramLoadTask programLoadTask = null;
 
@@ -242,13 +242,13 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                 return groups;
             }
 
-            public List<ChannelEntry> parse2(InputStream stream) {
+            public List<ChannelEntry> parse(InputStream stream) {
                 BufferedReader reader = null;
                 try {
                     reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
-                    char bom1 = 65279;
+                    char bom = '\uFEFF';
                     reader.mark(4);
-                    if (reader.read() != bom1) reader.reset();
+                    if (reader.read() != bom) reader.reset();
 
                     String line;
                     while (true) {
@@ -265,7 +265,7 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                                 if ((hasGroupTable || groups.size() < 2)) {
                                     hasGroupTable = hasLessThanTwoRows("group_manager");
                                     if (!groups.containsKey(groupName.toLowerCase()) && !groupName.equals(emptyValue)) {
-                                        groups.put(groupName.toLowerCase(), new GroupRef(database2.addGroup(groupName), true));
+                                        groups.put(groupName.toLowerCase(), new GroupRef(database.addGroup(groupName), true));
                                     }
                                     String groupKey = groups.containsKey(groupName.toLowerCase()) && !groupName.equals(emptyValue)
                                             ? String.valueOf(groups.get(groupName.toLowerCase()).groupId) + "." : emptyValue;
@@ -315,8 +315,8 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                 if (remote && (!playlistUrl.startsWith("http://") && !playlistUrl.startsWith("https://"))) {
                     playlistUrl = "http://" + playlistUrl;
                 }
-                database2.openWritable();
-                playlistId = database2.addPlaylist(playlistName, playlistUrl);
+                database.openWritable();
+                playlistId = database.addPlaylist(playlistName, playlistUrl);
                 if (playlistId != -1) {
                     if (remote) errorCode = downloadFile(playlistUrl, false);
                     if (errorCode == -1) {
@@ -324,8 +324,8 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                         bufferedStream = new BufferedInputStream(new FileInputStream(playlistFile));
                         groups = new HashMap<>();
                         boolean hasGroupTable = hasLessThanTwoRows("group_manager");
-                        database2.openReadable();
-                        cursor = database2.rawQuery("SELECT _id,namelow FROM group_manager");
+                        database.openReadable();
+                        cursor = database.rawQuery("SELECT _id,namelow FROM group_manager");
                         if (cursor.moveToFirst()) {
                             while (!cursor.isAfterLast() && (hasGroupTable || groups.size() < 2)) {
                                 cursorIndex = cursor.getColumnIndex("namelow");
@@ -334,27 +334,27 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                             }
                         }
                         cursor.close();
-                        database2.openWritable();
-                        database2.database.beginTransactionNonExclusive();
+                        database.openWritable();
+                        database.database.beginTransactionNonExclusive();
                         parser = new M3uParser(groups);
-                        entries = parser.parse2(bufferedStream);
+                        entries = parser.parse(bufferedStream);
                         if (entries.size() == 0) errorCode = R.string.nosync;
                         for (int i = 0; i < entries.size(); i++) {
-                            database2.bindChannel(entries.get(i).getLogo(), capitalize(entries.get(i).getName()),
+                            database.bindChannel(entries.get(i).getLogo(), capitalize(entries.get(i).getName()),
                                     normalizeName(entries.get(i).getName()), entries.get(i).getUrl(),
                                     entries.get(i).getGroup(), playlistId, insertChannelStatement);
                         }
                         if (isCancelled()) {
-                            database2.execute("DELETE FROM playlist_manager WHERE _id = " + playlistId);
-                            database2.execute("DELETE FROM playlist_channels WHERE playlistid = " + playlistId);
+                            database.execute("DELETE FROM playlist_manager WHERE _id = " + playlistId);
+                            database.execute("DELETE FROM playlist_channels WHERE playlistid = " + playlistId);
                             groups = parser.getGroups();
                             for (Map.Entry<String, GroupRef> group : groups.entrySet()) {
                                 if (group.getValue().created)
-                                    database2.execute("DELETE FROM group_manager WHERE _id = " + group.getValue().groupId);
+                                    database.execute("DELETE FROM group_manager WHERE _id = " + group.getValue().groupId);
                             }
                         }
-                        database2.database.setTransactionSuccessful();
-                        database2.database.endTransaction();
+                        database.database.setTransactionSuccessful();
+                        database.database.endTransaction();
                     }
                 } else {
                     errorCode = R.string.error_playlist_write;
@@ -362,11 +362,11 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
             } catch (Exception e) {
                 errorCode = R.string.error_cleanup;
                 // Rolls back the channels and groups of a failed import
-                if (database2.database.inTransaction()) database2.database.endTransaction();
+                if (database.database.inTransaction()) database.database.endTransaction();
             } finally {
                 try {
                     if (errorCode != -1 && playlistId != -1)
-                        database2.execute("DELETE FROM playlist_manager WHERE _id = " + playlistId);
+                        database.execute("DELETE FROM playlist_manager WHERE _id = " + playlistId);
                     if (bufferedStream != null) bufferedStream.close();
                     if (getDownloadFile(false).exists()) {
                         getDownloadFile(false).delete();
@@ -434,8 +434,8 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                     if (remote && (!url.startsWith("http://") && !url.startsWith("https://"))) {
                         url = "http://" + url;
                     }
-                    database2.openWritable();
-                    programId = database2.addProgram(name, url);
+                    database.openWritable();
+                    programId = database.addProgram(name, url);
                     if (programId != -1) {
                         if (remote) errorCode = downloadFile(url, true);
                         if (errorCode == -1) {
@@ -446,7 +446,7 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                                 InputSource inputSource = new InputSource(new InputStreamReader(inputStream, "UTF-8"));
                                 inputSource.setEncoding("UTF-8");
                                 SAXParserFactory.newInstance().newSAXParser().parse(inputSource,
-                                        new ProgramXmlHandler(programId, (ItemEditorFragment) getActivity().getFragmentManager().findFragmentByTag("prmadd"), database2));
+                                        new ProgramXmlHandler(programId, (ItemEditorFragment) getActivity().getFragmentManager().findFragmentByTag("prmadd"), database));
                             }
                         }
                     } else {
@@ -454,7 +454,7 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                     }
                 } finally {
                     if (errorCode != -1 && programId != -1)
-                        database2.execute("DELETE FROM program_manager WHERE _id = " + programId);
+                        database.execute("DELETE FROM program_manager WHERE _id = " + programId);
                     if (inputStream != null) inputStream.close();
                     if (getDownloadFile(true).exists()) {
                         getDownloadFile(true).delete();
@@ -463,12 +463,12 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                 }
             } catch (Exception e) {
                 errorCode = R.string.error_activity;
-                database2.execute("DELETE FROM program_manager WHERE _id = " + programId);
-                database2.execute("DELETE FROM program_channels WHERE programid = " + programId);
-                database2.execute("DELETE FROM program_programs WHERE programid = " + programId);
-                if (database2.database.inTransaction()) {
-                    database2.database.setTransactionSuccessful();
-                    database2.database.endTransaction();
+                database.execute("DELETE FROM program_manager WHERE _id = " + programId);
+                database.execute("DELETE FROM program_channels WHERE programid = " + programId);
+                database.execute("DELETE FROM program_programs WHERE programid = " + programId);
+                if (database.database.inTransaction()) {
+                    database.database.setTransactionSuccessful();
+                    database.database.endTransaction();
                 }
             }
             return null;
@@ -547,8 +547,8 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                 if (nameText.isEmpty()) {
                     showTimedMessage(R.string.error_empty_channel_name, messageView, messageLayout);
                 } else {
-                    database2.openWritable();
-                    database2.execute("UPDATE playlist_channels SET logo = '" + toResourceName(getActivity(), nameText) +
+                    database.openWritable();
+                    database.execute("UPDATE playlist_channels SET logo = '" + toResourceName(getActivity(), nameText) +
                             "',name = '" + nameText + "',namelow = '" + normalizeName(nameText) + "' WHERE _id = " + itemId);
                     dismissWithResult();
                     closeDrawer();
@@ -559,13 +559,13 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                 if (nameText.isEmpty()) {
                     showTimedMessage(R.string.error_empty_channel_name, messageView, messageLayout);
                 } else {
-                    database2.openReadable();
-                    Cursor existing = database2.rawQuery("SELECT name FROM group_manager WHERE namelow = '" + nameText.toLowerCase() + "' LIMIT 1");
+                    database.openReadable();
+                    Cursor existing = database.rawQuery("SELECT name FROM group_manager WHERE namelow = '" + nameText.toLowerCase() + "' LIMIT 1");
                     int count = existing.getCount();
                     existing.close();
                     if (count == 0) {
-                        database2.openWritable();
-                        database2.execute("INSERT INTO group_manager VALUES(?,'" + nameText + "','" + nameText.toLowerCase() + "','" + System.currentTimeMillis() + "')");
+                        database.openWritable();
+                        database.execute("INSERT INTO group_manager VALUES(?,'" + nameText + "','" + nameText.toLowerCase() + "','" + System.currentTimeMillis() + "')");
                         dismissWithResult();
                     } else {
                         showTimedMessage(R.string.error_group_exists, messageView, messageLayout);
@@ -576,13 +576,13 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                 if (nameText.isEmpty()) {
                     showTimedMessage(R.string.error_empty_channel_name, messageView, messageLayout);
                 } else {
-                    database2.openReadable();
-                    Cursor existing = database2.rawQuery("SELECT name FROM group_manager WHERE name = '" + nameText + "' LIMIT 1");
+                    database.openReadable();
+                    Cursor existing = database.rawQuery("SELECT name FROM group_manager WHERE name = '" + nameText + "' LIMIT 1");
                     int count = existing.getCount();
                     existing.close();
                     if (count == 0) {
-                        database2.openWritable();
-                        database2.execute("UPDATE group_manager SET name = '" + nameText + "',namelow = '" + nameText.toLowerCase() + "',date = '" + System.currentTimeMillis() + "' WHERE _id = " + itemId);
+                        database.openWritable();
+                        database.execute("UPDATE group_manager SET name = '" + nameText + "',namelow = '" + nameText.toLowerCase() + "',date = '" + System.currentTimeMillis() + "' WHERE _id = " + itemId);
                         dismissWithResult();
                     } else {
                         showTimedMessage(R.string.error_group_exists, messageView, messageLayout);
@@ -605,8 +605,8 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                 if (nameText.isEmpty()) {
                     showTimedMessage(R.string.error_empty_channel_name, messageView, messageLayout);
                 } else {
-                    database2.openWritable();
-                    database2.execute("UPDATE playlist_manager SET name = '" + nameText + "',namelow = '" + nameText.toLowerCase() + "',date = '" + System.currentTimeMillis() + "' WHERE _id = " + itemId);
+                    database.openWritable();
+                    database.execute("UPDATE playlist_manager SET name = '" + nameText + "',namelow = '" + nameText.toLowerCase() + "',date = '" + System.currentTimeMillis() + "' WHERE _id = " + itemId);
                     dismissWithResult();
                 }
             }
@@ -618,8 +618,8 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                 } else if (!isValidUrl(url)) {
                     showTimedMessage(R.string.error_invalid_channel_url, messageView, messageLayout);
                 } else {
-                    database2.openWritable();
-                    database2.bindChannel(
+                    database.openWritable();
+                    database.bindChannel(
                             toResourceName(getActivity(), typedName),
                             typedName,
                             normalizeName(typedName),
@@ -632,8 +632,8 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                 if (nameText.isEmpty()) {
                     showTimedMessage(R.string.error_empty_channel_name, messageView, messageLayout);
                 } else {
-                    database2.openWritable();
-                    database2.execute("UPDATE playlist_channels SET logo = '" + toResourceName(getActivity(), nameText) +
+                    database.openWritable();
+                    database.execute("UPDATE playlist_channels SET logo = '" + toResourceName(getActivity(), nameText) +
                             "',name = '" + nameText + "',namelow = '" + normalizeName(nameText) + "' WHERE _id = " + itemId);
                     dismissWithResult();
                 }
@@ -654,8 +654,8 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                 if (nameText.isEmpty()) {
                     showTimedMessage(R.string.error_empty_channel_name, messageView, messageLayout);
                 } else {
-                    database2.openWritable();
-                    database2.execute("UPDATE program_manager SET name = '" + nameText + "',namelow = '" + nameText.toLowerCase() + "',date = '" + System.currentTimeMillis() + "' WHERE _id = " + itemId);
+                    database.openWritable();
+                    database.execute("UPDATE program_manager SET name = '" + nameText + "',namelow = '" + nameText.toLowerCase() + "',date = '" + System.currentTimeMillis() + "' WHERE _id = " + itemId);
                     dismissWithResult();
                 }
             }
@@ -663,13 +663,13 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                 if (nameText.isEmpty()) {
                     showTimedMessage(R.string.error_empty_channel_name, messageView, messageLayout);
                 } else {
-                    database2.openReadable();
-                    Cursor existing = database2.rawQuery("SELECT name FROM program_channels WHERE name = '" + nameText + "' AND programid = " + itemId + " LIMIT 1");
+                    database.openReadable();
+                    Cursor existing = database.rawQuery("SELECT name FROM program_channels WHERE name = '" + nameText + "' AND programid = " + itemId + " LIMIT 1");
                     int count = existing.getCount();
                     existing.close();
                     if (count == 0) {
-                        database2.openWritable();
-                        database2.database.execSQL("UPDATE program_channels SET logo = ?,name = ?,namelow = ? WHERE name = ? AND programid = ?",
+                        database.openWritable();
+                        database.database.execSQL("UPDATE program_channels SET logo = ?,name = ?,namelow = ? WHERE name = ? AND programid = ?",
                                 new Object[]{toResourceName(getActivity(), typedName), typedName, normalizeName(typedName), itemName, itemId});
                         dismissWithResult();
                     } else {
@@ -683,8 +683,8 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
                 } else if (url.isEmpty()) {
                     showTimedMessage(R.string.error_empty_udp_url, messageView, messageLayout);
                 } else {
-                    database2.openWritable();
-                    database2.execute("INSERT INTO udp_manager VALUES(?,'" + nameText + "','" + nameText.toLowerCase() + "','" + url + "','" + System.currentTimeMillis() + "','0')");
+                    database.openWritable();
+                    database.execute("INSERT INTO udp_manager VALUES(?,'" + nameText + "','" + nameText.toLowerCase() + "','" + url + "','" + System.currentTimeMillis() + "','0')");
                     dismissWithResult();
                 }
             }
@@ -712,11 +712,11 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
             itemName = getArguments().getString("name");
             itemId = getArguments().getInt("id");
         }
-        database2 = new IptvDatabase(getActivity());
-        setDatabase(database2);
-        database2.openReadable();
+        database = new IptvDatabase(getActivity());
+        setDatabase(database);
+        database.openReadable();
         if (getTag().equals("plmadd") || getTag().equals("chadd")) {
-            insertChannelStatement = database2.database.compileStatement("INSERT INTO playlist_channels VALUES(?,?,?,?,?,?,?,?,?)");
+            insertChannelStatement = database.database.compileStatement("INSERT INTO playlist_channels VALUES(?,?,?,?,?,?,?,?,?)");
         }
     }
 
@@ -830,7 +830,7 @@ public class ItemEditorFragment extends PlaylistManagerFragment implements View.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (database2 != null) database2.close();
+        if (database != null) database.close();
     }
 
     @Override

@@ -50,7 +50,7 @@ public class PlaylistListFragment extends PlaylistManagerFragment implements Loa
 	private IptvDatabase database;
 	private PlaylistAdapter adapter = null;
 	private ItemEditorFragment editFragment = null;
-	private ChannelListFragment2 showFragment = null;
+	private PlaylistChannelsFragment showFragment = null;
 	private String query = "";
 	private boolean showKeyboardOnFocus = false;
 	private Cursor currentCursor = null;
@@ -295,11 +295,10 @@ public class PlaylistListFragment extends PlaylistManagerFragment implements Loa
 			    	cursor.moveToPosition(position);
 			    	// Reuses a channels fragment that is already registered under "plshow".
 			    	// Otherwise it builds one for the clicked playlist id.
-			    	showFragment = (ChannelListFragment2) getFragmentManager().findFragmentByTag("plshow");
+			    	showFragment = (PlaylistChannelsFragment) getFragmentManager().findFragmentByTag("plshow");
 	            	
 	            	if (showFragment == null) {
-	            		new ChannelListFragment2();
-	            		showFragment = ChannelListFragment2.newInstance(cursor.getInt(cursor.getColumnIndex("_id")));
+	            		showFragment = PlaylistChannelsFragment.newInstance(cursor.getInt(cursor.getColumnIndex("_id")));
 	            	}
 	            	
 	                getFragmentManager().beginTransaction()

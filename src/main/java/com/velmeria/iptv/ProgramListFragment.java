@@ -65,7 +65,7 @@ public class ProgramListFragment extends PlaylistManagerFragment implements Load
     private ItemEditorFragment editFragment = null;
     private ChannelListFragment detailFragment = null;
     private boolean keyboardPending = false;
-    private IptvDatabase database8 = null;
+    private IptvDatabase database = null;
     private ProgramAdapter adapter = null;
     public ProgramImportTask importTask = null;
     private String filterText = "";
@@ -236,13 +236,13 @@ public class ProgramListFragment extends PlaylistManagerFragment implements Load
         setSearchEnabled(false);
 
         // Create database
-        database8 = new IptvDatabase(getActivity());
+        database = new IptvDatabase(getActivity());
 
         // Pass database to base fragment
-        setDatabase(database8);
+        setDatabase(database);
 
         // Open database for reading
-        database8.openReadable();
+        database.openReadable();
 
         // Init loader
         getLoaderManager().initLoader(0, null, ProgramListFragment.this);
@@ -252,7 +252,7 @@ public class ProgramListFragment extends PlaylistManagerFragment implements Load
     @Override
     public Loader onCreateLoader(final int id, final Bundle args) {
 
-        return new ProgramLoader(getActivity(), filterText, database8);
+        return new ProgramLoader(getActivity(), filterText, database);
 
     }
 
@@ -337,10 +337,10 @@ public class ProgramListFragment extends PlaylistManagerFragment implements Load
         super.onDestroy();
 
         // If database
-        if(database8 != null) {
+        if(database != null) {
 
             // Close database writer
-            database8.close();
+            database.close();
 
         }
 
@@ -668,19 +668,19 @@ public class ProgramListFragment extends PlaylistManagerFragment implements Load
                     cursor.moveToPosition(position);
 
                     // Open database writer
-                    database8.openWritable();
+                    database.openWritable();
 
                     // Begin transaction
-                    database8.database.beginTransactionNonExclusive();
+                    database.database.beginTransactionNonExclusive();
 
                     // Toggle this program and deactivate the currently active one
-                    database8.execute("UPDATE program_manager SET active = '0'," +
+                    database.execute("UPDATE program_manager SET active = '0'," +
                             "active = CASE active WHEN 1 THEN 0 ELSE 1 END" +
                             " WHERE active = 1 OR _id = " + cursor.getInt(cursor.getColumnIndex("_id")));
 
                     // Close transaction
-                    database8.database.setTransactionSuccessful();
-                    database8.database.endTransaction();
+                    database.database.setTransactionSuccessful();
+                    database.database.endTransaction();
 
                     // Refresh loader
                     getLoaderManager().getLoader(0).forceLoad();
@@ -750,16 +750,16 @@ public class ProgramListFragment extends PlaylistManagerFragment implements Load
                             if(result == -1) {
 
                                 // Open database writer
-                                database8.openWritable();
+                                database.openWritable();
 
                                 // Clear channels of this program
-                                database8.execute("DELETE FROM program_channels WHERE programid = " + programId);
+                                database.execute("DELETE FROM program_channels WHERE programid = " + programId);
 
                                 // Clear programs of this program
-                                database8.execute("DELETE FROM program_programs WHERE programid = " + programId);
+                                database.execute("DELETE FROM program_programs WHERE programid = " + programId);
 
                                 // Update program date to current time
-                                database8.execute("UPDATE program_manager SET date = " + System.currentTimeMillis() + " WHERE _id = " + programId);
+                                database.execute("UPDATE program_manager SET date = " + System.currentTimeMillis() + " WHERE _id = " + programId);
 
                                 // Create reader
                                 inputStream = new BufferedInputStream(new FileInputStream(new File(getProgramFile().getPath())));
@@ -779,7 +779,7 @@ public class ProgramListFragment extends PlaylistManagerFragment implements Load
                                 // Create XML handler
                                 ProgramXmlHandler xmlHandler = new ProgramXmlHandler(programId,
                                         (ProgramListFragment)getActivity().getFragmentManager().findFragmentByTag("prm"),
-                                        database8);
+                                        database);
 
                                 // Begin to parse
                                 saxParser.parse(inputSource, xmlHandler);
@@ -826,17 +826,17 @@ public class ProgramListFragment extends PlaylistManagerFragment implements Load
                 result = R.string.error_loading_file;
 
                 // If transaction is open
-                if(database8.database.inTransaction()) {
+                if(database.database.inTransaction()) {
 
                     // Update programs date to last update time
-                    database8.execute("UPDATE program_manager SET lastupdate = " +
+                    database.execute("UPDATE program_manager SET lastupdate = " +
                             "(SELECT MAX(end) FROM program_programs WHERE" +
                             " programid = " + programId + ")" +
                             " WHERE _id = " + programId);
 
                     // Close transaction
-                    database8.database.setTransactionSuccessful();
-                    database8.database.endTransaction();
+                    database.database.setTransactionSuccessful();
+                    database.database.endTransaction();
 
                 }
 

@@ -261,7 +261,7 @@ public class ManagersTest {
     static boolean readingThePipe() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             StackTraceElement[] s = t.getStackTrace();
-            if (s.length > 0 && Arrays.toString(s).contains("parse2") && s[0].getMethodName().startsWith("read")) return true;
+            if (s.length > 0 && Arrays.toString(s).contains("M3uParser.parse(") && s[0].getMethodName().startsWith("read")) return true;
         }
         return false;
     }

@@ -27,7 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-public class ChannelListFragment2 extends PlaylistManagerFragment
+public class PlaylistChannelsFragment extends PlaylistManagerFragment
 	implements
 		LoaderManager.LoaderCallbacks,
 		OnClickListener,
@@ -50,7 +50,7 @@ public class ChannelListFragment2 extends PlaylistManagerFragment
 	
 	private PlaylistListFragment playlistFragment = null;
 	private ItemEditorFragment channelEditFragment = null;
-	private int playlistId2 = 0;
+	private int shownPlaylistId = 0;
 	
 	private boolean keyboardRequested = false;  
 	
@@ -62,9 +62,9 @@ public class ChannelListFragment2 extends PlaylistManagerFragment
 	private int selectedPosition = -1;
 	private boolean reloadPending = false;	
 
-	public static ChannelListFragment2 newInstance (int id)
+	public static PlaylistChannelsFragment newInstance (int id)
 	{
-		ChannelListFragment2 fragment = new ChannelListFragment2();
+		PlaylistChannelsFragment fragment = new PlaylistChannelsFragment();
 		Bundle args = new Bundle();
 		args.putInt("id", id);
 		fragment.setArguments(args);
@@ -168,7 +168,7 @@ public class ChannelListFragment2 extends PlaylistManagerFragment
 				// A new channel starts with an empty name and the id of the playlist this list
 				// shows.
 				if (channelEditFragment == null)
-					channelEditFragment = ItemEditorFragment.newInstance ("", playlistId2);
+					channelEditFragment = ItemEditorFragment.newInstance ("", shownPlaylistId);
 				
 				transaction =	getFragmentManager().beginTransaction();
 				
@@ -191,7 +191,7 @@ public class ChannelListFragment2 extends PlaylistManagerFragment
 					
 				    if (searchField.length() > 0)
 				    	new DatabaseTask (11, progressBar, cachedCursor).execute();
-				    else new DatabaseTask (10, playlistId2, progressBar).execute();
+				    else new DatabaseTask (10, shownPlaylistId, progressBar).execute();
 				}
 				
 				break;
@@ -221,7 +221,7 @@ public class ChannelListFragment2 extends PlaylistManagerFragment
 		setSearchEnabled (false);
 		
 		if (getArguments() != null)
-			playlistId2 = getArguments().getInt ("id");
+			shownPlaylistId = getArguments().getInt ("id");
 
 		database = new IptvDatabase (getActivity());
 		setDatabase (database);
@@ -234,7 +234,7 @@ public class ChannelListFragment2 extends PlaylistManagerFragment
 	@Override  
 	public Loader onCreateLoader (int id, Bundle args)
 	{
-		return new ChannelLoader (getActivity(), playlistId2, searchText, database);
+		return new ChannelLoader (getActivity(), shownPlaylistId, searchText, database);
 	}
 	
 	@Override  
@@ -446,7 +446,7 @@ public class ChannelListFragment2 extends PlaylistManagerFragment
 			else holder = (RowHolder) view.getTag();
 			
 			// position + 1 gives a 1-based row number: row 0 is shown as 1.
-			ChannelListFragment2.this.bindProgramInfo (getActivity(), cursor.getString (cursor.getColumnIndex ("logo")), cursor.getString (cursor.getColumnIndex ("name")),
+			PlaylistChannelsFragment.this.bindProgramInfo (getActivity(), cursor.getString (cursor.getColumnIndex ("logo")), cursor.getString (cursor.getColumnIndex ("name")),
 				cursor.getString (cursor.getColumnIndex ("namelow")), "", holder.titleText, holder.logoView, holder.subtitleText, holder.timeText, holder.numberText,
 				holder.rowProgress, cursor.getInt (cursor.getColumnIndex ("programid")), cursor.getInt (cursor.getColumnIndex ("shift")), position + 1,
 				System.currentTimeMillis()
