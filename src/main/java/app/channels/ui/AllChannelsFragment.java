@@ -108,7 +108,7 @@ public class AllChannelsFragment extends PlaylistManagerFragment implements Load
         // Menu id 0 marks this list as the current side menu, both in saved settings and on the
         // activity. FavoritesFragment writes 1.
         saveIntSetting("menuid", 0);
-        getMainActivity()._itemId = 0;
+        getMainActivity()._menuId = 0;
     }
     
     @Override

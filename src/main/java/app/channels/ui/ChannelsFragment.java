@@ -223,7 +223,7 @@ public class ChannelsFragment extends PlaylistManagerFragment
 		super.onResume();
 	
 		saveIntSetting("menuid",3);
-		getMainActivity()._itemId=3;
+		getMainActivity()._menuId=3;
 	}
 
 	@Override

@@ -114,7 +114,7 @@ public class FavoritesFragment extends PlaylistManagerFragment implements Loader
         // Menu id 1 marks favorites as the current side menu, both in settings and on the
         // activity. AllChannelsFragment writes 0.
         saveIntSetting("menuid", 1);
-        getMainActivity()._itemId = 1;
+        getMainActivity()._menuId = 1;
     }
     
     @Override

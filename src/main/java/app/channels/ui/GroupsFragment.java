@@ -195,7 +195,7 @@ public class GroupsFragment extends PlaylistManagerFragment
 
 		// The same value goes to settings and to the main activity; ChannelsFragment uses 3.
 		saveIntSetting("menuid",2);
-		getMainActivity()._itemId=2;
+		getMainActivity()._menuId=2;
 	}
 
 	@Override

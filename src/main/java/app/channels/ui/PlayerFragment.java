@@ -99,7 +99,7 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
      */
     public void play(final String videoPath, boolean autoplay) {
 
-        getMainActivity()._player = videoPath;
+        getMainActivity()._currentUrl = videoPath;
         getMainActivity()._isActiveStarted = true;
 
         hasStoragePermission = getMainActivity().hasStoragePermission();
@@ -205,7 +205,7 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
             retryDeadline = System.currentTimeMillis() +10000;
         }
         if (retryDeadline >= System.currentTimeMillis()) {
-            this.play(getMainActivity()._player, false);
+            this.play(getMainActivity()._currentUrl, false);
             return false;
         }
         stopPlayback(true);
@@ -226,7 +226,7 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
             retryDeadline = System.currentTimeMillis() +10000;
         }
         if (retryDeadline >= System.currentTimeMillis()) {
-            this.play(getMainActivity()._player, false);
+            this.play(getMainActivity()._currentUrl, false);
             return;
         }
         stopPlayback(true);
@@ -247,7 +247,7 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
 
         // Buffering is not waited out. The stream is reopened from scratch without autoplay.
         if (what == IMediaPlayer.MEDIA_INFO_BUFFERING_START) {
-            this.play(getMainActivity()._player, false);
+            this.play(getMainActivity()._currentUrl, false);
         }
         return false;
     }
@@ -263,8 +263,8 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
             getMainActivity()._screenAd.setReady(false);
         }
         // An empty URL means nothing has been played yet.
-        if (!getMainActivity()._player.equals("") && this.hasStoragePermission) {
-            this.play(getMainActivity()._player, true);
+        if (!getMainActivity()._currentUrl.equals("") && this.hasStoragePermission) {
+            this.play(getMainActivity()._currentUrl, true);
         }
         if (getMainActivity()._screenAd != null) {
             getMainActivity()._screenAd.setReady(wasVisible);
@@ -274,7 +274,7 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
     @Override
     public void onPause() {
         super.onPause();
-        if (!getMainActivity()._player.equals("")) {
+        if (!getMainActivity()._currentUrl.equals("")) {
             this.stopPlayback(true);
         }
     }
@@ -376,9 +376,9 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
                 scheduleHide(1000);
                 if (touchActive && event.getAction() == MotionEvent.ACTION_UP) {
                     if (v.getId() == R.id.next_channel_layout) {
-                        getMainActivity().hideOverlays();
+                        getMainActivity().toggleChannelMenu();
                     }else{
-                        getMainActivity().refreshClock();
+                        getMainActivity().toggleHeader();
                     }
                 }
                 break;

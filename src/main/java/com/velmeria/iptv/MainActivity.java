@@ -51,18 +51,18 @@ import org.json.JSONObject;
  */
 public class MainActivity extends Activity implements View.OnTouchListener, View.OnGenericMotionListener, View.OnSystemUiVisibilityChangeListener {
 
-	private ItemEditorFragment _activityFragment = null;
-	private GroupListFragment _programGroupFragment = null;	
-	private ChannelSearchFragment _programTopFragment = null;
-	private PlaylistListFragment _groupayListFragment = null;
-	private ProgramListFragment _groupListFragment = null;
+	private ItemEditorFragment _renameFragment = null;
+	private GroupListFragment _groupManagerFragment = null;	
+	private ChannelSearchFragment _favoriteManagerFragment = null;
+	private PlaylistListFragment _playlistListFragment = null;
+	private ProgramListFragment _programListFragment = null;
 	private UdpListFragment _udpListFragment = null;
-	private ChannelEpgFragment _epgProgramFragment = null;	
-	private ChannelGroupFragment _programFragment = null;	
-	private AllChannelsFragment _curayProgramFragment = null;
-	private FavoritesFragment _channelsFragment = null;	
-	private GroupsFragment _itemListFragment = null;
-	private ChannelsFragment _itemAddtFragment = null;
+	private ChannelEpgFragment _epgFragment = null;	
+	private ChannelGroupFragment _channelGroupFragment = null;	
+	private AllChannelsFragment _allChannelsFragment = null;
+	private FavoritesFragment _favoritesFragment = null;	
+	private GroupsFragment _groupsFragment = null;
+	private ChannelsFragment _channelsFragment = null;
   public PlayerFragment _playerFragment = null;
 	private CountDownTimer _togglePanel;
   private CountDownTimer _displayPanel;  
@@ -70,18 +70,18 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	private IptvDatabase _iptvDb = null;
   private ProgramInfo _channelInfo = null;
 
-	private String _tagcren = "cren";
-  private String _tagepg = "grm";
-  private String _tagfav = "fvm";
-  private String _taply = "plm";
-  private String _tagchnl = "prm";
-  private String _tagcnt = "urm";
-  private String _tagepgp = "epg";   
-  private String _tagfavm = "gra";
-  private String _tagall = "mall";
-  private String _tagfvr = "mfav";
-  private String _tagcat = "mgrp"; 
-  private String _tagitem = "mgrpc";	
+	private String _tagRename = "cren";
+  private String _tagGroups = "grm";
+  private String _tagFavorites = "fvm";
+  private String _tagPlaylists = "plm";
+  private String _tagPrograms = "prm";
+  private String _tagUdp = "urm";
+  private String _tagEpg = "epg";   
+  private String _tagChannelGroups = "gra";
+  private String _tagAllMenu = "mall";
+  private String _tagFavoritesMenu = "mfav";
+  private String _tagGroupsMenu = "mgrp"; 
+  private String _tagGroupChannelsMenu = "mgrpc";	
 	private Object[] _adSettings;
   
 	public LinearLayout _adBox; 
@@ -92,12 +92,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	public InterstitialController _screenAd;
 	public AdSession adSession;
 	/**
-	 * _itemId picks which list showCtPnn case 1 opens, 0 to 3. A _channelId of 0 means there is no
+	 * _menuId picks which list scheduleShow case 1 opens, 0 to 3. A _channelId of 0 means there is no
 	 * current channel, and the channel menu actions then do nothing.
 	 */
-	public int _itemId, _channelId, _groupId;
+	public int _menuId, _channelId, _groupId;
 
-	private SimpleDateFormat _strttime = new SimpleDateFormat("EEE.d MMM. yyyy HH:mm"), _endtime = new SimpleDateFormat("HH:mm");
+	private SimpleDateFormat _dateFormat = new SimpleDateFormat("EEE.d MMM. yyyy HH:mm"), _timeFormat = new SimpleDateFormat("HH:mm");
  
 	private String _playlist;
 
@@ -110,8 +110,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	 * The touch and scroll handlers keep this between -9 and +9. refreshChannelInfo reloads it
 	 * from the stored row.
 	 */
-	private int _groupShift = 0;
-	public String _player = "";
+	private int _channelShift = 0;
+	public String _currentUrl = "";
 	public boolean _isActiveStarted = false;
 	public boolean _adBoxLoaded = false;
 	public boolean _isOverlayVisible = false;
@@ -121,21 +121,21 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
     private TextView _nameView;
     private TextView _channelName;
     private TextView _headerDate;
-    private TextView _descrip;
-    private TextView _strttme;
-    private TextView _endTim;
-    private ProgressBar _extraPane;
+    private TextView _headerDesc;
+    private TextView _headerStart;
+    private TextView _headerEnd;
+    private ProgressBar _headerProgress;
     private TextView _nextView;
     private LinearLayout _shiftView;
-    private TextView _levvel;
+    private TextView _shiftLabel;
     private LinearLayout _infoView;
     private LinearLayout _footerView;
     private ImageView _favoriteImg;
     private LinearLayout _settingView;
-    private TextView _titView;
+    private TextView _infoTitle;
     private ScrollView _descScroll;
-    private TextView _midDesc;
-    private LinearLayout _quickLty;
+    private TextView _infoDesc;
+    private LinearLayout _rateView;
     private View _screenView;
     private String _date;
     
@@ -147,21 +147,21 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
         _nameView = (TextView) this.findViewById(R.id.headname);
         _channelName = (TextView) this.findViewById(R.id.headtitle);
         _headerDate = (TextView) this.findViewById(R.id.headdate);
-        _descrip = (TextView) this.findViewById(R.id.headdesc);
-        _strttme = (TextView) this.findViewById(R.id.headstart);
-        _endTim = (TextView) this.findViewById(R.id.headend);
-        _extraPane = (ProgressBar) this.findViewById(R.id.headprogress);
+        _headerDesc = (TextView) this.findViewById(R.id.headdesc);
+        _headerStart = (TextView) this.findViewById(R.id.headstart);
+        _headerEnd = (TextView) this.findViewById(R.id.headend);
+        _headerProgress = (ProgressBar) this.findViewById(R.id.headprogress);
         _nextView = (TextView) this.findViewById(R.id.headnext);
         _shiftView = (LinearLayout) this.findViewById(R.id.shiftarea);
-        _levvel = (TextView) this.findViewById(R.id.shiftlabel);
+        _shiftLabel = (TextView) this.findViewById(R.id.shiftlabel);
         _infoView = (LinearLayout) this.findViewById(R.id.infooverlay);
         _footerView = (LinearLayout) this.findViewById(R.id.footerview);
         _favoriteImg = (ImageView) this.findViewById(R.id.favoriteimg);
         _settingView = (LinearLayout) this.findViewById(R.id.settingview);
-        _titView = (TextView) this.findViewById(R.id.infotitle);
+        _infoTitle = (TextView) this.findViewById(R.id.infotitle);
         _descScroll = (ScrollView) this.findViewById(R.id.infoscroll);
-        _midDesc = (TextView) this.findViewById(R.id.infodesc);
-        _quickLty = (LinearLayout) this.findViewById(R.id.ratearea);
+        _infoDesc = (TextView) this.findViewById(R.id.infodesc);
+        _rateView = (LinearLayout) this.findViewById(R.id.ratearea);
 		_adBox = (LinearLayout) findViewById(R.id.touchad);
 		_playerView = (LinearLayout) findViewById(R.id.playerview);
         _screenView = getWindow().getDecorView();
@@ -169,11 +169,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 		_iptvDb = new IptvDatabase(this);
 		// Must be set before checkRate below, which reads and writes these preferences.
 		_sharedPref = getPreferences(Context.MODE_PRIVATE);
-        _itemId = _sharedPref.getInt("menuid", 0);
+        _menuId = _sharedPref.getInt("menuid", 0);
 		_channelId = _sharedPref.getInt("channelid", 0);
         _groupId = _sharedPref.getInt("groupid", 0);
 	    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);	
-		// Runs after _quickLty is bound, since it may make the rating prompt visible.
+		// Runs after _rateView is bound, since it may make the rating prompt visible.
 		checkRate();
 		_playerView.setOnTouchListener(this);
 		_shiftView.setOnTouchListener(this);
@@ -203,9 +203,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
        	_channelId = db.getChannelInfo(_channelId, System.currentTimeMillis(), _isActiveStarted).id;
         Cursor c = db.rawQuery("SELECT url FROM playlist_channels WHERE _id = "+_channelId);
        	if (c.getCount() > 0) if (c.moveToFirst()) {
-           		// Without storage permission _player stays empty, so a later grant with request
+           		// Without storage permission _currentUrl stays empty, so a later grant with request
            		// code 2048 has nothing to play.
-           		if (_playerFragment.hasStoragePermission) _player = db.resolveUrl(c.getString(c.getColumnIndex("url"))); 
+           		if (_playerFragment.hasStoragePermission) _currentUrl = db.resolveUrl(c.getString(c.getColumnIndex("url"))); 
 		}
        	c.close();
        	db.close();
@@ -279,11 +279,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 				        Object[] banners = {null, new String[]{"YOUR_BANNER_AD_UNIT_ID"}, null};
 				        Object[] interstitials = {null, new String[]{"YOUR_INTERSTITIAL_AD_UNIT_ID"}, null};
 			            // Entries after the flag must be Integers from 1 to 3, which index the
-			            // arrays above by jv-1. For example, jv 2 passes the String[] at index 1,
-			            // and jv 1 or 3 passes null. Any other value throws and stops the setup.
-			            int jv = (Integer) sets[i][j];
-			            if (i == 0) _touchAd.addSlot(jv, (Object[]) banners[jv-1]);
-			            else if (i == 1) _screenAd.addSlot(jv, (Object[]) interstitials[jv-1]);
+			            // arrays above by slotType-1. For example, slotType 2 passes the String[] at
+			            // index 1, and slotType 1 or 3 passes null. Any other value throws and stops
+			            // the setup.
+			            int slotType = (Integer) sets[i][j];
+			            if (i == 0) _touchAd.addSlot(slotType, (Object[]) banners[slotType-1]);
+			            else if (i == 1) _screenAd.addSlot(slotType, (Object[]) interstitials[slotType-1]);
 		            }
 		        }
 		        if (jsonBanner != null) _touchAd.applyConfig(true, jsonBanner);
@@ -359,39 +360,39 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	}
 
 	@Override
-	public boolean onTouch(View view, MotionEvent view_touch) {
+	public boolean onTouch(View view, MotionEvent event) {
 		// Player view touches go to the fragment, and its return value is passed on.
-		if (view.getId() == R.id.playerview) return _playerFragment.onTouch(view, view_touch);
+		if (view.getId() == R.id.playerview) return _playerFragment.onTouch(view, event);
 		if (view.getId() == R.id.shiftarea) {
-  		    switch(view_touch.getAction()) {
+  		    switch(event.getAction()) {
 	           case MotionEvent.ACTION_DOWN:
 	        	  // Holding the shift area cancels the pending header hide.
-	        	  showCtActive(0, 0);
-                  _touchX = view_touch.getX();
+	        	  scheduleHide(0, 0);
+                  _touchX = event.getX();
 	              break;
 	           case MotionEvent.ACTION_CANCEL:
 	           case MotionEvent.ACTION_UP:	              
 	        	  // On release the header hide is rescheduled, the shift is stored for the current
 	        	  // channel, and the header is refreshed from the database.
-	        	  showCtActive(5000, 0);
+	        	  scheduleHide(5000, 0);
 	        	  _iptvDb.openWritable();
-	      		  _iptvDb.execute("UPDATE playlist_channels SET shift = "+_groupShift+" WHERE _id = "+_channelId);
+	      		  _iptvDb.execute("UPDATE playlist_channels SET shift = "+_channelShift+" WHERE _id = "+_channelId);
 	      		  refreshChannelInfo();
 	              break;
 	           case MotionEvent.ACTION_MOVE:
 	              // Moves whose y falls outside the view are ignored. Example: with the anchor at
 	              // x 100, a move to 120 gives +1 and sets the anchor to 120; a move to 130 after
 	              // that does nothing.
-	              if (view.getHeight() > view_touch.getY() && view_touch.getY() > 0) {
-	                 if (_touchX+15<view_touch.getX() && _groupShift != 9) {
-	                    _groupShift += 1;
-	                    _touchX = view_touch.getX();
+	              if (view.getHeight() > event.getY() && event.getY() > 0) {
+	                 if (_touchX+15<event.getX() && _channelShift != 9) {
+	                    _channelShift += 1;
+	                    _touchX = event.getX();
 	                 }
-	                 if (_touchX-15>view_touch.getX() && _groupShift != -9) {
-	                    _groupShift -= 1;
-                        _touchX = view_touch.getX();
+	                 if (_touchX-15>event.getX() && _channelShift != -9) {
+	                    _channelShift -= 1;
+                        _touchX = event.getX();
 	                 }
-	                 _levvel.setText(_groupShift>0?"+"+String.valueOf(_groupShift):String.valueOf(_groupShift));
+	                 _shiftLabel.setText(_channelShift>0?"+"+String.valueOf(_channelShift):String.valueOf(_channelShift));
                   }
 	              break;
 	           default:
@@ -409,19 +410,19 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 		// further.
 		if (v.getId() == R.id.headoverlay || v.getId() == R.id.infooverlay || v.getId() == R.id.playerview) return true;
         if (event.getAction() == MotionEvent.ACTION_SCROLL && v.getId() == R.id.shiftarea) { 
-        	showCtActive(0, 0);
+        	scheduleHide(0, 0);
         	float axisValue = event.getAxisValue(9);
             // A positive axis value raises the shift by one, and zero or a negative value lowers
             // it.
             if (axisValue > 0) {
-                if (_groupShift != 9) _groupShift += 1;
+                if (_channelShift != 9) _channelShift += 1;
             } else {
-                if (_groupShift != -9) _groupShift -=1;       
+                if (_channelShift != -9) _channelShift -=1;       
             }
-            _levvel.setText(_groupShift>0?"+"+String.valueOf(_groupShift):String.valueOf(_groupShift));
-            showCtActive(5000, 0);
+            _shiftLabel.setText(_channelShift>0?"+"+String.valueOf(_channelShift):String.valueOf(_channelShift));
+            scheduleHide(5000, 0);
             _iptvDb.openWritable();
-      		_iptvDb.execute("UPDATE playlist_channels SET shift = "+_groupShift+" WHERE _id = "+_channelId);
+      		_iptvDb.execute("UPDATE playlist_channels SET shift = "+_channelShift+" WHERE _id = "+_channelId);
       		refreshChannelInfo();
         }
 		return false;
@@ -447,18 +448,18 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	 * Updates the header date with its first character uppercased, then toggles the overlays. If a
 	 * channel menu was open, closing it is all that happens.
 	 */
-	public void refreshClock() {
-		_date = _strttime.format(System.currentTimeMillis());
+	public void toggleHeader() {
+		_date = _dateFormat.format(System.currentTimeMillis());
 		_headerDate.setText(_date.substring(0, 1).toUpperCase() + _date.substring(1));
 		if (!closeFragments()) {
-		    _epgProgramFragment = (ChannelEpgFragment) getFragmentManager().findFragmentByTag(_tagepgp);
-            _programFragment = (ChannelGroupFragment) getFragmentManager().findFragmentByTag(_tagfavm);
+		    _epgFragment = (ChannelEpgFragment) getFragmentManager().findFragmentByTag(_tagEpg);
+            _channelGroupFragment = (ChannelGroupFragment) getFragmentManager().findFragmentByTag(_tagChannelGroups);
 			// With nothing open, the header is scheduled to show in 200 ms and to hide after 5 s.
 			// Because it becomes visible only after this method returns, the hide branches below
 			// don't undo it.
-			if (!_headerView.isShown() && !_infoView.isShown() && !_footerView.isShown() && !_settingView.isShown() && !_quickLty.isShown() && _epgProgramFragment == null && _programFragment == null) {
-				showCtPnn(200, 0);
-				showCtActive(5000, 0);
+			if (!_headerView.isShown() && !_infoView.isShown() && !_footerView.isShown() && !_settingView.isShown() && !_rateView.isShown() && _epgFragment == null && _channelGroupFragment == null) {
+				scheduleShow(200, 0);
+				scheduleHide(5000, 0);
                 if (!_headerView.isShown()) refreshChannelInfo();
 			}
 			if (_headerView.isShown()) {
@@ -480,12 +481,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 				setBannerVisible(false);
 				disableTogglePanel();
 			}
-		    if (_epgProgramFragment != null) {
-		    	getFragmentManager().beginTransaction().remove(_epgProgramFragment).commit();
+		    if (_epgFragment != null) {
+		    	getFragmentManager().beginTransaction().remove(_epgFragment).commit();
 				setBannerVisible(false);
 		    }
-            if (_programFragment != null) {
-                getFragmentManager().beginTransaction().remove(_programFragment).commit();
+            if (_channelGroupFragment != null) {
+                getFragmentManager().beginTransaction().remove(_channelGroupFragment).commit();
 				setBannerVisible(false);
             }
 		}
@@ -496,11 +497,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	 * are open. Generic motion on the player view is turned back on here because closeFragments
 	 * turns it off.
 	 */
-	public void hideOverlays() {
+	public void toggleChannelMenu() {
 		if (!closeFragments()) {
-			if (!_headerView.isShown() && !_infoView.isShown() && !_footerView.isShown() && !_settingView.isShown() && !_quickLty.isShown()) {
+			if (!_headerView.isShown() && !_infoView.isShown() && !_footerView.isShown() && !_settingView.isShown() && !_rateView.isShown()) {
 				_playerView.setOnGenericMotionListener(this);
-				showCtPnn(100, 1);
+				scheduleShow(100, 1);
 			}
 			if (_headerView.isShown()) {
 				_headerView.setVisibility(View.GONE);
@@ -534,15 +535,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	 * at least one. Otherwise it returns false and changes nothing.
 	 */
 	public boolean closeFragments() {
-  		_curayProgramFragment = (AllChannelsFragment) getFragmentManager().findFragmentByTag(_tagall);
-        _channelsFragment = (FavoritesFragment) getFragmentManager().findFragmentByTag(_tagfvr);
-        _itemListFragment = (GroupsFragment) getFragmentManager().findFragmentByTag(_tagcat);
-        _itemAddtFragment = (ChannelsFragment) getFragmentManager().findFragmentByTag(_tagitem);                          
-		if (_curayProgramFragment != null || _channelsFragment != null || _itemListFragment != null || _itemAddtFragment != null) {
-			if (_curayProgramFragment != null) getFragmentManager().beginTransaction().remove(_curayProgramFragment).commit();
+  		_allChannelsFragment = (AllChannelsFragment) getFragmentManager().findFragmentByTag(_tagAllMenu);
+        _favoritesFragment = (FavoritesFragment) getFragmentManager().findFragmentByTag(_tagFavoritesMenu);
+        _groupsFragment = (GroupsFragment) getFragmentManager().findFragmentByTag(_tagGroupsMenu);
+        _channelsFragment = (ChannelsFragment) getFragmentManager().findFragmentByTag(_tagGroupChannelsMenu);                          
+		if (_allChannelsFragment != null || _favoritesFragment != null || _groupsFragment != null || _channelsFragment != null) {
+			if (_allChannelsFragment != null) getFragmentManager().beginTransaction().remove(_allChannelsFragment).commit();
+			if (_favoritesFragment != null) getFragmentManager().beginTransaction().remove(_favoritesFragment).commit();
+			if (_groupsFragment != null) getFragmentManager().beginTransaction().remove(_groupsFragment).commit();
 			if (_channelsFragment != null) getFragmentManager().beginTransaction().remove(_channelsFragment).commit();
-			if (_itemListFragment != null) getFragmentManager().beginTransaction().remove(_itemListFragment).commit();
-			if (_itemAddtFragment != null) getFragmentManager().beginTransaction().remove(_itemAddtFragment).commit();
 			setBannerVisible(false);
  	        _playerView.setOnGenericMotionListener(null);
 			return true;
@@ -551,12 +552,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	}
 	
 	/**
-	 * An empty logo name shows the text in playerparen with the "l_none" drawable. Otherwise the
-	 * text is cleared and the drawable is looked up by that name. playerlft must not be null.
+	 * An empty logo name shows the text in name with the "l_none" drawable. Otherwise the
+	 * text is cleared and the drawable is looked up by that name. logo must not be null.
 	 */
-	public void setChannelLogo(Context context, String playerlft, String playerparen, TextView snglie, ImageView playerLogo) {
-		snglie.setText(playerlft.isEmpty()?playerparen:"");
-	    playerLogo.setImageResource(context.getResources().getIdentifier(playerlft.isEmpty()?"l_none":playerlft, "drawable", context.getPackageName()));
+	public void setChannelLogo(Context context, String logo, String name, TextView nameView, ImageView logoView) {
+		nameView.setText(logo.isEmpty()?name:"");
+	    logoView.setImageResource(context.getResources().getIdentifier(logo.isEmpty()?"l_none":logo, "drawable", context.getPackageName()));
 	}
 
 	/**
@@ -566,13 +567,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	 */
 	private void checkRate() {
         if (_sharedPref.getBoolean("showRate", true)) {
-			long fTime = _sharedPref.getLong("lastRun", 0);
-			if (fTime == 0) {
+			long lastRun = _sharedPref.getLong("lastRun", 0);
+			if (lastRun == 0) {
 				(_sharedEditor = _sharedPref.edit()).putLong("lastRun", System.currentTimeMillis()).commit();
 			} else {
-				if (System.currentTimeMillis() > fTime + (48L * 60L * 60L * 1000L)) {
+				if (System.currentTimeMillis() > lastRun + (48L * 60L * 60L * 1000L)) {
 			        (_sharedEditor = _sharedPref.edit()).putLong("lastRun", System.currentTimeMillis()).commit();
-					_quickLty.setVisibility(View.VISIBLE);
+					_rateView.setVisibility(View.VISIBLE);
 				}
 			}
 		}
@@ -591,16 +592,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
     @Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only one-permission results are handled: 1024 opens the settings panel, and 2048 plays
-        // _player if it is set.
+        // _currentUrl if it is set.
         if (grantResults.length==1) if (grantResults[0]==PackageManager.PERMISSION_GRANTED) {
                 if (requestCode == 1024) _settingView.setVisibility(View.VISIBLE);
-                if (requestCode == 2048) if (!_player.equals("")) _playerFragment.play(_player, true);
+                if (requestCode == 2048) if (!_currentUrl.equals("")) _playerFragment.play(_currentUrl, true);
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 		
-	// a: 0 shows the header, 1 opens the channel menu, 2 the group picker, 3 the program guide
-	private void showCtPnn(long t, final int a) {
+	// panel: 0 shows the header, 1 opens the channel menu, 2 the group picker, 3 the program guide
+	private void scheduleShow(long t, final int panel) {
     	// Any pending open is cancelled first, so only the last request runs. A t of 0 only
     	// cancels.
     	if (_displayPanel != null) _displayPanel.cancel();
@@ -608,49 +609,49 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
         	_displayPanel = new CountDownTimer(t, 1000) {
         		public void onTick(long millisUntilFinished) { }
 	            public void onFinish() {
-	               switch (a) {
+	               switch (panel) {
 	           	   case 0:
 	           		   _headerView.setVisibility(View.VISIBLE);
 	           		   setBannerVisible(true);
 	    			   break;
 	           	   case 1:
-	 	        	  int m = _itemId;
-				      // Values of _itemId outside 0 to 3 add no fragment, though the banner is
+	 	        	  int m = _menuId;
+				      // Values of _menuId outside 0 to 3 add no fragment, though the banner is
 				      // still requested.
 				      if (m == 0) {
-				        	_curayProgramFragment = (AllChannelsFragment) getFragmentManager().findFragmentByTag(_tagall);
-                            if (_curayProgramFragment == null) _curayProgramFragment = new AllChannelsFragment();
-                            getFragmentManager().beginTransaction().replace(R.id.playerview, _curayProgramFragment, _tagall).commit();
+				        	_allChannelsFragment = (AllChannelsFragment) getFragmentManager().findFragmentByTag(_tagAllMenu);
+                            if (_allChannelsFragment == null) _allChannelsFragment = new AllChannelsFragment();
+                            getFragmentManager().beginTransaction().replace(R.id.playerview, _allChannelsFragment, _tagAllMenu).commit();
 				      }
 				      if (m == 1) {
-				        	_channelsFragment = (FavoritesFragment) getFragmentManager().findFragmentByTag(_tagfvr);
-                            if (_channelsFragment == null) _channelsFragment = new FavoritesFragment();
-	                        getFragmentManager().beginTransaction().replace(R.id.playerview, _channelsFragment, _tagfvr).commit();
+				        	_favoritesFragment = (FavoritesFragment) getFragmentManager().findFragmentByTag(_tagFavoritesMenu);
+                            if (_favoritesFragment == null) _favoritesFragment = new FavoritesFragment();
+	                        getFragmentManager().beginTransaction().replace(R.id.playerview, _favoritesFragment, _tagFavoritesMenu).commit();
                       }		        		         		       
 				      if (m == 2) {
-				        	_itemListFragment = (GroupsFragment) getFragmentManager().findFragmentByTag(_tagcat);
-                            if (_itemListFragment == null) _itemListFragment = new GroupsFragment();
-	                        getFragmentManager().beginTransaction().replace(R.id.playerview, _itemListFragment, _tagcat).commit();
+				        	_groupsFragment = (GroupsFragment) getFragmentManager().findFragmentByTag(_tagGroupsMenu);
+                            if (_groupsFragment == null) _groupsFragment = new GroupsFragment();
+	                        getFragmentManager().beginTransaction().replace(R.id.playerview, _groupsFragment, _tagGroupsMenu).commit();
 			          }
 				      if (m == 3) {
-				        	_itemAddtFragment = (ChannelsFragment) getFragmentManager().findFragmentByTag(_tagitem);
-                            if (_itemAddtFragment == null) _itemAddtFragment = new ChannelsFragment();
-                            getFragmentManager().beginTransaction().replace(R.id.playerview, _itemAddtFragment, _tagitem).commit();
+				        	_channelsFragment = (ChannelsFragment) getFragmentManager().findFragmentByTag(_tagGroupChannelsMenu);
+                            if (_channelsFragment == null) _channelsFragment = new ChannelsFragment();
+                            getFragmentManager().beginTransaction().replace(R.id.playerview, _channelsFragment, _tagGroupChannelsMenu).commit();
                       }
 				      setBannerVisible(true);
 	        	      break;
                    case 2:
-				        	_programFragment = (ChannelGroupFragment) getFragmentManager().findFragmentByTag(_tagfavm);
+				        	_channelGroupFragment = (ChannelGroupFragment) getFragmentManager().findFragmentByTag(_tagChannelGroups);
                             // Only a newly made fragment gets the current channel id. One found by
                             // tag keeps the id it already had.
-                            if (_programFragment == null) _programFragment = ChannelGroupFragment.newInstance(_channelId);
-                            getFragmentManager().beginTransaction().add(R.id.frmrgn, _programFragment, _tagfavm).commit();
+                            if (_channelGroupFragment == null) _channelGroupFragment = ChannelGroupFragment.newInstance(_channelId);
+                            getFragmentManager().beginTransaction().add(R.id.frmrgn, _channelGroupFragment, _tagChannelGroups).commit();
 				        	disableTogglePanel();
 				            break;
                    case 3:
-				        	_epgProgramFragment = (ChannelEpgFragment) getFragmentManager().findFragmentByTag(_tagepgp);
-                            if (_epgProgramFragment == null) _epgProgramFragment = new ChannelEpgFragment();
-                            getFragmentManager().beginTransaction().add(R.id.frmrgn, _epgProgramFragment, _tagepgp).commit();
+				        	_epgFragment = (ChannelEpgFragment) getFragmentManager().findFragmentByTag(_tagEpg);
+                            if (_epgFragment == null) _epgFragment = new ChannelEpgFragment();
+                            getFragmentManager().beginTransaction().add(R.id.frmrgn, _epgFragment, _tagEpg).commit();
 				            break;
 	               default:
 	            	   break;
@@ -664,24 +665,24 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	public void none(View view) {}
     
 	public void header_info(View view) {
-		_titView.setText(_channelInfo.title);
-		_midDesc.setText(_channelInfo.desc);
+		_infoTitle.setText(_channelInfo.title);
+		_infoDesc.setText(_channelInfo.desc);
 		_headerView.setVisibility(View.GONE);
 		_footerView.setVisibility(View.GONE);
 		_infoView.setVisibility(View.VISIBLE);
-		showCtActive(25000, 1);
+		scheduleHide(25000, 1);
 	}
 
     public void header_more(View view) {
         _footerView.setVisibility(_footerView.isShown()?View.GONE:View.VISIBLE);                    
-	    showCtActive(5000, 0);
+	    scheduleHide(5000, 0);
 	}
 
 	public void header_program(View view) {
 		_headerView.setVisibility(View.GONE);
 		_footerView.setVisibility(View.GONE);
 		if (_iptvDb.hasActivePlaylist()) {
-			showCtPnn(150, 3);
+			scheduleShow(150, 3);
 		} else {
 			setBannerVisible(false);
  		}
@@ -693,47 +694,47 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 		_footerView.setVisibility(View.GONE);
 		if (hasStoragePermission()) {
 			_settingView.setVisibility(View.VISIBLE);
-			showCtActive(8000, 2);
+			scheduleHide(8000, 2);
 		} else PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1024);
 	}
 		
     public void setting_group(View view) {
 		_settingView.setVisibility(View.GONE);
-        _programGroupFragment = (GroupListFragment) getFragmentManager().findFragmentByTag(_tagepg);
-        if (_programGroupFragment == null) _programGroupFragment = new GroupListFragment();
-		getFragmentManager().beginTransaction().add(R.id.frmrgn, _programGroupFragment, _tagepg).commit();
+        _groupManagerFragment = (GroupListFragment) getFragmentManager().findFragmentByTag(_tagGroups);
+        if (_groupManagerFragment == null) _groupManagerFragment = new GroupListFragment();
+		getFragmentManager().beginTransaction().add(R.id.frmrgn, _groupManagerFragment, _tagGroups).commit();
         disableTogglePanel();
     }
 
 	public void setting_playlist(View view) {
 		_settingView.setVisibility(View.GONE);
-        _groupayListFragment = (PlaylistListFragment) getFragmentManager().findFragmentByTag(_taply);
-        if (_groupayListFragment == null) _groupayListFragment = new PlaylistListFragment();
-		getFragmentManager().beginTransaction().add(R.id.frmrgn, _groupayListFragment, _taply).commit();
+        _playlistListFragment = (PlaylistListFragment) getFragmentManager().findFragmentByTag(_tagPlaylists);
+        if (_playlistListFragment == null) _playlistListFragment = new PlaylistListFragment();
+		getFragmentManager().beginTransaction().add(R.id.frmrgn, _playlistListFragment, _tagPlaylists).commit();
         disableTogglePanel();
 	}
 
 	public void setting_favorite(View view) {
 		_settingView.setVisibility(View.GONE);
-		_programTopFragment = (ChannelSearchFragment) getFragmentManager().findFragmentByTag(_tagfav);
-        if (_programTopFragment == null) _programTopFragment = new ChannelSearchFragment();
-		getFragmentManager().beginTransaction().add(R.id.frmrgn, _programTopFragment, _tagfav).commit();
+		_favoriteManagerFragment = (ChannelSearchFragment) getFragmentManager().findFragmentByTag(_tagFavorites);
+        if (_favoriteManagerFragment == null) _favoriteManagerFragment = new ChannelSearchFragment();
+		getFragmentManager().beginTransaction().add(R.id.frmrgn, _favoriteManagerFragment, _tagFavorites).commit();
 		disableTogglePanel();
 	}
 
     public void setting_program(View view) {
 		_settingView.setVisibility(View.GONE);
-		_groupListFragment = (ProgramListFragment) getFragmentManager().findFragmentByTag(_tagchnl);
-        if (_groupListFragment == null) _groupListFragment = new ProgramListFragment();
-		getFragmentManager().beginTransaction().add(R.id.frmrgn, _groupListFragment, _tagchnl).commit();
+		_programListFragment = (ProgramListFragment) getFragmentManager().findFragmentByTag(_tagPrograms);
+        if (_programListFragment == null) _programListFragment = new ProgramListFragment();
+		getFragmentManager().beginTransaction().add(R.id.frmrgn, _programListFragment, _tagPrograms).commit();
         disableTogglePanel();
     }
     
 	public void setting_udp(View view) {
 		_settingView.setVisibility(View.GONE);
-		_udpListFragment = (UdpListFragment) getFragmentManager().findFragmentByTag(_tagcnt);
+		_udpListFragment = (UdpListFragment) getFragmentManager().findFragmentByTag(_tagUdp);
         if (_udpListFragment == null) _udpListFragment = new UdpListFragment();
-		getFragmentManager().beginTransaction().add(R.id.frmrgn, _udpListFragment, _tagcnt).commit();
+		getFragmentManager().beginTransaction().add(R.id.frmrgn, _udpListFragment, _tagUdp).commit();
 		disableTogglePanel();
 	}
 	
@@ -759,7 +760,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
     	if (_channelId != 0) {
     		_headerView.setVisibility(View.GONE);
     		_footerView.setVisibility(View.GONE);
-    		showCtPnn(150, 2);	
+    		scheduleShow(150, 2);	
     		disableTogglePanel();
     	}
     }
@@ -768,9 +769,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
     	if (_channelId != 0) {
     		_headerView.setVisibility(View.GONE);
     		_footerView.setVisibility(View.GONE);
-    		_activityFragment = (ItemEditorFragment) getFragmentManager().findFragmentByTag(_tagcren);
-    		if (_activityFragment == null) _activityFragment = ItemEditorFragment.newInstance(_channelInfo.name, _channelId);
-    		getFragmentManager().beginTransaction().add(R.id.frmrgn, _activityFragment, _tagcren).commit();
+    		_renameFragment = (ItemEditorFragment) getFragmentManager().findFragmentByTag(_tagRename);
+    		if (_renameFragment == null) _renameFragment = ItemEditorFragment.newInstance(_channelInfo.name, _channelId);
+    		getFragmentManager().beginTransaction().add(R.id.frmrgn, _renameFragment, _tagRename).commit();
     		disableTogglePanel();
     	}
     }
@@ -804,10 +805,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	        	(_sharedEditor = _sharedPref.edit()).putInt("channelid", _channelId).commit();
 	            _playerFragment.play(_iptvDb.resolveUrl(c.getString(c.getColumnIndex("url"))), true);
     	      } else {
-    	    	// An emptied list stops playback and clears _player, and the start flag is set
+    	    	// An emptied list stops playback and clears _currentUrl, and the start flag is set
     	    	// again.
     	    	_isActiveStarted = true;
-    	    	_player = "";
+    	    	_currentUrl = "";
     	    	_playerFragment.stopPlayback(true);
     	      }
     	    }
@@ -821,18 +822,18 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	}
 
 	public void rate(View view) {
-		_quickLty.setVisibility(View.GONE);
+		_rateView.setVisibility(View.GONE);
 		(_sharedEditor = _sharedPref.edit()).putBoolean("showRate", false).commit();
 		openStoreListing();
    	}
 	
 	public void later(View view) {
-		_quickLty.setVisibility(View.GONE);
+		_rateView.setVisibility(View.GONE);
 		(_sharedEditor = _sharedPref.edit()).putLong("lastRun", System.currentTimeMillis()).commit();
 	}
 	
 	public void never(View view) {
-		_quickLty.setVisibility(View.GONE);
+		_rateView.setVisibility(View.GONE);
 		(_sharedEditor = _sharedPref.edit()).putBoolean("showRate", false).commit();
 	}
 	
@@ -845,23 +846,23 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
     	_channelInfo = _iptvDb.getChannelInfo(_channelId, System.currentTimeMillis(), _isActiveStarted);
     	_channelId = _channelInfo.id;
     	_shiftView.setVisibility(_channelId != 0 ? View.VISIBLE : View.GONE);
-    	_extraPane.setVisibility(View.GONE);
+    	_headerProgress.setVisibility(View.GONE);
 		setChannelLogo(this, _channelInfo.logo, _channelInfo.name, _nameView, _headerImg);
 		_channelName.setText(_channelInfo.name);
-		_descrip.setText(_channelInfo.title); 			
-		_strttme.setText(_channelInfo.start > 0 ? _endtime.format(_channelInfo.start) : "");
-		_endTim.setText(_channelInfo.start > 0 ? _endtime.format(_channelInfo.end) : "");
-		_nextView.setText(_channelInfo.nextStart > 0 ? getResources().getString(R.string.menu_duration)+" - "+_endtime.format(_channelInfo.nextStart)+" "+_channelInfo.nextTitle : "");		
+		_headerDesc.setText(_channelInfo.title); 			
+		_headerStart.setText(_channelInfo.start > 0 ? _timeFormat.format(_channelInfo.start) : "");
+		_headerEnd.setText(_channelInfo.start > 0 ? _timeFormat.format(_channelInfo.end) : "");
+		_nextView.setText(_channelInfo.nextStart > 0 ? getResources().getString(R.string.menu_duration)+" - "+_timeFormat.format(_channelInfo.nextStart)+" "+_channelInfo.nextTitle : "");		
 	    _favoriteImg.setImageResource(_channelInfo.favorite == 1 ? R.drawable.favoron : R.drawable.favoroff);
 	    if (_channelId != 0) {
-			_levvel.setText(_channelInfo.shift > 0 ? "+"+String.valueOf(_channelInfo.shift) : String.valueOf(_channelInfo.shift));
-	    	_groupShift = _channelInfo.shift;
+			_shiftLabel.setText(_channelInfo.shift > 0 ? "+"+String.valueOf(_channelInfo.shift) : String.valueOf(_channelInfo.shift));
+	    	_channelShift = _channelInfo.shift;
     	    if (_channelInfo.start > 0) {
-    	    	_extraPane.setVisibility(View.VISIBLE);
+    	    	_headerProgress.setVisibility(View.VISIBLE);
     	    	// Progress is counted in 10-second units. A 30-minute program gives a max of 180,
     	    	// and 12 minutes in gives a progress of 72.
-    	    	_extraPane.setMax((int) (_channelInfo.end-_channelInfo.start)/10000);
-    	    	_extraPane.setProgress((int) (System.currentTimeMillis()-_channelInfo.start)/10000);
+    	    	_headerProgress.setMax((int) (_channelInfo.end-_channelInfo.start)/10000);
+    	    	_headerProgress.setProgress((int) (System.currentTimeMillis()-_channelInfo.start)/10000);
     	    }
 	    }
 	}
@@ -883,8 +884,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
        }.start();
     }
     
-    // a: 0 hides the header, 1 the info panel, 2 the settings panel
-    private void showCtActive(long t, final int a) {
+    // panel: 0 hides the header, 1 the info panel, 2 the settings panel
+    private void scheduleHide(long t, final int panel) {
         // Cancels any pending hide first, so a t of 0 only stops it.
         disableTogglePanel();
         if (t != 0) {
@@ -893,7 +894,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
           	    public void onTick(long millisUntilFinished) {}
               	@Override
           	    public void onFinish() {
-              		switch (a) {
+              		switch (panel) {
               		case 0:
 	                    _headerView.setVisibility(View.GONE);
 	              	    _footerView.setVisibility(View.GONE);

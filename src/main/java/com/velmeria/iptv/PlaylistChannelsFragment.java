@@ -109,7 +109,7 @@ public class PlaylistChannelsFragment extends PlaylistManagerFragment
 				{
 					// With no channels left, the current URL is cleared and playback stops.
 					getMainActivity()._isActiveStarted = true;
-					getMainActivity()._player = "";						
+					getMainActivity()._currentUrl = "";						
 					getMainActivity()._playerFragment.stopPlayback (true);
 				}
 			}

@@ -166,7 +166,7 @@ public class PlaylistListFragment extends PlaylistManagerFragment implements Loa
 					// No channels left in any active playlist, so the current URL is cleared and
 					// playback stops.
 					getMainActivity()._isActiveStarted = true;
-					getMainActivity()._player = "";
+					getMainActivity()._currentUrl = "";
 					getMainActivity()._playerFragment.stopPlayback(true);
 				}
 			}

@@ -153,18 +153,18 @@ public class PlaylistManagerFragment extends Fragment {
                     database.execute("UPDATE playlist_channels SET groups = REPLACE(groups,'." + id + ".','.') WHERE groups LIKE '%." + id + ".%'");
                     database.execute("DELETE FROM group_manager WHERE _id = " + id);
                     getMainActivity()._groupId = 0;
-                    getMainActivity()._itemId = 2;
+                    getMainActivity()._menuId = 2;
                     saveIntSetting("groupid", getMainActivity()._groupId);
-                    saveIntSetting("menuid", getMainActivity()._itemId);
+                    saveIntSetting("menuid", getMainActivity()._menuId);
                     break;
                 case 1:
                     // A groups value of "." means the channel belongs to no group.
                     database.execute("UPDATE playlist_channels SET groups = '.'");
                     database.execute("DELETE FROM group_manager");
                     getMainActivity()._groupId = 0;
-                    getMainActivity()._itemId = 2;
+                    getMainActivity()._menuId = 2;
                     saveIntSetting("groupid", getMainActivity()._groupId);
-                    saveIntSetting("menuid", getMainActivity()._itemId);
+                    saveIntSetting("menuid", getMainActivity()._menuId);
                     break;
                 case 2:
                     if (cursor.moveToFirst()) {
@@ -176,13 +176,13 @@ public class PlaylistManagerFragment extends Fragment {
                             // unchanged.
                             if (cursor.getInt(cursor.getColumnIndex("_id")) == getMainActivity()._groupId) {
                                 getMainActivity()._groupId = 0;
-                                getMainActivity()._itemId = 2;
+                                getMainActivity()._menuId = 2;
                             }
                             cursor.moveToNext();
                         }
                     }
                     saveIntSetting("groupid", getMainActivity()._groupId);
-                    saveIntSetting("menuid", getMainActivity()._itemId);
+                    saveIntSetting("menuid", getMainActivity()._menuId);
                     break;
                 case 3:
                     database.execute("UPDATE playlist_channels SET groups = REPLACE(groups,'." + id + ".','.') WHERE groups LIKE '%." + id + ".%'");
@@ -354,8 +354,8 @@ public class PlaylistManagerFragment extends Fragment {
         // Moves to the next row while it is below last, otherwise to the final row. The index
         // never goes below 0. Position 4 with last 10 moves to row 5.
         c.moveToPosition(((last > (position)) ? position : c.getCount() - 1) < 0 ? 0 : (last > (position)) ? position : c.getCount() - 1);
-        if (getMainActivity()._player.equals(c.getString(c.getColumnIndex("url"))))
-            getMainActivity()._player = c.getString(c.getColumnIndex("url"));
+        if (getMainActivity()._currentUrl.equals(c.getString(c.getColumnIndex("url"))))
+            getMainActivity()._currentUrl = c.getString(c.getColumnIndex("url"));
     }
 
     public boolean isValidUrl(String url) {

@@ -140,7 +140,7 @@ public class ChannelMenusTest {
     static void assertPlays(MainActivity activity, int channelId, String url) {
         assertEquals(channelId, activity._channelId);
         assertEquals(channelId, mainPreferences().getInt("channelid", 0));
-        assertEquals(url, activity._player);
+        assertEquals(url, activity._currentUrl);
     }
 
     @Test

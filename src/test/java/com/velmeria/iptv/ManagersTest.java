@@ -295,9 +295,9 @@ public class ManagersTest {
         click(row(list(plm, R.id.list, 3), "3.Two(1)").findViewById(R.id.toggleButton));
         assertEquals(asList("1", "1"), rows("SELECT active FROM playlist_manager WHERE name IN ('One','Two')"));
         click(row(list(plm, R.id.list, 3), "1.One(2)").findViewById(R.id.toggleButton));
-        idleUntil(() -> "http://h/c".equals(a._player), 5000);
+        idleUntil(() -> "http://h/c".equals(a._currentUrl), 5000);
         click(row(list(plm, R.id.list, 3), "3.Two(1)").findViewById(R.id.toggleButton));
-        idleUntil(() -> "".equals(a._player), 5000);
+        idleUntil(() -> "".equals(a._currentUrl), 5000);
 
         click(row(list(plm, R.id.list, 3), "1.One(2)").findViewById(R.id.menuButton));
         Fragment editor = fragment("plmren");
@@ -356,10 +356,10 @@ public class ManagersTest {
         // the playing channel goes: its neighbour plays; the last ones go: playback stops
         click(row(list(pl, R.id.list, 2), "1.Alpha").findViewById(R.id.delete));
         list(pl, R.id.list, 1);
-        assertEquals("http://h/g", a._player);
+        assertEquals("http://h/g", a._currentUrl);
         click(pl, R.id.refresh);
         list(pl, R.id.list, 0);
-        assertEquals("", a._player);
+        assertEquals("", a._currentUrl);
         click(pl, R.id.pllists);
         assertEquals(asList("1.One(0)"), texts(list(fragment("plm"), R.id.list, 1), R.id.listNumber));
     }
@@ -399,11 +399,11 @@ public class ManagersTest {
         assertEquals(asList("a|.3.13.", "b|.", "c|."), rows("SELECT name,groups FROM playlist_channels"));
 
         a._groupId = 3;
-        a._itemId = 3;
+        a._menuId = 3;
         click(row(list(grm, R.id.list_channels, 2), "2.News(1)").findViewById(R.id.button_favorite));
         list(grm, R.id.list_channels, 1);
         assertEquals(asList("a|.13."), rows("SELECT name,groups FROM playlist_channels WHERE name = 'a'"));
-        assertEquals("0 2", a._groupId + " " + a._itemId);
+        assertEquals("0 2", a._groupId + " " + a._menuId);
         assertEquals(0, a._sharedPref.getInt("groupid", -1));
         assertEquals(2, a._sharedPref.getInt("menuid", -1));
         search(grm, R.id.head_clear, R.id.head_input, "kin");
@@ -477,7 +477,7 @@ public class ManagersTest {
 
         Fragment plm = open(R.string.setting_playlist, "plm");
         click(row(list(plm, R.id.list, 1), "1.Udp(1)").findViewById(R.id.toggleButton));
-        idleUntil(() -> "http://127.0.0.1:4022/udp/239.0.0.1:1234".equals(a._player), 5000);
+        idleUntil(() -> "http://127.0.0.1:4022/udp/239.0.0.1:1234".equals(a._currentUrl), 5000);
         click(plm, R.id.closeButton);
         click(open(R.string.setting_udp, "urm"), R.id.deleteAllButton);
         assertEquals(asList(), rows("SELECT name FROM udp_manager"));

@@ -95,7 +95,7 @@ public class PlayerScreenTest {
         View spinner = activity.findViewById(R.id.progress_bar);
         assertEquals(View.VISIBLE, spinner.getVisibility());
         TestApp.idleUntil(() -> spinner.getVisibility() == View.GONE, 5000);
-        assertEquals(url("/live2"), activity._player);
+        assertEquals(url("/live2"), activity._currentUrl);
         assertEquals(1, hits("/live2"));
         assertEquals(0, hits("/live1"));
         assertEquals(View.GONE, activity.findViewById(R.id.hint_text).getVisibility());
@@ -279,7 +279,7 @@ public class PlayerScreenTest {
         MainActivity activity = footer(TestApp.startMain().get());
         click(activity, R.string.menu_delete);
         assertEquals(3, TestApp.mainPreferences().getInt("channelid", 0));
-        assertEquals(url("/liveC"), activity._player);
+        assertEquals(url("/liveC"), activity._currentUrl);
         assertEquals(View.GONE, activity.findViewById(R.id.footerview).getVisibility());
         TestApp.idleUntil(() -> hits("/liveC") == 1, 5000);
     }
@@ -453,11 +453,11 @@ public class PlayerScreenTest {
         MainActivity activity = footer(TestApp.startMain().get());
         click(activity, R.string.menu_delete);
         assertEquals(1, TestApp.mainPreferences().getInt("channelid", 0));
-        assertEquals(url("/liveA"), activity._player);
+        assertEquals(url("/liveA"), activity._currentUrl);
 
         footer(activity);
         click(activity, R.string.menu_delete);
-        assertEquals("", activity._player);
+        assertEquals("", activity._currentUrl);
         TestApp.idle();
         assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
     }
