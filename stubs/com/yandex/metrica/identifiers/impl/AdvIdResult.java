@@ -4,18 +4,18 @@ package com.yandex.metrica.identifiers.impl;
 
 import android.os.Bundle;
 
-final class g_2 {
+final class AdvIdResult {
     final String provider;
     final String id;
     final boolean limitTracking;
 
-    g_2(String provider, String id, boolean limitTracking) {
+    AdvIdResult(String provider, String id, boolean limitTracking) {
         this.provider = provider;
         this.id = id;
         this.limitTracking = limitTracking;
     }
 
-    Bundle a() {
+    Bundle toBundle() {
         Bundle bundle = new Bundle();
         bundle.putString("provider", provider);
         bundle.putString("id", id);

@@ -6,15 +6,15 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-final class t_2 implements v_2, c_2 {
+final class AdvIdServiceProxy implements OpenDeviceIdentifierService, YandexAdvIdInterface {
     private final IBinder binder;
     private final String descriptor;
 
-    t_2(IBinder binder) {
-        this(binder, u_2.DESCRIPTOR);
+    AdvIdServiceProxy(IBinder binder) {
+        this(binder, OpenDeviceIdentifierServiceStub.DESCRIPTOR);
     }
 
-    t_2(IBinder binder, String descriptor) {
+    AdvIdServiceProxy(IBinder binder, String descriptor) {
         this.binder = binder;
         this.descriptor = descriptor;
     }
@@ -26,7 +26,7 @@ final class t_2 implements v_2, c_2 {
 
     @Override
     public String getId() throws RemoteException {
-        Parcel reply = call(u_2.a);
+        Parcel reply = call(OpenDeviceIdentifierServiceStub.getIdTransaction);
         try {
             return reply.readString();
         } finally {
@@ -36,7 +36,7 @@ final class t_2 implements v_2, c_2 {
 
     @Override
     public boolean isLimitTrackingEnabled() throws RemoteException {
-        Parcel reply = call(u_2.a + 1);
+        Parcel reply = call(OpenDeviceIdentifierServiceStub.getIdTransaction + 1);
         try {
             return reply.readInt() != 0;
         } finally {

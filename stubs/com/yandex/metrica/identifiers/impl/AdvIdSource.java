@@ -1,4 +1,4 @@
-// Stand-in for the Yandex identifiers library's source type (outside code): a() reads one provider's
+// Stand-in for the Yandex identifiers library's source type (outside code): fetch() reads one provider's
 // advertising id from that provider's service; bind() holds the binding all sources share.
 package com.yandex.metrica.identifiers.impl;
 
@@ -12,19 +12,19 @@ import android.os.Looper;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-abstract class i_2 {
+abstract class AdvIdSource {
 
-    abstract g_2 a(Context context);
+    abstract AdvIdResult fetch(Context context);
 
     interface Reader {
-        g_2 read(IBinder binder) throws Exception;
+        AdvIdResult read(IBinder binder) throws Exception;
     }
 
     /**
      * Binds to the service the intent names, hands its binder to the reader and unbinds. Null when the
      * service is absent, fails, gives no id or does not connect within 5 s.
      */
-    static g_2 bind(Context context, Intent intent, Reader reader) {
+    static AdvIdResult bind(Context context, Intent intent, Reader reader) {
         // onServiceConnected comes on the main looper (on a device and under Robolectric), so the wait
         // below works only on a background thread; on the main thread it would block that very callback,
         // so there the answer is null at once.
@@ -54,7 +54,7 @@ abstract class i_2 {
                     || !connected.await(5, TimeUnit.SECONDS) || bound[0] == null) {
                 return null;
             }
-            g_2 result = reader.read(bound[0]);
+            AdvIdResult result = reader.read(bound[0]);
             return result == null || result.id == null ? null : result;
         } catch (Exception e) {
             return null;

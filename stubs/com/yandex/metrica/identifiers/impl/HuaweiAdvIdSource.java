@@ -4,12 +4,12 @@ package com.yandex.metrica.identifiers.impl;
 import android.content.Context;
 import android.content.Intent;
 
-final class r_2 extends i_2 {
+final class HuaweiAdvIdSource extends AdvIdSource {
     @Override
-    g_2 a(Context context) {
+    AdvIdResult fetch(Context context) {
         return bind(context, new Intent("com.uodis.opendevice.OPENIDS_SERVICE").setPackage("com.huawei.hwid"), binder -> {
-            v_2 service = (v_2) q_2.d.invoke(binder);
-            return new g_2("huawei", service.getId(), service.isLimitTrackingEnabled());
+            OpenDeviceIdentifierService service = (OpenDeviceIdentifierService) OpenDeviceIdConverter.INSTANCE.invoke(binder);
+            return new AdvIdResult("huawei", service.getId(), service.isLimitTrackingEnabled());
         });
     }
 }

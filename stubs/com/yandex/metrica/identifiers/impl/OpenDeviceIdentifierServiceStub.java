@@ -1,5 +1,6 @@
 // Stand-in for the OpenDeviceIdentifierService stub (outside code): the Binder a service extends to serve
-// v_2. Transaction a is getId, a + 1 isLimitTrackingEnabled; a is not final, so reading it loads the class.
+// OpenDeviceIdentifierService. Transaction getIdTransaction is getId, getIdTransaction + 1
+// isLimitTrackingEnabled; getIdTransaction is not final, so reading it loads the class.
 package com.yandex.metrica.identifiers.impl;
 
 import android.os.Binder;
@@ -7,11 +8,11 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-abstract class u_2 extends Binder implements v_2 {
+abstract class OpenDeviceIdentifierServiceStub extends Binder implements OpenDeviceIdentifierService {
     static final String DESCRIPTOR = "com.uodis.opendevice.aidl.OpenDeviceIdentifierService";
-    public static int a = FIRST_CALL_TRANSACTION;
+    public static int getIdTransaction = FIRST_CALL_TRANSACTION;
 
-    u_2() {
+    OpenDeviceIdentifierServiceStub() {
         attachInterface(this, DESCRIPTOR);
     }
 
@@ -22,12 +23,12 @@ abstract class u_2 extends Binder implements v_2 {
 
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        if (code != a && code != a + 1) {
+        if (code != getIdTransaction && code != getIdTransaction + 1) {
             return super.onTransact(code, data, reply, flags);
         }
         data.enforceInterface(DESCRIPTOR);
         reply.writeNoException();
-        if (code == a) {
+        if (code == getIdTransaction) {
             reply.writeString(getId());
         } else {
             reply.writeInt(isLimitTrackingEnabled() ? 1 : 0);

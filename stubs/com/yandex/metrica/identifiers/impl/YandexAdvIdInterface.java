@@ -4,7 +4,7 @@ package com.yandex.metrica.identifiers.impl;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-interface c_2 extends IInterface {
+interface YandexAdvIdInterface extends IInterface {
     String getId() throws RemoteException;
 
     boolean isLimitTrackingEnabled() throws RemoteException;

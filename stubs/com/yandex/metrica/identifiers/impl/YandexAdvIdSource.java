@@ -4,12 +4,12 @@ package com.yandex.metrica.identifiers.impl;
 import android.content.Context;
 import android.content.Intent;
 
-final class o_2 extends i_2 {
+final class YandexAdvIdSource extends AdvIdSource {
     @Override
-    g_2 a(Context context) {
+    AdvIdResult fetch(Context context) {
         return bind(context, new Intent("com.yandex.android.advid.BIND").setPackage("com.yandex.android.advid"), binder -> {
-            c_2 service = (c_2) n_2.d.invoke(binder);
-            return new g_2("yandex", service.getId(), service.isLimitTrackingEnabled());
+            YandexAdvIdInterface service = (YandexAdvIdInterface) YandexAdvIdConverter.INSTANCE.invoke(binder);
+            return new AdvIdResult("yandex", service.getId(), service.isLimitTrackingEnabled());
         });
     }
 }

@@ -5,10 +5,10 @@ import android.os.IBinder;
 /**
  * Single shared instance. It turns a bound binder into its service interface.
  */
-final class n_2 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
-    public static final n_2 d = new n_2();
+final class YandexAdvIdConverter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
+    public static final YandexAdvIdConverter INSTANCE = new YandexAdvIdConverter();
 
-    n_2() {
+    YandexAdvIdConverter() {
         super(1);
     }
 
@@ -17,7 +17,7 @@ final class n_2 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functio
         // The cast means an argument that is not an IBinder throws ClassCastException.
         IBinder iBinder = (IBinder) obj;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(iBinder, "it");
-        c_2 service = b_2.C(iBinder);
+        YandexAdvIdInterface service = YandexAdvIdInterfaceStub.asInterface(iBinder);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(service, "YandexAdvIdInterface.Stub.asInterface(it)");
         return service;
     }

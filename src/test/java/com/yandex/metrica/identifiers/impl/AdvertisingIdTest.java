@@ -26,9 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 public class AdvertisingIdTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Serves an OAID; when local is false, queryLocalInterface misses, so callers go through t_2. */
+    /** Serves an OAID; when local is false, queryLocalInterface misses, so callers go through the proxy. */
     private void serve(final String id, final boolean limited, final boolean local) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.huawei.hwid", "Oaid"), new u_2() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.huawei.hwid", "Oaid"), new OpenDeviceIdentifierServiceStub() {
             @Override
             public String getId() {
                 return id;
@@ -48,7 +48,7 @@ public class AdvertisingIdTest {
 
     /** Asks on a background thread, as the sources need, while the main looper delivers the binding. */
     private Bundle read(String name) throws Exception {
-        FutureTask<Bundle> task = new FutureTask<>(() -> new h_2(null, 1).a(app, name));
+        FutureTask<Bundle> task = new FutureTask<>(() -> new AdvIdProviders(null, 1).getAdvId(app, name));
         new Thread(task).start();
         while (!task.isDone()) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -86,12 +86,12 @@ public class AdvertisingIdTest {
 
     @Test
     public void withoutTheDefaultBitTheGivenSourcesAreUsed() {
-        i_2 own = new i_2() {
+        AdvIdSource own = new AdvIdSource() {
             @Override
-            g_2 a(Context context) {
-                return new g_2("own", "id-3", false);
+            AdvIdResult fetch(Context context) {
+                return new AdvIdResult("own", "id-3", false);
             }
         };
-        assertEquals("id-3", new h_2(Map.of("own", own), 0).a(app, "own").getString("id"));
+        assertEquals("id-3", new AdvIdProviders(Map.of("own", own), 0).getAdvId(app, "own").getString("id"));
     }
 }
