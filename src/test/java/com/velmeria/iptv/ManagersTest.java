@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 6: the managers a user opens from the settings panel, each driven by taps. */
+/** The managers a user opens from the settings panel, each driven by taps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h720dp")
 public class ManagersTest {
@@ -177,7 +177,7 @@ public class ManagersTest {
         return fragment("plmadd");
     }
 
-    // ---- 1: adding a playlist ----
+    // ---- adding a playlist ----
 
     @Test
     public void addsAPlaylistFromAPickedFileAndFromAUrlWithARedirect() throws Exception {
@@ -266,7 +266,7 @@ public class ManagersTest {
         return false;
     }
 
-    // ---- 2: the playlist list ----
+    // ---- the playlist list ----
 
     @Test
     public void anOpenManagerComesBackWhenTheScreenIsRecreated() throws Exception {
@@ -321,7 +321,7 @@ public class ManagersTest {
         assertNull(fragment("plm"));
     }
 
-    // ---- 3: a playlist's channels ----
+    // ---- a playlist's channels ----
 
     @Test
     public void playlistChannelsAddRenameSearchDeleteAndMovePlayback() throws Exception {
@@ -364,7 +364,7 @@ public class ManagersTest {
         assertEquals(asList("1.One(0)"), texts(list(fragment("plm"), R.id.list, 1), R.id.listNumber));
     }
 
-    // ---- 4: groups and a group's channels ----
+    // ---- groups and a group's channels ----
 
     @Test
     public void groupsAddRenameShowRemoveAndDelete() throws Exception {
@@ -419,7 +419,7 @@ public class ManagersTest {
         assertEquals(asList(".", ".", "."), rows("SELECT groups FROM playlist_channels UNION ALL SELECT name FROM group_manager"));
     }
 
-    // ---- 5: favourites ----
+    // ---- favourites ----
 
     @Test
     public void favouritesOfTheActivePlaylistsAreRemovedChosenListedOrAll() throws Exception {
@@ -443,7 +443,7 @@ public class ManagersTest {
         assertEquals(asList("f"), rows("SELECT name FROM playlist_channels WHERE favorite = 1"));
     }
 
-    // ---- 6: UDP proxies ----
+    // ---- UDP proxies ----
 
     @Test
     public void udpProxiesAreAddedToggledDeletedAndUdpChannelsPlayThroughTheActiveOne() throws Exception {
@@ -483,7 +483,7 @@ public class ManagersTest {
         assertEquals(asList(), rows("SELECT name FROM udp_manager"));
     }
 
-    // ---- 7: the file picker ----
+    // ---- the file picker ----
 
     @Test
     public void filePickerBrowsesExternalStorageAndHandsBackTheChosenFile() throws Exception {
@@ -512,7 +512,7 @@ public class ManagersTest {
         assertEquals(new File(root, "a.m3u8").getPath(), url.getText().toString());
     }
 
-    // ---- 8: rate ----
+    // ---- rate ----
 
     @Test
     public void rateOpensTheStoreListing() {

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 4: the player screen as a user drives it, MainActivity started as the launcher starts it. */
+/** The player screen as a user drives it, MainActivity started as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 // PlayerFragment's System.currentTimeMillis (the 10 s retry window) then follows the paused looper's clock.
 @Config(instrumentedPackages = "app.channels.ui")
@@ -79,7 +79,7 @@ public class PlayerScreenTest {
         return n == null ? 0 : n.get();
     }
 
-    // ---- 1. play the current channel ----
+    // ---- play the current channel ----
 
     @Test
     public void playsTheStoredChannelOnceStorageIsAllowed() throws Exception {
@@ -119,7 +119,7 @@ public class PlayerScreenTest {
         assertEquals(tries, hits("/gone"));
     }
 
-    // ---- 2. taps on the video and on the strip ----
+    // ---- taps on the video and on the strip ----
 
     @Test
     public void aTapShowsTheHeaderForFiveSecondsAndTheStripOpensTheChannelMenu() {
@@ -162,7 +162,7 @@ public class PlayerScreenTest {
         assertNull(activity.getFragmentManager().findFragmentByTag("mall"));
     }
 
-    // ---- 3. header buttons ----
+    // ---- header buttons ----
 
     @Test
     public void headerButtonsOpenTheInfoPanelTheFooterAndTheGuide() {
@@ -206,7 +206,7 @@ public class PlayerScreenTest {
             epg.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, action, x, y, 0));
     }
 
-    // ---- 4. footer actions ----
+    // ---- footer actions ----
 
     @Test
     public void footerTogglesTheFavouriteAndItsGroups() throws Exception {
@@ -297,7 +297,7 @@ public class PlayerScreenTest {
         assertEquals(View.VISIBLE, settings.getVisibility());
     }
 
-    // ---- 5. time shift ----
+    // ---- time shift ----
 
     @Test
     public void dragAndWheelOnTheShiftAreaShiftTheGuideBetweenMinusAndPlusNine() {
@@ -327,7 +327,7 @@ public class PlayerScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.headoverlay).getVisibility());
     }
 
-    // ---- 6. volume and brightness ----
+    // ---- volume and brightness ----
 
     @Test
     public void dragsAndWheelChangeVolumeOnTheRightAndBrightnessOnTheLeft() {
@@ -356,7 +356,7 @@ public class PlayerScreenTest {
         assertEquals(brightness - 0.1f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
     }
 
-    // ---- 7. rating prompt ----
+    // ---- rating prompt ----
 
     @Test
     public void theRatingPromptAfterFortyEightHoursOpensTheStoreListingOnce() {
@@ -411,7 +411,7 @@ public class PlayerScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.ratearea).getVisibility());
     }
 
-    // ---- 8. manual setup wizard ----
+    // ---- manual setup wizard ----
 
     @Test
     public void theWizardWalksItsStepsAndEndsForGood() {

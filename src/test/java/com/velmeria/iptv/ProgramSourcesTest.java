@@ -44,7 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7: XMLTV programme sources, their import, list, channels and the current programme. */
+/** XMLTV programme sources, their import, list, channels and the current programme. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramSourcesTest {
 
