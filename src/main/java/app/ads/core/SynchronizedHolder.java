@@ -30,11 +30,11 @@ public final class SynchronizedHolder{
     /**
      * Sets the held value.
      *
-     * @param paper the new value.
+     * @param value the new value.
      */
-    public final void setValue(AdSession paper) {
+    public final void setValue(AdSession value) {
         synchronized (lock) {
-            this.value = paper;
+            this.value = value;
         }
     }
     

@@ -291,13 +291,13 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
      * Any pending hide is cancelled first, so only the latest call counts. A delay of 0 only
      * cancels.
      */
-    private void scheduleHide(long mdelay) {
+    private void scheduleHide(long delay) {
 
         if (hideTimer != null) {
             hideTimer.cancel();
         }
-        if (mdelay != 0) {
-            hideTimer = new CountDownTimer(mdelay, 1000) {
+        if (delay != 0) {
+            hideTimer = new CountDownTimer(delay, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                 }
@@ -430,29 +430,29 @@ public class PlayerFragment extends PlaylistManagerFragment implements SurfaceHo
     @Override
     public boolean onGenericMotion(View v, MotionEvent event) {
 
-        this.lastY = event.getAxisValue(1);
+        this.lastY = event.getAxisValue(MotionEvent.AXIS_Y);
         if (event.getAction() == MotionEvent.ACTION_SCROLL) {
-            if (event.getAxisValue(9) > 0.0f) {
+            if (event.getAxisValue(MotionEvent.AXIS_VSCROLL) > 0.0f) {
                 if ((surfaceView.getWidth() - (surfaceView.getWidth() / 2)) <= ((int) event.getX())) {
                     volume++;
-                    adjustVolume((lastY - event.getAxisValue(1)) / ((float) surfaceView.getHeight()));
-                    lastY = event.getAxisValue(1);
+                    adjustVolume((lastY - event.getAxisValue(MotionEvent.AXIS_Y)) / ((float) surfaceView.getHeight()));
+                    lastY = event.getAxisValue(MotionEvent.AXIS_Y);
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
                 } else {
                     attributes.screenBrightness = attributes.screenBrightness + 0.1f;
-                    adjustBrightness((lastY - event.getAxisValue(1)) / ((float) surfaceView.getHeight()));
-                    lastY = event.getAxisValue(1);
+                    adjustBrightness((lastY - event.getAxisValue(MotionEvent.AXIS_Y)) / ((float) surfaceView.getHeight()));
+                    lastY = event.getAxisValue(MotionEvent.AXIS_Y);
                 }
             } else if ((surfaceView.getWidth() - (surfaceView.getWidth() / 2)) <= ((int) event.getX())) {
                 volume--;
-                adjustVolume((lastY - event.getAxisValue(1)) / ((float) surfaceView.getHeight()));
-                lastY = event.getAxisValue(1);
+                adjustVolume((lastY - event.getAxisValue(MotionEvent.AXIS_Y)) / ((float) surfaceView.getHeight()));
+                lastY = event.getAxisValue(MotionEvent.AXIS_Y);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
             } else {
                 controlsLayout.setVisibility(View.GONE);
                 attributes.screenBrightness = attributes.screenBrightness - 0.1f;
-                adjustBrightness((lastY - event.getAxisValue(1)) / ((float) surfaceView.getHeight()));
-                lastY = event.getAxisValue(1);
+                adjustBrightness((lastY - event.getAxisValue(MotionEvent.AXIS_Y)) / ((float) surfaceView.getHeight()));
+                lastY = event.getAxisValue(MotionEvent.AXIS_Y);
             }
             scheduleHide(3000);
         }

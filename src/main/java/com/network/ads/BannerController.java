@@ -56,7 +56,7 @@ public class BannerController {
     private View bannerView = null;
     private BaseAdView adView = null;
 
-    private ArrayList slots = new ArrayList();
+    private ArrayList<AdSlot> slots = new ArrayList<>();
     private String adUnitId = "";
     private String yandexUnitId = "";
     private int slotId = 0;
@@ -134,7 +134,7 @@ public class BannerController {
         // Load failures move position on with no bound check; it wraps here to the first slot.
         if (position > s - 1)
             position = 0;
-        AdSlot slot = (AdSlot) slots.get(position);
+        AdSlot slot = slots.get(position);
         return slot.getType();
     }
 
@@ -183,7 +183,7 @@ public class BannerController {
     // Callbacks that arrive after release find no slots and are dropped.
     private void onNetworkLoaded(int type, final View view) {
         if (slots.size() == 0) return;
-        AdSlot slot = (AdSlot) slots.get(position);
+        AdSlot slot = slots.get(position);
         slot.setLoaded(true);
 
         adView = new BaseAdView(context, new BaseAdView.Delegate() {
@@ -206,7 +206,7 @@ public class BannerController {
     // On failure the slot is marked unloaded and the next slot is loaded; currentType wraps.
     private void onNetworkFailed(int type, String error) {
         if (slots.size() == 0) return;
-        AdSlot slot = (AdSlot) slots.get(position);
+        AdSlot slot = slots.get(position);
         slot.setLoaded(false);
         position++;
         advance(false);
@@ -366,10 +366,10 @@ public class BannerController {
     public void addSlot(final int type, Object ...args) {
         slots.add(new AdSlot(type, false));
         if (type == 1) {
-            MobileAds.a(context);
+            MobileAds.initialize(context);
             adUnitId = (String) args[0];
         } else if (type == 2) {
-            MobileAds.a(context);
+            MobileAds.initialize(context);
             yandexUnitId = (String) args[0];
         } else if (type == 4) {
             slotId = (int) args[0];

@@ -17,7 +17,7 @@ public class CountdownTimer {
         /**
          * Called once, with true, when the count has run out and the timer has cancelled itself.
          */
-        void onFinish(boolean canceled);
+        void onFinish(boolean ranOut);
     }
 
     public CountdownTimer(long seconds, long stepSeconds) {

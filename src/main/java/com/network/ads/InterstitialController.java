@@ -48,7 +48,7 @@ public class InterstitialController implements CountdownTimer.TickListener, Inte
     private AppLovinAd applovinAd = null;
     private com.my.target.ads.InterstitialAd myTargetAd = null;
 
-    private ArrayList slots = new ArrayList();
+    private ArrayList<AdSlot> slots = new ArrayList<>();
     private String adUnitId = "";
     private int position = 0;
 
@@ -122,7 +122,7 @@ public class InterstitialController implements CountdownTimer.TickListener, Inte
     }
 
     private boolean isCurrentReady() {
-        return slots.size() != 0 && ((AdSlot) slots.get(position)).isReady();
+        return slots.size() != 0 && (slots.get(position)).isReady();
     }
 
     private int currentType() {
@@ -133,7 +133,7 @@ public class InterstitialController implements CountdownTimer.TickListener, Inte
         // of the size.
         if (position > --s)
             position = 0;
-        AdSlot slot = (AdSlot) slots.get(position);
+        AdSlot slot = slots.get(position);
         return slot.getType();
     }
 
@@ -360,7 +360,7 @@ public class InterstitialController implements CountdownTimer.TickListener, Inte
                             // On failure the slot is marked unloaded and position moves to the
                             // next slot. advance(false) then loads that slot without toggling the
                             // source; currentType wraps the position.
-                            AdSlot slot = (AdSlot) slots.get(position);
+                            AdSlot slot = slots.get(position);
                             slot.setLoaded(false);
                             position++;
                             loadedAd = null;
@@ -375,7 +375,7 @@ public class InterstitialController implements CountdownTimer.TickListener, Inte
                             super.onLoaded(ad);
                             ready = true;
 
-                            AdSlot slot = (AdSlot) slots.get(position);
+                            AdSlot slot = slots.get(position);
                             slot.setLoaded(true);
 
                             if (listener != null)
@@ -387,7 +387,7 @@ public class InterstitialController implements CountdownTimer.TickListener, Inte
                                 @Override
                                 public void onDismiss() {
                                     super.onDismiss();
-                                    AdSlot slot = (AdSlot) slots.get(position);
+                                    AdSlot slot = slots.get(position);
                                     slot.setLoaded(false);
                                     loadedAd = null;
                                     scheduleNext();
@@ -408,7 +408,7 @@ public class InterstitialController implements CountdownTimer.TickListener, Inte
                     ready = true;
                     applovinAd = appLovinAd;
 
-                    AdSlot slot = (AdSlot) slots.get(position);
+                    AdSlot slot = slots.get(position);
                     slot.setLoaded(true);
 
                     if (listener != null)
@@ -417,7 +417,7 @@ public class InterstitialController implements CountdownTimer.TickListener, Inte
 
                 @Override
                 public void failedToReceiveAd(int errorCode) {
-                    AdSlot slot = (AdSlot) slots.get(position);
+                    AdSlot slot = slots.get(position);
                     slot.setLoaded(false);
                     position++;
                     advance(false);
@@ -451,10 +451,10 @@ public class InterstitialController implements CountdownTimer.TickListener, Inte
     public void addSlot(final int type, Object ...args) {
         slots.add(new AdSlot(type, false));
         if (type == 1) {
-            MobileAds.a(context);
+            MobileAds.initialize(context);
             adUnitId = (String) args[0];
         } else if (type == 2) {
-            MobileAds.a(context);
+            MobileAds.initialize(context);
             yandexAd = new InterstitialAd(context);
             yandexAd.setAdUnitId((String) args[0]);
             yandexAd.setInterstitialAdEventListener(new InterstitialAdEventListener() {
@@ -462,7 +462,7 @@ public class InterstitialController implements CountdownTimer.TickListener, Inte
                 public void onAdLoaded() {
                     ready = true;
 
-                    AdSlot slot = (AdSlot) slots.get(position);
+                    AdSlot slot = slots.get(position);
                     slot.setLoaded(true);
 
                     if (listener != null)
@@ -471,7 +471,7 @@ public class InterstitialController implements CountdownTimer.TickListener, Inte
 
                 @Override
                 public void onAdFailedToLoad(AdRequestError adRequestError) {
-                    AdSlot slot = (AdSlot) slots.get(position);
+                    AdSlot slot = slots.get(position);
                     slot.setLoaded(false);
                     position++;
                     advance(false);
@@ -486,7 +486,7 @@ public class InterstitialController implements CountdownTimer.TickListener, Inte
 
                 @Override
                 public void onAdDismissed() {
-                    AdSlot slot = (AdSlot) slots.get(position);
+                    AdSlot slot = slots.get(position);
                     slot.setLoaded(false);
                     scheduleNext();
 
@@ -519,7 +519,7 @@ public class InterstitialController implements CountdownTimer.TickListener, Inte
 
                 @Override
                 public void adHidden(AppLovinAd appLovinAd) {
-                    AdSlot slot = (AdSlot) slots.get(position);
+                    AdSlot slot = slots.get(position);
                     slot.setLoaded(false);
                     scheduleNext();
 
@@ -542,12 +542,12 @@ public class InterstitialController implements CountdownTimer.TickListener, Inte
     }
 
     /**
-     * Acts only when the timer reports canceled, as it does when the count runs out: it moves to
-     * the next source and reports a close with type -1.
+     * Acts only when the timer reports that the count ran out: it moves to the next source and
+     * reports a close with type -1.
      */
     @Override
-    public void onFinish(boolean canceled) {
-        if (canceled) {
+    public void onFinish(boolean ranOut) {
+        if (ranOut) {
             advance(true);
             if (listener != null)
                 listener.onAdClosed(-1);

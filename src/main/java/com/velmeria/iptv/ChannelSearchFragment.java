@@ -178,10 +178,10 @@ public class ChannelSearchFragment extends PlaylistManagerFragment implements Lo
 
     // Show or hide keyboard
     @Override
-    public void onFocusChange(View view, boolean keyboard) {
+    public void onFocusChange(View view, boolean hasFocus) {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Focus alone does not open the keyboard; any other focus change hides it.
-        if (keyboard && keyboardRequested) {
+        if (hasFocus && keyboardRequested) {
             imm.showSoftInput(view, 0);
         } else {
             imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
@@ -225,14 +225,14 @@ public class ChannelSearchFragment extends PlaylistManagerFragment implements Lo
         }
 
         @Override
-        public View getView(final int dataId, View rowView, ViewGroup dataList) {
+        public View getView(final int position, View rowView, ViewGroup parent) {
             final ChannelViewHolder holder;
             cursor = getCursor();
             // Positions the cursor before any column is read. Recycled rows reuse the holder kept
             // in the tag.
-            cursor.moveToPosition(dataId);
+            cursor.moveToPosition(position);
             if (rowView == null) {
-                rowView = inflater.inflate(layoutId, dataList, false);
+                rowView = inflater.inflate(layoutId, parent, false);
                 holder = new ChannelViewHolder();
                 holder.rowLayout = (LinearLayout) rowView.findViewById(R.id.layout_selectable);
                 holder.frameLayout = (FrameLayout) rowView.findViewById(R.id.frame_right);
@@ -254,18 +254,18 @@ public class ChannelSearchFragment extends PlaylistManagerFragment implements Lo
             // The position is 0-based, so the first row is passed as 1.
             bindProgramInfo(getActivity(), cursor.getString(cursor.getColumnIndex("logo")), cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("namelow")),
                             cursor.getString(cursor.getColumnIndex("playlistname")), holder.nameText, holder.logoView, holder.timeText, holder.programText, holder.durationText, holder.progressBar,
-                            cursor.getInt(cursor.getColumnIndex("programid")), cursor.getInt(cursor.getColumnIndex("shift")), dataId + 1, System.currentTimeMillis());
+                            cursor.getInt(cursor.getColumnIndex("programid")), cursor.getInt(cursor.getColumnIndex("shift")), position + 1, System.currentTimeMillis());
             // Rebuilt on every bind because a recycled row can show a different position.
-            holder.favoriteButton.setOnClickListener(createUnfavoriteListener(dataId));
+            holder.favoriteButton.setOnClickListener(createUnfavoriteListener(position));
             return rowView;
         }
 
         // Remove channel from favorites when delete button is clicked
-        private View.OnClickListener createUnfavoriteListener(final int dataId) {
+        private View.OnClickListener createUnfavoriteListener(final int position) {
             return new View.OnClickListener() {
                 public void onClick(View view) {
                     // Moves the adapter's last cursor to the clicked row before reading its _id.
-                    cursor.moveToPosition(dataId);
+                    cursor.moveToPosition(position);
                     // The database was opened read-only in onCreate, so it is reopened for writing
                     // before the update.
                     database.openWritable();

@@ -229,9 +229,9 @@ public class GroupListFragment extends PlaylistManagerFragment implements Loader
 
     // Show or hide keyboard
     @Override
-    public void onFocusChange(View view, boolean keyboard) {
+    public void onFocusChange(View view, boolean hasFocus) {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (keyboard && keyboardRequested) {
+        if (hasFocus && keyboardRequested) {
             imm.showSoftInput(view, 0);
         } else {
             imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
@@ -275,13 +275,13 @@ public class GroupListFragment extends PlaylistManagerFragment implements Loader
         }
 
         @Override
-        public View getView(final int position, View rowView, ViewGroup everyGroup) {
+        public View getView(final int position, View rowView, ViewGroup parent) {
             final GroupViewHolder holder;
             cursor = getCursor();
             // Positions the cursor before any column is read.
             cursor.moveToPosition(position);
             if (rowView == null) {
-                rowView = inflater.inflate(layoutId, everyGroup, false);
+                rowView = inflater.inflate(layoutId, parent, false);
                 holder = new GroupViewHolder();
                 holder.nameText = (TextView) rowView.findViewById(R.id.text_item);
                 holder.dateText = (TextView) rowView.findViewById(R.id.text_line2);
@@ -307,13 +307,13 @@ public class GroupListFragment extends PlaylistManagerFragment implements Loader
         // Show channels of the group on group item click
         private AdapterView.OnItemClickListener createItemClickListener() {
             return new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView everyGroup, View rowView, int position, long id) {
+                public void onItemClick(AdapterView parent, View rowView, int position, long id) {
                     cursor.moveToPosition(position);
                     showFragment = (ChannelListFragment) getFragmentManager().findFragmentByTag("grshow");
                     if (showFragment == null) {
                         // A fragment already tagged "grshow" is reused as is and keeps the group
                         // id it was created with.
-                        showFragment = new ChannelListFragment().newInstance(cursor.getInt(cursor.getColumnIndex("_id")));
+                        showFragment = ChannelListFragment.newInstance(cursor.getInt(cursor.getColumnIndex("_id")));
                     }
                     // Replace current fragment with group channels fragment
                     getFragmentManager().beginTransaction().replace(R.id.frmrgn, showFragment, "grshow").commit();
@@ -322,15 +322,15 @@ public class GroupListFragment extends PlaylistManagerFragment implements Loader
         }
 
         // Show dialog for item editing when rename button is clicked
-        private View.OnClickListener createRenameListener(final int dataId) {
+        private View.OnClickListener createRenameListener(final int position) {
             return new View.OnClickListener() {
                 public void onClick(View view) {
-                    cursor.moveToPosition(dataId);
+                    cursor.moveToPosition(position);
                     addFragment = (ItemEditorFragment) getFragmentManager().findFragmentByTag("grmren");
                     if (addFragment == null) {
                         // A rename editor already tagged "grmren" is reused. A new one is created
                         // with the current name and _id.
-                        addFragment = new ItemEditorFragment().newInstance(cursor.getString(cursor.getColumnIndex("name")), cursor.getInt(cursor.getColumnIndex("_id")));
+                        addFragment = ItemEditorFragment.newInstance(cursor.getString(cursor.getColumnIndex("name")), cursor.getInt(cursor.getColumnIndex("_id")));
                     }
                     // Show dialog fragment
                     getFragmentManager().beginTransaction().add(R.id.frmrgn, addFragment, "grmren").commit();
@@ -343,10 +343,10 @@ public class GroupListFragment extends PlaylistManagerFragment implements Loader
         }
 
         // Delete group when delete button is clicked
-        private View.OnClickListener createDeleteListener(final int dataId) {
+        private View.OnClickListener createDeleteListener(final int position) {
             return new View.OnClickListener() {
                 public void onClick(View view) {
-                    cursor.moveToPosition(dataId);
+                    cursor.moveToPosition(position);
                     // The group _id is read before the task starts, while the cursor is still on
                     // the clicked row.
                     new DatabaseTask(0, cursor.getInt(cursor.getColumnIndex("_id")), progressBar).execute();

@@ -328,7 +328,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
         _screenView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		// The banner resumes only while the manual setup fragment is attached. The interstitial
 		// always resumes.
-		if (_touchAd != null) if ((ManualSetupFragment) getFragmentManager().findFragmentByTag("manual") != null) _touchAd.resume();
+		if (_touchAd != null) if (getFragmentManager().findFragmentByTag("manual") != null) _touchAd.resume();
 		if (_screenAd != null) _screenAd.registerReceiver();
 	}
 
@@ -411,7 +411,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 		if (v.getId() == R.id.headoverlay || v.getId() == R.id.infooverlay || v.getId() == R.id.playerview) return true;
         if (event.getAction() == MotionEvent.ACTION_SCROLL && v.getId() == R.id.shiftarea) { 
         	scheduleHide(0, 0);
-        	float axisValue = event.getAxisValue(9);
+        	float axisValue = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
             // A positive axis value raises the shift by one, and zero or a negative value lowers
             // it.
             if (axisValue > 0) {
@@ -581,7 +581,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	
 	public boolean hasStoragePermission() {
         // Below API 23 permissions are granted at install, so this returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }

@@ -343,7 +343,6 @@ public class PlaylistListFragment extends PlaylistManagerFragment implements Loa
 					editFragment = (ItemEditorFragment) getFragmentManager().findFragmentByTag("plmren");
 					
 					if (editFragment == null) {
-						new ItemEditorFragment();
 						editFragment = ItemEditorFragment.newInstance(cursor.getString(cursor.getColumnIndex("name")), cursor.getInt(cursor.getColumnIndex("_id")));
 					}
 					

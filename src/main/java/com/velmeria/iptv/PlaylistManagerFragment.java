@@ -284,12 +284,12 @@ public class PlaylistManagerFragment extends Fragment {
         if (v instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) v;
             for (int i = 0; i < vg.getChildCount(); i++)
-                setEnabledRecursive((View) vg.getChildAt(i), is);
+                setEnabledRecursive(vg.getChildAt(i), is);
         }
     }
 
     public void animateLoading(final ListView l, final ProgressBar p, boolean is) {
-        int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
+        int animTime = getResources().getInteger(android.R.integer.config_longAnimTime);
         if (is) {
             // While loading, the list is fully transparent and the spinner fully visible.
             l.setAlpha(0f);
@@ -299,12 +299,12 @@ public class PlaylistManagerFragment extends Fragment {
         if (!is) {
             l.animate()
                     .alpha(1f)
-                    .setDuration(shortAnimTime)
+                    .setDuration(animTime)
                     .setListener(null);
             // The spinner is set to GONE after fading, so it stops taking layout space.
             p.animate()
                     .alpha(0f)
-                    .setDuration(shortAnimTime)
+                    .setDuration(animTime)
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
@@ -379,14 +379,14 @@ public class PlaylistManagerFragment extends Fragment {
         return is;
     }
 
-    public void bindChannelProgram(Context cntx, String name, String channel, TextView title, ImageView icon,
+    public void bindChannelProgram(Context context, String name, String channel, TextView title, ImageView icon,
                             TextView number, TextView programTitle, TextView programCategory,
                             ProgressBar programProgress, int programId, String catId, long time) {
 
         // With no logo name, the number is shown as text and the "l_none" drawable is used
         // instead.
         title.setText(name.isEmpty() ? channel : "");
-        icon.setImageResource(cntx.getResources().getIdentifier(name.isEmpty() ? "l_none" : name, "drawable", cntx.getPackageName()));
+        icon.setImageResource(context.getResources().getIdentifier(name.isEmpty() ? "l_none" : name, "drawable", context.getPackageName()));
         number.setText(channel);
         programTitle.setText(null);
         programCategory.setText(null);
@@ -408,11 +408,11 @@ public class PlaylistManagerFragment extends Fragment {
         }
     }
 
-    public void bindProgramInfo(Context cntx, String name, String channel, String catId, String cat, TextView title, ImageView icon,
+    public void bindProgramInfo(Context context, String name, String channel, String catId, String cat, TextView title, ImageView icon,
                          TextView number, TextView programTitle, TextView programCategory,
                          ProgressBar programProgress, int programId, long offset, int id, long time) {
         title.setText(name.isEmpty() ? channel : "");
-        icon.setImageResource(cntx.getResources().getIdentifier(name.isEmpty() ? "l_none" : name, "drawable", cntx.getPackageName()));
+        icon.setImageResource(context.getResources().getIdentifier(name.isEmpty() ? "l_none" : name, "drawable", context.getPackageName()));
         // A nonzero id is shown as a prefix, e.g. "5.12".
         number.setText(id == 0 ? channel : (id + "." + channel));
         programTitle.setText(null);
@@ -604,10 +604,10 @@ public class PlaylistManagerFragment extends Fragment {
     }
 
     /**
-     * true selects the program download file and false the playlist file.
+     * program true selects the program download file and false the playlist file.
      */
-    public File getDownloadFile(boolean type) {
-        return new File(getActivity().getFileStreamPath(type ? "program.download" : "playlist.xml").getPath());
+    public File getDownloadFile(boolean program) {
+        return new File(getActivity().getFileStreamPath(program ? "program.download" : "playlist.xml").getPath());
     }
 
     public void dismissWithResult() {

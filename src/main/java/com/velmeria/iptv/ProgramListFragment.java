@@ -260,23 +260,23 @@ public class ProgramListFragment extends PlaylistManagerFragment implements Load
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
 
         // Inflate layout
-        View inflater = layoutInflater.inflate(R.layout.program_list, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.program_list, viewGroup, false);
 
         // Dereference view objects
-        iconView = (ImageView)inflater.findViewById(R.id.icon);
-        titleView = (TextView)inflater.findViewById(R.id.title);
-        searchIcon = (ImageView)inflater.findViewById(R.id.search_img);
-        searchField = (EditText)inflater.findViewById(R.id.search);
-        programList = (ListView)inflater.findViewById(R.id.program_list);
-        addButton = (LinearLayout)inflater.findViewById(R.id.add);
-        updateButton = (LinearLayout)inflater.findViewById(R.id.update);
-        cancelButton = (LinearLayout)inflater.findViewById(R.id.cancel);
-        statusIcon = (ImageButton)inflater.findViewById(R.id.status_img);
-        statusText = (TextView)inflater.findViewById(R.id.status_text);
-        progressBar = (ProgressBar)inflater.findViewById(R.id.progress_bar);
-        addPanel = (LinearLayout)inflater.findViewById(R.id.panel_add_program);
-        hintView = (TextView)inflater.findViewById(R.id.add_program_hint);
-        closeButton = (TextView)inflater.findViewById(R.id.close_hint);
+        iconView = (ImageView)view.findViewById(R.id.icon);
+        titleView = (TextView)view.findViewById(R.id.title);
+        searchIcon = (ImageView)view.findViewById(R.id.search_img);
+        searchField = (EditText)view.findViewById(R.id.search);
+        programList = (ListView)view.findViewById(R.id.program_list);
+        addButton = (LinearLayout)view.findViewById(R.id.add);
+        updateButton = (LinearLayout)view.findViewById(R.id.update);
+        cancelButton = (LinearLayout)view.findViewById(R.id.cancel);
+        statusIcon = (ImageButton)view.findViewById(R.id.status_img);
+        statusText = (TextView)view.findViewById(R.id.status_text);
+        progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
+        addPanel = (LinearLayout)view.findViewById(R.id.panel_add_program);
+        hintView = (TextView)view.findViewById(R.id.add_program_hint);
+        closeButton = (TextView)view.findViewById(R.id.close_hint);
 
         // Set program icon
         iconView.setImageResource(R.drawable.ic_live_tv_black_24dp);
@@ -327,7 +327,7 @@ public class ProgramListFragment extends PlaylistManagerFragment implements Load
         // Set text modification listener
         searchField.addTextChangedListener(ProgramListFragment.this);
 
-        return inflater;
+        return view;
 
     }
 
@@ -558,7 +558,7 @@ public class ProgramListFragment extends PlaylistManagerFragment implements Load
                     if(detailFragment == null) {
 
                         // Create detail fragment
-                        detailFragment = new ChannelListFragment().newInstance(cursor.getInt(cursor.getColumnIndex("_id")));
+                        detailFragment = ChannelListFragment.newInstance(cursor.getInt(cursor.getColumnIndex("_id")));
 
                     }
 
@@ -616,7 +616,7 @@ public class ProgramListFragment extends PlaylistManagerFragment implements Load
                     if(editFragment == null) {
 
                         // Create editor
-                        editFragment = new ItemEditorFragment().newInstance(cursor.getString(cursor.getColumnIndex("name")), cursor.getInt(cursor.getColumnIndex("_id")));
+                        editFragment = ItemEditorFragment.newInstance(cursor.getString(cursor.getColumnIndex("name")), cursor.getInt(cursor.getColumnIndex("_id")));
 
                     }
 

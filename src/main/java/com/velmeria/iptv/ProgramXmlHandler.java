@@ -38,10 +38,10 @@ public class ProgramXmlHandler extends DefaultHandler {
     private SQLiteStatement channelStatement, programStatement;
     private ChannelEntry currentChannel;
 
-    public ProgramXmlHandler(long playListId, ItemEditorFragment fragment, IptvDatabase database) {
+    public ProgramXmlHandler(long sourceId, ItemEditorFragment fragment, IptvDatabase database) {
 
         // Set program id to insert all entries into
-        programId = playListId;
+        programId = sourceId;
 
         // Set fragment used for decoding and cancel checks
         editFragment = fragment;
@@ -51,10 +51,10 @@ public class ProgramXmlHandler extends DefaultHandler {
 
     }
 
-    public ProgramXmlHandler(long playListId, ProgramListFragment fragment, IptvDatabase database) {
+    public ProgramXmlHandler(long sourceId, ProgramListFragment fragment, IptvDatabase database) {
 
         // Set program id to insert all entries into
-        programId = playListId;
+        programId = sourceId;
 
         // Set fragment used for decoding and cancel checks
         programFragment = fragment;

@@ -2,6 +2,7 @@ package com.yandex.metrica.impl.telephony;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 
@@ -12,7 +13,7 @@ import java.util.List;
 
 import com.yandex.metrica.impl.telephony.CollectionUtils;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 @DoNotInline
 public final class SubscriptionCollector {
 
@@ -29,7 +30,7 @@ public final class SubscriptionCollector {
         final List<SubscriptionInfo> activeSubscriptionInfoList = (List<SubscriptionInfo>) SystemServiceHelper.getService(
                 (SubscriptionManager subscriptionManager) -> subscriptionManager.getActiveSubscriptionInfoList(),
                 context,
-                "telephony_subscription_service",
+                Context.TELEPHONY_SUBSCRIPTION_SERVICE,
                 "getting active subcription info list",
                 "SubscriptionManager"
         );
@@ -42,17 +43,17 @@ public final class SubscriptionCollector {
                 // "null".
                 final CharSequence carrierName = activeSubscriptionInfo.getCarrierName();
                 // From API 29 the int getMcc/getMnc are deprecated, so SubscriptionCompat supplies
-                // those values there. Roaming counts only when getDataRoaming equals 1
-                // (DATA_ROAMING_ENABLE).
+                // those values there. Roaming counts only when getDataRoaming equals
+                // DATA_ROAMING_ENABLE.
                 result.add(
                         new SubscriptionInfoData(
-                                SystemServiceHelper.isSdkAtLeast(29) ?
+                                SystemServiceHelper.isSdkAtLeast(Build.VERSION_CODES.Q) ?
                                         SubscriptionCompat.getMcc(activeSubscriptionInfo) :
                                         Integer.valueOf(activeSubscriptionInfo.getMcc()),
-                                SystemServiceHelper.isSdkAtLeast(29) ?
+                                SystemServiceHelper.isSdkAtLeast(Build.VERSION_CODES.Q) ?
                                         SubscriptionCompat.getMnc(activeSubscriptionInfo) :
                                         Integer.valueOf(activeSubscriptionInfo.getMnc()),
-                                activeSubscriptionInfo.getDataRoaming() == 1,
+                                activeSubscriptionInfo.getDataRoaming() == SubscriptionManager.DATA_ROAMING_ENABLE,
                                 carrierName != null ? carrierName.toString() : null
                         )
                 );
