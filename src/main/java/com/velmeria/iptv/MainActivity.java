@@ -92,8 +92,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	public InterstitialController _screenAd;
 	public AdSession adSession;
 	/**
-	 * _menuId picks which list scheduleShow case 1 opens, 0 to 3. A _channelId of 0 means there is no
-	 * current channel, and the channel menu actions then do nothing.
+	 * _menuId picks which list scheduleShow case 1 opens, 0 to 3. A _channelId of 0 means there is
+	 * no current channel, and the channel menu actions then do nothing.
 	 */
 	public int _menuId, _channelId, _groupId;
 
@@ -552,7 +552,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 	}
 	
 	/**
-	 * An empty logo name shows the text in name with the "l_none" drawable. Otherwise the
+	 * An empty logo name shows the name as text with the "l_none" drawable. Otherwise the
 	 * text is cleared and the drawable is looked up by that name. logo must not be null.
 	 */
 	public void setChannelLogo(Context context, String logo, String name, TextView nameView, ImageView logoView) {
